@@ -1,0 +1,251 @@
+package app.audio.notification
+
+import android.content.Context
+import android.os.Handler
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
+
+import app.media.api.MediaService
+import app.player.model.PlayerEvent2
+import app.player.model.PlayerState
+import app.player.model.PlayerUpdate
+import app.player.model.RetryPlaybackController
+import app.player.model.TrackerRegistry
+import app.player.service.PlayerServiceManager
+import app.playback.util.isBehindLiveWindow
+import app.playback.util.millisToSeconds
+import app.playback.util.nullableMillisToSeconds
+
+import be.zaltator.mobile.lib.data.MediaInfo
+import be.zaltator.player.audio.model.AudioConfiguration
+import be.zaltator.player.audio.model.Playlist
+import be.zaltator.player.core.MetaData
+
+import f.f.b.b.a1
+import f.f.b.b.c1
+import f.f.b.b.w1
+
+/**
+ * Listeners are registered on construction, so release() is needed to detach them.
+ */
+class PlaybackSession(
+    private val context: Context,
+    private val exoPlayer: c1,
+    sessionToken: MediaSessionCompat.Token
+) : RetryPlaybackController {
+
+    var state: PlayerState = PlayerState.Idle
+        private set
+
+    var configuration: AudioConfiguration? = null
+        private set
+
+    var metaData: MetaData? = null
+        private set
+
+    private val mediaController = MediaControllerCompat(
+        context,
+        sessionToken
+    )
+
+    private val controllerCallback = object : MediaControllerCompat.Callback() {
+
+        override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
+            super.onPlaybackStateChanged(state)
+
+            when (state?.i()) {
+                // Playing carries a duration only when J() is false, otherwise null.
+                PlaybackStateCompat.STATE_PLAYING -> setState(PlayerState.Playing(if (!exoPlayer.J()) exoPlayer.duration.millisToSeconds() else null))
+                PlaybackStateCompat.STATE_PAUSED -> setState(PlayerState.Paused)
+                // STATE_NONE never overwrites Preparing or Loaded with Idle.
+                PlaybackStateCompat.STATE_NONE -> if (this@PlaybackSession.state !is PlayerState.Preparing && this@PlaybackSession.state !is PlayerState.Loaded) setState(PlayerState.Idle)
+                // Errors are dropped while no configuration is set, as with every update here.
+                PlaybackStateCompat.STATE_ERROR -> configuration?.let { notifyListeners(PlayerUpdate.ErrorUpdate("PlaybackError: ${exoPlayer.A()}", it, exoPlayer.A())) }
+                PlaybackStateCompat.STATE_BUFFERING -> setState(PlayerState.Unknown)
+            }
+
+        }
+    }
+
+    fun reportError(message: String, exception: Exception?) {
+        configuration?.let {
+            notifyListeners(
+                PlayerUpdate.ErrorUpdate(message, it, exception)
+            )
+        }
+    }
+
+    fun load(configuration: AudioConfiguration) {
+        // Only a reload emits Buffering, and it goes out with the previous configuration because
+        // the new one is assigned afterwards.
+        if (this.configuration != null) setState(PlayerState.Buffering)
+        this.configuration = configuration
+        this.metaData = configuration.metaData
+        setState(PlayerState.Preparing)
+        // Listeners always receive a MetaData, an empty one when the configuration has none.
+        notifyListeners(PlayerUpdate.MetaDataUpdated(configuration.metaData ?: MetaData(), configuration))
+    }
+
+    fun reportException(exception: MediaService.MediaServiceException) {
+        configuration?.let {
+            notifyListeners(
+                PlayerUpdate.MediaErrorUpdate(
+                    exception,
+                    it,
+                    this
+                )
+            )
+        }
+    }
+
+    fun onMediaInfoLoaded(configuration: AudioConfiguration, mediaInfo: MediaInfo, autoPlay: Boolean) {
+        this.configuration = configuration
+        // Configuration metadata wins field by field; mediaInfo fills in only nulls.
+        val mediaInfoMetadata = MetaData(
+            title = configuration.metaData?.title ?: mediaInfo.title,
+            analyticsTitle = configuration.metaData?.analyticsTitle,
+            subtitle = configuration.metaData?.subtitle ?: mediaInfo.shortDescription,
+            image = configuration.metaData?.image ?: mediaInfo.posterImageUrl,
+            extras = configuration.metaData?.extras
+        )
+        // Listeners are notified only when the merged metadata differs from the stored one.
+        if (metaData != mediaInfoMetadata) {
+            notifyListeners(PlayerUpdate.MetaDataUpdated(mediaInfoMetadata, configuration))
+            this.metaData = mediaInfoMetadata
+        }
+        setState(PlayerState.Loaded(mediaInfo.duration.nullableMillisToSeconds(), mediaInfo, autoPlay))
+    }
+
+    private val playerListener = object : w1.e_2 {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
+            super.onIsPlayingChanged(isPlaying)
+            if (isPlaying) {
+                // Removing before posting keeps a single 500 ms loop running.
+                handler.removeCallbacks(positionUpdater)
+                handler.post(positionUpdater)
+            } else {
+                handler.removeCallbacks(positionUpdater)
+            }
+        }
+
+        override fun onPlayerError(error: a1) {
+            // This error is not passed on; s() and then b() are called on the player instead.
+            if (error.isBehindLiveWindow()) {
+                exoPlayer.s()
+                exoPlayer.b()
+            } else {
+                super.onPlayerError(error)
+            }
+        }
+
+        override fun onPositionDiscontinuity(
+            old: w1.f_2,
+            new: w1.f_2,
+            reason: Int
+        ) {
+            super.onPositionDiscontinuity(old, new, reason)
+            // seek
+            if (reason == 1) {
+                configuration?.let {
+                    notifyListeners(
+                        PlayerUpdate.AnalyticsUpdate(
+                            PlayerEvent2.SeekEnd(exoPlayer.currentPosition.millisToSeconds()),
+                            it
+                        )
+                    )
+                }
+            }
+        }
+    }
+
+    fun release() {
+        setState(PlayerState.Buffering)
+        mediaController.j(controllerCallback)
+        exoPlayer.r(playerListener)
+        handler.removeCallbacks(positionUpdater)
+    }
+
+    fun stop() {
+        setState(PlayerState.Buffering)
+    }
+
+    fun setPlaying(autoPlay: Boolean) {
+        setState(PlayerState.Ended(autoPlay))
+    }
+
+    fun onPlaylistChanged(playlist: Playlist?) {
+        configuration?.let {
+            notifyListeners(
+                PlayerUpdate.PlaylistUpdate(
+                    playlist?.tracks?.size ?: 0,
+                    playlist?.indexOf(configuration) ?: -1,
+                    playlist?.getNextTrack(it) != null,
+                    playlist?.getPreviousTrack(it) != null,
+                    it
+                )
+            )
+        }
+    }
+
+    /**
+     * createTracker runs on every update, so each update gets a new tracker from every registered
+     * factory.
+     */
+    fun notifyListeners(update: PlayerUpdate) {
+        PlayerServiceManager.listener?.run {
+            attach(update, context)
+        }
+        TrackerRegistry.getTrackers().forEach {
+            val tracker = it.createTracker(context, update.configuration)
+            tracker.track(update)
+        }
+    }
+
+    fun setState(playerState: PlayerState) {
+        // Equal states are ignored, and a change made with no configuration is stored silently.
+        // Listeners run before the assignment, so state still holds the old value during their
+        // callbacks.
+        if (state != playerState) {
+            configuration?.let {
+                notifyListeners(PlayerUpdate.StateUpdated(playerState, it))
+            }
+            state = playerState
+        }
+    }
+
+    /**
+     * Handler() binds to the looper of the thread that constructs this object.
+     */
+    private val handler = Handler()
+
+    // Reports the playback position every 500 ms while the player is playing
+    private val positionUpdater = object : Runnable {
+        override fun run() {
+            if (exoPlayer.isPlaying) {
+                val currentPositionMs: Long
+                // When J() is true, the wall-clock time is reported and the duration is null.
+                val stateUpdate = if (exoPlayer.J()) {
+                    currentPositionMs = System.currentTimeMillis()
+                    // Throws if playback runs with no configuration loaded.
+                    PlayerUpdate.TimeUpdate(currentPositionMs.millisToSeconds(), null, configuration!!)
+                } else {
+                    currentPositionMs = exoPlayer.currentPosition
+                    PlayerUpdate.TimeUpdate(currentPositionMs.millisToSeconds(), exoPlayer.duration.millisToSeconds(), configuration!!)
+                }
+                notifyListeners(stateUpdate)
+            }
+            // Reposts itself whether or not playing; only removeCallbacks ends the loop.
+            handler.postDelayed(this, 500)
+        }
+    }
+
+    /**
+     * This init runs after handler and positionUpdater are initialized, so listener callbacks can
+     * use them.
+     */
+    init {
+        mediaController.g(controllerCallback)
+        exoPlayer.D(playerListener)
+    }
+}

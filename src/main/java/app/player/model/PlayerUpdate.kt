@@ -1,0 +1,96 @@
+package app.player.model
+
+import app.media.api.MediaServiceException
+import be.zaltator.player.core.MetaData
+
+/**
+ * Every update carries its configuration so that receivers can tell which media item it concerns.
+ */
+sealed class PlayerUpdate {
+    abstract val configuration: PlayerConfiguration
+
+    data class TimeUpdate(
+        val currentTime: Double,
+        val duration: Double?,
+        override val configuration: PlayerConfiguration
+    ) : PlayerUpdate()
+
+    data class StateUpdated(
+        val state: PlayerState,
+        override val configuration: PlayerConfiguration
+    ) : PlayerUpdate()
+
+    /**
+     * The exception is optional here, whereas MediaError always carries one.
+     */
+    data class Error(
+        val error: String,
+        override val configuration: PlayerConfiguration,
+        val exception: Exception? = null
+    ) : PlayerUpdate()
+
+    data class VolumeChanged(
+        val isMuted: Boolean,
+        val volume: Double,
+        override val configuration: PlayerConfiguration
+    ) : PlayerUpdate()
+
+    data class DurationChanged(
+        val duration: Double,
+        override val configuration: PlayerConfiguration
+    ) : PlayerUpdate()
+
+    data class PlaylistUpdate(
+        val tracksCount: Int,
+        val currentIndex: Int,
+        val isNextButtonEnabled: Boolean,
+        val isPreviousButtonEnabled: Boolean,
+        override val configuration: PlayerConfiguration
+    ) : PlayerUpdate()
+
+    data class MetaDataUpdated(
+        val metaData: MetaData,
+        override val configuration: PlayerConfiguration
+    ) : PlayerUpdate()
+
+    data class Analytics(
+        val event: PlayerEvent2,
+        override val configuration: PlayerConfiguration
+    ) : PlayerUpdate()
+
+    /**
+     * Unlike the other updates, Action has var fields that can be reassigned after creation.
+     */
+    data class Action(
+        var action: PlayerAction2,
+        override var configuration: PlayerConfiguration
+    ) : PlayerUpdate()
+
+    data class SourceChanged(
+        override val configuration: PlayerConfiguration
+    ) : PlayerUpdate()
+
+    /**
+     * Every ad field except the configuration may be null.
+     */
+    data class AdPlay(
+        override val configuration: PlayerConfiguration,
+        val adId: String?,
+        val duration: Double?,
+        val part: Int?,
+        val partCount: Int?
+    ) : PlayerUpdate()
+
+    data class AdEnded(override val configuration: PlayerConfiguration) :
+        PlayerUpdate()
+
+    /**
+     * Pairs the media service failure with a RetryPlaybackController for the receiver.
+     */
+    data class MediaError(
+        val exception: MediaServiceException,
+        override val configuration: PlayerConfiguration,
+        val retryPlaybackController: RetryPlaybackController
+    ) :
+        PlayerUpdate()
+}

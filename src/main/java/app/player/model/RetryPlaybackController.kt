@@ -1,0 +1,6 @@
+package app.player.model
+
+/**
+ * Has no members. It is handed to listeners together with PlayerUpdate.MediaError.
+ */
+interface RetryPlaybackController

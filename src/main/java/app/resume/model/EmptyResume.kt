@@ -1,0 +1,6 @@
+package app.resume.model
+
+/**
+ * Singleton subtype used where there is no resume data.
+ */
+object EmptyResume : ResumeBase()

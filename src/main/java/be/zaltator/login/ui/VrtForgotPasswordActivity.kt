@@ -1,0 +1,116 @@
+package be.zaltator.login.ui
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.login.sdk.api.LoginManager
+import login.analytics.LoginPage
+import login.analytics.LoginTracker
+import app.login.sdk.ui.R
+import app.login.binding.ForgotPasswordBinding
+import app.login.sdk.ui.helpers.gigyaErrorMessage
+import app.login.sdk.ui.helpers.showErrorSnackbar
+import app.ui.validation.FormValidityTracker
+import app.ui.validation.InputValidation
+import app.ui.validation.ValidationRules
+import be.zaltator.login.core.model.Result
+import kotlinx.coroutines.launch
+
+/**
+ * request a password reset.
+ */
+class VrtForgotPasswordActivity : AppCompatActivity() {
+
+    private lateinit var binding: ForgotPasswordBinding
+
+    /**
+     * Lazy so it is created only after binding is assigned in onCreate; touching it earlier
+     * throws.
+     */
+    private val validator by lazy {
+        FormValidityTracker(
+            binding.vrtloginInputEmail
+        ) { binding.buttonRequestreset.isEnabled = it }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ForgotPasswordBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        lifecycleScope.launch {
+            // Without a rules config this returns early, so no validators or click listeners are
+            // attached and every button stays inert.
+            val rules = LoginManager.getRulesConfig() ?: return@launch
+            InputValidation.attachValidators(
+                inputLayout = binding.vrtloginInputEmail,
+                editText = binding.vrtloginEditEmail,
+                rules = arrayOf(
+                    ValidationRules::required to R.string.vrtlogin_error_required,
+                    ValidationRules.regexPredicate(Regex(rules.emailRules.regex)) to R.string.vrtlogin_error_email
+                ),
+                onStateChanged = validator::update,
+            )
+
+            binding.buttonRequestreset.setOnClickListener(
+                performRequest {
+                    LoginManager.forgotPassword(
+                        binding.vrtloginEditEmail.text.toString()
+                    )
+                }
+            )
+
+            binding.buttonReturn.setOnClickListener {
+                finish()
+            }
+
+            binding.buttonCancel.setOnClickListener {
+                // Result code 1 marks a cancel; the return button leaves the default result.
+                setResult(1)
+                finish()
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Tracked on every resume, so coming back to this screen counts again.
+        LoginTracker.trackPage(LoginPage.FORGOT_PASSWORD)
+    }
+
+    /**
+     * Each click launches its own coroutine, so repeated clicks send repeated requests.
+     */
+    fun performRequest(block: suspend () -> Result): (View) -> Unit {
+        return {
+            lifecycleScope.launch {
+                when (val result = block()) {
+                    is Result.GeneralSuccess -> {
+                        // Finishing first keeps this screen out of the back stack behind the reset
+                        // screen.
+                        finish() //close this activity
+                        val i = Intent(this@VrtForgotPasswordActivity, VrtPasswordResetActivity::class.java)
+                        startActivityForResult(
+                            i.putExtra("email", binding.vrtloginEditEmail.text.toString()),
+                            4
+                        )
+                    }
+                    is Result.GigyaFailure -> {
+                        binding.vrtloginLayoutContainer.showErrorSnackbar(
+                            gigyaErrorMessage(result)
+                        )
+                    }
+                    else -> {
+                        binding.vrtloginLayoutContainer.showErrorSnackbar(
+                            getString(
+                                R.string.vrtlogin_error_general
+                            )
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+}

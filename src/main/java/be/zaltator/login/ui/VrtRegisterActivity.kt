@@ -1,0 +1,167 @@
+package be.zaltator.login.ui
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.config.VrtLogin
+import login.analytics.LoginPage
+import login.analytics.LoginTracker
+import app.login.sdk.ui.R
+import app.resources.SocialButtonInflater
+import app.login.binding.RegisterBinding
+import app.login.sdk.ui.helpers.gigyaErrorMessage
+import app.login.sdk.ui.helpers.showErrorSnackbar
+import app.ui.validation.FormValidityTracker
+import app.ui.validation.InputValidation.attachStrengthMeter
+import app.ui.validation.InputValidation.attachValidators
+import app.ui.validation.ValidationRules
+import be.zaltator.login.core.model.Result
+import be.zaltator.login.userservices.model.SocialProvider
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
+
+class VrtRegisterActivity : AppCompatActivity() {
+    private lateinit var binding: RegisterBinding
+
+    private val validators by lazy {
+        FormValidityTracker(
+            binding.vrtloginInputEmail, binding.vrtloginInputPassword, binding.vrtloginInputConfirmpassword
+        ) { validated -> binding.buttonRegister.isEnabled = validated }
+    }
+
+    private fun setupSocialButtons(provider: SocialProvider) {
+        SocialButtonInflater.addSocialButton(
+            binding.vrtloginLayoutButtons,
+            provider
+        ) {
+            runSuspendAction {
+                VrtLogin.loginWithProvider(provider.id)
+            }
+        }
+    }
+
+    private fun checkEmailRegistered(emailRegex: Regex) {
+        lifecycleScope.launch {
+            val email = binding.vrtloginEditEmail.text.toString()
+            if (!ValidationRules.regexPredicate(emailRegex)(email)) return@launch
+
+            val emailAvailable = VrtLogin.isEmailAvailable(email)
+            if (emailAvailable) return@launch
+
+            MaterialAlertDialogBuilder(this@VrtRegisterActivity)
+                .setTitle(R.string.vrtlogin_register_existing_knownemail)
+                .setMessage(R.string.vrtlogin_register_existing_explain)
+                .setNegativeButton(R.string.vrtlogin_register_existing_createnew) { _, _ ->
+                    binding.vrtloginEditEmail.setText("")
+                    binding.vrtloginEditEmail.requestFocus()
+                }
+                .setPositiveButton(R.string.vrtlogin_register_existing_login) { _, _ ->
+                    // result code 2: the caller continues with a login for this e-mail
+                    val data = Intent().putExtra("email", email)
+                    setResult(2, data)
+                    finish()
+                }.show()
+        }
+    }
+
+    private fun runSuspendAction(action: suspend () -> Result) {
+        lifecycleScope.launch {
+            when(val result = action()) {
+                is Result.GigyaLoginSuccess -> {
+                    val data = Intent().putExtra("result", result)
+                    setResult(RESULT_OK, data)
+                    finish()
+                }
+                is Result.GigyaFailure -> {
+                    if (400003 in result.gigyaValidationCodes) {
+                        val data = Intent().putExtra("result", result)
+                        setResult(RESULT_OK, data)
+                        finish()
+                    } else {
+                        binding.vrtloginLayoutContainer.showErrorSnackbar(
+                            this@VrtRegisterActivity.gigyaErrorMessage(result)
+                        )
+                    }
+                }
+                is Result.GeneralFailure -> {
+                    binding.vrtloginLayoutContainer.showErrorSnackbar(
+                        getString(R.string.vrtlogin_error_general)
+                    )
+                }
+                is Result.GigyaAccountsConflict -> {
+                    val data = Intent().putExtra("result", result)
+                    setResult(RESULT_OK, data)
+                    finish()
+                }
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        binding = RegisterBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        lifecycleScope.launch {
+            VrtLogin.getUserAndTokens()?.forEach { setupSocialButtons(it) }
+
+            val rules = VrtLogin.getRulesConfig() ?: return@launch
+
+            binding.vrtloginInputEmail.attachValidators(
+                binding.vrtloginEditEmail,
+                arrayOf(
+                    ValidationRules::required to R.string.vrtlogin_error_required,
+                    ValidationRules.regexPredicate(Regex(rules.emailRules.regex)) to R.string.vrtlogin_error_email
+                ),
+                validators::update
+            ) { checkEmailRegistered(Regex(rules.emailRules.regex)) }
+
+            val minPasswordLength = rules.passwordRules.minLength ?: 8
+            binding.vrtloginInputPassword.attachValidators(
+                binding.vrtloginEditPassword,
+                arrayOf(
+                    ValidationRules::required to R.string.vrtlogin_error_required,
+                    ValidationRules.minLengthPredicate(minPasswordLength) to R.string.vrtlogin_error_passwordlength,
+                    ValidationRules.regexPredicate(Regex(rules.passwordRules.regex)) to R.string.vrtlogin_error_passwordcharacters,
+                ),
+                validators::update
+            )
+
+            binding.labelPasswordRequirements.text = getString(
+                R.string.vrtlogin_register_passwordrequirements,
+                minPasswordLength
+            )
+            binding.vrtloginEditPassword.attachStrengthMeter(rules.passwordStrengthRules.values) { max, score ->
+                binding.stepProgressPasswordStrength.progress =
+                    (5 * score.toFloat() / max).roundToInt()
+            }
+
+            binding.vrtloginInputConfirmpassword.attachValidators(
+                binding.vrtloginEditConfirmpassword,
+                arrayOf(),
+                validators::update
+            )
+
+            binding.buttonRegister.setOnClickListener {
+                runSuspendAction {
+                    VrtLogin.register(
+                        email = binding.vrtloginEditEmail.text.toString(),
+                        password = binding.vrtloginEditPassword.text.toString(),
+                    )
+                }
+            }
+
+            // result code 1: the caller handles the cancelled registration
+            binding.buttonCancel.setOnClickListener { setResult(1); finish() }
+            binding.buttonHasProfileAlready.setOnClickListener { finish() }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        LoginTracker.trackPage(LoginPage.REGISTRATION)
+    }
+}

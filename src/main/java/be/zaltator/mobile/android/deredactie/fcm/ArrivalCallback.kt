@@ -1,0 +1,18 @@
+package be.zaltator.mobile.android.deredactie.fcm
+
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import java.io.IOException
+
+/**
+ * Arrival reporting is fire-and-forget, so responses and failures are both ignored.
+ */
+class ArrivalCallback : Callback {
+
+    override fun onResponse(call: Call, response: Response) {
+    }
+
+    override fun onFailure(call: Call, e: IOException) {
+    }
+}

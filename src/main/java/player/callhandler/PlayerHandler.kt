@@ -1,0 +1,103 @@
+package player.callhandler
+
+import android.content.Context
+import app.flutter.args.metaDataToJsonMap
+import app.flutter.args.playerEventToJsonMap
+import app.flutter.args.stateToString
+import app.flutter.args.toAudioConfiguration
+import app.player.model.PlayerUpdate
+import app.player.model.PlayerUpdate.AnalyticsUpdate
+import app.player.service.PlayerServiceListener
+import app.player.service.PlayerServiceManager
+import be.zaltator.player.audio.model.Playlist
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * One object serves both the method channel and the event stream, and it drives the shared
+ * PlayerServiceManager rather than owning its own player.
+ */
+class PlayerHandler(private val context: Context) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
+    override fun onCancel(arguments: Any?) {
+        // Cancelling the event stream resets PlayerServiceManager instead of only detaching the
+        // sink.
+        PlayerServiceManager.reset()
+    }
+
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
+        PlayerServiceManager.setListener(PlayerEventSink(events))
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        // Only the retrieve_* branches and unknown methods call result; the other commands return
+        // without replying.
+        when (call.method) {
+            "play" -> PlayerServiceManager.resume()
+
+            "pause" -> PlayerServiceManager.pause()
+
+            "load" -> {
+                // The `!!` makes configuration required, so a missing argument throws
+                // NullPointerException before anything is played.
+                val configuration =
+                    call.argument<Map<String, Any>>("configuration")!!.toAudioConfiguration()
+
+                val autoPlay = call.argument<Boolean>("autoPlay")!!
+
+                PlayerServiceManager.playConfiguration(context, configuration, autoPlay)
+            }
+
+            "set_playlist" -> {
+                val tracks = call.argument<List<Map<String, Any>>>("tracks")!!
+                val playlist = Playlist(tracks.map { it.toAudioConfiguration() })
+                val autoPlayNextTrack = call.argument<Boolean>("autoPlayNextTrack")!!
+
+                PlayerServiceManager.playPlaylist(playlist, autoPlayNextTrack)
+            }
+
+            "clear_playlist" -> PlayerServiceManager.stopPlayback()
+
+            "close" -> PlayerServiceManager.close()
+
+            "seek_to" -> {
+                // Dart sends whole numbers as Int or Long and fractions as Double, so the argument
+                // is read as Number and widened.
+                val seconds = call.argument<Number>("seconds")!!
+                PlayerServiceManager.seekTo(seconds.toDouble())
+            }
+
+            "seek_by" -> {
+                val seconds = call.argument<Number>("seconds")!!
+                PlayerServiceManager.seekBy(seconds.toDouble())
+            }
+
+            "next_track" -> PlayerServiceManager.skipNext()
+
+            "previous_track" -> PlayerServiceManager.skipPrevious()
+
+            "retrieve_meta_data" -> {
+                // A missing metadata object is sent back as null.
+                result.success(PlayerServiceManager.getMetaData()?.metaDataToJsonMap())
+            }
+
+            "retrieve_current_state" -> {
+                result.success(PlayerServiceManager.getPlaybackState()?.stateToString())
+            }
+
+            else -> {
+                result.notImplemented()
+            }
+        }
+    }
+
+    private class PlayerEventSink(private val sink: EventChannel.EventSink) : PlayerServiceListener {
+        override fun attach(e: PlayerUpdate, context: Context) {
+            // Analytics updates are not forwarded to the event sink.
+            if (e !is AnalyticsUpdate) {
+                // Events that map to null are dropped.
+                e.playerEventToJsonMap()?.let(sink::success)
+            }
+        }
+    }
+}

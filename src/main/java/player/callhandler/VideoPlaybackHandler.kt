@@ -1,0 +1,92 @@
+package player.callhandler
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import app.flutter.args.getTypedValue
+import app.flutter.args.toVideoConfiguration
+import be.zaltator.player.lib.FullscreenPlayerActivity
+import f.f.b.h.a.a
+import f.f.b.h.a.b_2
+import f.f.b.h.a.d_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+class VideoPlaybackHandler(private val context: Context) : MethodChannel.MethodCallHandler {
+
+    /**
+     * This must be set before any call. While it is null, every branch replies with an error
+     * instead of launching anything.
+     */
+    var activity: Activity? = null
+
+    fun checkYoutubeAvailability(result: MethodChannel.Result) {
+        activity?.let { activity ->
+            val status = a.b(activity)
+            // Any status other than b_2.SUCCESS is reported as false.
+            result.success(status == b_2.SUCCESS)
+        } ?: run {
+            // The message is passed as the error code, and message and details stay null.
+            result.error("Unable to access activity context", null, null)
+        }
+    }
+
+    fun launchFullscreenPlayer(arguments: Map<String, Any?>, result: MethodChannel.Result) {
+        // Starting from the Activity keeps the new screen in its task. The Intent only borrows
+        // context to name the target class.
+        activity?.let {
+            it.startActivity(
+                Intent(context, FullscreenPlayerActivity::class.java)
+                    .putExtra(
+                        "Configuration",
+                        arguments.toVideoConfiguration()
+                    )
+            )
+            result.success(true)
+        } ?: run {
+            result.error("You can not launch Activities from the background.", null, null)
+        }
+
+    }
+
+    fun playYoutube(arguments: Map<String, Any?>, result: MethodChannel.Result) {
+        activity?.let {
+            it.startActivity(
+                d_2.b(
+                    it,
+                    arguments.getTypedValue("developerKey"),
+                    arguments.getTypedValue("videoId"),
+                    arguments.getTypedValue<Number>("timeMillis").toInt(),
+                    arguments.getTypedValue("autoPlay"),
+                    arguments.getTypedValue("lightBoxMode")
+                )
+            )
+            result.success(true)
+        } ?: run {
+            result.error("Unable to access activity context", null, null)
+        }
+
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "is_youtube_api_service_available" -> {
+                checkYoutubeAvailability(result)
+            }
+
+            "play" -> {
+                // The arguments must be a map.
+                launchFullscreenPlayer(call.arguments(), result)
+            }
+
+            "play_youtube" -> {
+                playYoutube(call.arguments(), result)
+            }
+
+            else -> {
+                result.notImplemented()
+            }
+        }
+    }
+
+}
