@@ -20,9 +20,9 @@ import be.zaltator.player.lib.model.VideoConfiguration
  * or player action string throws IllegalArgumentException, so the whole configuration is rejected
  * rather than partly built.
  */
-fun Map<String, Any?>.asAudioConfiguration(): AudioConfiguration {
-    val mediaUri = MediaUri.fromString(this.getTypedValue<String>("mediaUri"))
-    val context = this.getTypedValue<Map<String, Any?>?>("context")
+fun Map<String, Any?>.toAudioConfiguration(): AudioConfiguration {
+    val mediaUri = MediaUri.parse(this.getTypedValue<String>("mediaUri"))
+    val context = this.getTypedValue<Map<String, String>?>("context")
     val environment = toEnvironment(this)
     val shouldLog = this.getTypedValue<Boolean>("shouldLog")
     val webExclusive = this.getTypedValue<Boolean>("webExclusive")
@@ -69,9 +69,9 @@ fun Map<String, Any?>.asAudioConfiguration(): AudioConfiguration {
 /**
  * Convert a [Map] to a [VideoConfiguration].
  */
-fun Map<String, Any?>.asVideoConfiguration(): VideoConfiguration {
-    val mediaUri = MediaUri.fromString(this.getTypedValue<String>("mediaUri"))
-    val context = this.getTypedValue<Map<String, Any?>?>("context")
+fun Map<String, Any?>.toVideoConfiguration(): VideoConfiguration {
+    val mediaUri = MediaUri.parse(this.getTypedValue<String>("mediaUri"))
+    val context = this.getTypedValue<Map<String, String>?>("context")
     val environment = toEnvironment(this)
     val shouldLog = this.getTypedValue<Boolean>("shouldLog")
     val autoPlay = this.getTypedValue<Boolean>("autoPlay")
@@ -142,10 +142,10 @@ fun toEnvironment(map: Map<String, Any?>) = when (map.getTypedValue<String>("env
 /**
  * Convert a [PlayerState] to a [String].
  */
-fun PlayerState.mapString(): String = when (this) {
+fun PlayerState.stateToString(): String = when (this) {
     // The channel names differ from the Kotlin states: Idle is "none" and Preparing is "loading".
     // Without an else branch, a new PlayerState must be mapped here before this compiles.
-    PlayerState.Idle -> "none"
+    PlayerState.Idle, PlayerState.Uninitialized -> "none"
     PlayerState.Preparing -> "loading"
     is PlayerState.Loaded -> "loaded"
     is PlayerState.Playing -> "playing"
@@ -171,7 +171,7 @@ fun mapToMetaData(map: Map<String, Any?>) = MetaData(
  * Uses the same keys as mapToMetaData but leaves out channel, so the channel does not survive a
  * round trip through these two functions.
  */
-fun MetaData.toJsonMap() = mapOf(
+fun MetaData.metaDataToJsonMap() = mapOf(
     "title" to title,
     "subTitle" to subtitle,
     "imageUrl" to image,
@@ -182,7 +182,7 @@ fun MetaData.toJsonMap() = mapOf(
 /**
  * Convert a player update to a map for the channel; null for updates that are not forwarded.
  */
-fun PlayerUpdate.toJsonMap(): Map<String, Any?>? = when (this) {
+fun PlayerUpdate.playerEventToJsonMap(): Map<String, Any?>? = when (this) {
     is PlayerUpdate.ActionUpdate -> mapOf(
         "runtimeType" to "action",
         "action" to when (this.action) {
@@ -196,7 +196,7 @@ fun PlayerUpdate.toJsonMap(): Map<String, Any?>? = when (this) {
     is PlayerUpdate.AnalyticsUpdate -> null
     is PlayerUpdate.DurationChangedUpdate -> null
     is PlayerUpdate.ErrorUpdate -> mapOf("runtimeType" to "error", "errorMessage" to this.error)
-    is PlayerUpdate.MetaDataUpdated -> mapOf("runtimeType" to "metaDataUpdate", "metaData" to this.metaData.toJsonMap())
+    is PlayerUpdate.MetaDataUpdated -> mapOf("runtimeType" to "metaDataUpdate", "metaData" to this.metaData.metaDataToJsonMap())
     is PlayerUpdate.MediaErrorUpdate -> mapOf(
         "runtimeType" to "mediaError",
         "code" to this.exception.errorType.name
@@ -209,7 +209,7 @@ fun PlayerUpdate.toJsonMap(): Map<String, Any?>? = when (this) {
         "isPreviousButtonEnabled" to this.isPreviousButtonEnabled
     )
     is PlayerUpdate.SourceChangedUpdate -> null
-    is PlayerUpdate.StateUpdated -> mapOf("runtimeType" to "stateUpdate", "state" to this.state.mapString())
+    is PlayerUpdate.StateUpdated -> mapOf("runtimeType" to "stateUpdate", "state" to this.state.stateToString())
     is PlayerUpdate.TimeUpdate -> mapOf(
         "runtimeType" to "timeUpdate",
         "currentTime" to this.currentTime,
@@ -225,7 +225,7 @@ fun PlayerUpdate.toJsonMap(): Map<String, Any?>? = when (this) {
 /**
  * "isComplete" carries isNearEnd, so progress close to the end is reported as complete.
  */
-fun Progress.toJsonMap(): Map<String, Any?> = mapOf(
+fun Progress.progressToJsonMap(): Map<String, Any?> = mapOf(
     "time" to this.time,
     "duration" to this.duration,
     "isComplete" to this.isNearEnd

@@ -71,7 +71,7 @@ class MediaApi(private val env: Env, logBody: Boolean) {
      * The base URL is chosen per instance, while the HTTP client and converter are shared.
      */
     private val retrofit: Retrofit = Retrofit.Builder()
-            .baseUrl(env.getMediaServicesUrl())
+            .baseUrl(env.mediaServicesUrl)
             .client(httpClient)
             .addConverterFactory(converterFactory)
             .build()
@@ -110,7 +110,7 @@ class MediaApi(private val env: Env, logBody: Boolean) {
 
     private suspend fun fetchToken(identity: String?): Token {
         // A token is reused only for the same env and identity, and only while it is still fresh.
-        cachedToken?.let { if (isCached(identity) && it.isFresh()) return it }
+        cachedToken?.let { if (isCached(identity) && it.isFresh) return it }
 
         val identityToken = IdentityToken(identity)
         val response = tokenService.token(identityToken)

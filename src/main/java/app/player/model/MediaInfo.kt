@@ -78,8 +78,8 @@ fun MediaInfo.toChannel(playerConfiguration: PlayerConfiguration?): Channel? {
 /**
  * The duration is in milliseconds, so 90500 gives 90.5 seconds. A missing duration gives 0.0.
  */
-fun MediaInfo.durationSeconds(): Double = duration?.let { it.toDouble() / 1000 } ?: 0.0
+val MediaInfo.durationSeconds: Double get() = duration?.let { it.toDouble() / 1000 } ?: 0.0
 /**
  * Only the exact, case-sensitive value "live" counts. Null or any other skinType means not live.
  */
-fun MediaInfo.isLive(): Boolean = skinType == "live"
+val MediaInfo.isLive: Boolean get() = skinType == "live"

@@ -1,5 +1,6 @@
 package app.player.model
 
+import be.zaltator.mobile.lib.data.MediaInfo
 import be.zaltator.mobile.lib.model.Env
 import be.zaltator.mobile.lib.model.MediaType
 import be.zaltator.player.core.MediaDistributionType
@@ -12,13 +13,19 @@ import be.zaltator.player.core.MetaData
 abstract class PlayerConfiguration {
 
     abstract val mediaId: String
-    abstract val headers: Map<String, String>
-    abstract val distributionType: MediaDistributionType
+    abstract val mediaUri: MediaUri
+    abstract val identityToken: String?
+    abstract val clientCode: String?
+    abstract val context: Map<String, String>?
+    abstract val env: Env
+    abstract val shouldLog: Boolean
+    abstract val mediaDistributionType: MediaDistributionType
     abstract val mediaType: MediaType
-    abstract val uri: MediaUri
     abstract val metaData: MetaData?
-    abstract val isLive: Boolean
-    abstract val isDrm: Boolean
+    abstract val webExclusive: Boolean
+    abstract val paid: Boolean
+
+    abstract suspend fun fetchMediaInfo(): MediaInfo
 
     /**
      * These two are not configurable.
@@ -27,7 +34,7 @@ abstract class PlayerConfiguration {
         /**
          * These are shared by every configuration. Subclasses cannot override companion values.
          */
-        val environment: Env.Production = Env.Production;
-        val distribution: MediaDistributionType.VideoOnDemand = MediaDistributionType.VideoOnDemand;
+        val defaultEnv: Env.Production = Env.Production;
+        val defaultDistributionType: MediaDistributionType.VideoOnDemand = MediaDistributionType.VideoOnDemand;
     }
 }

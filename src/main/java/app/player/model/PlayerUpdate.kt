@@ -1,6 +1,6 @@
 package app.player.model
 
-import app.media.api.MediaServiceException
+import app.media.api.MediaApi.MediaServiceException
 import be.zaltator.player.core.MetaData
 
 /**
@@ -21,21 +21,21 @@ sealed class PlayerUpdate {
     ) : PlayerUpdate()
 
     /**
-     * The exception is optional here, whereas MediaError always carries one.
+     * The exception is optional here, whereas MediaErrorUpdate always carries one.
      */
-    data class Error(
+    data class ErrorUpdate(
         val error: String,
         override val configuration: PlayerConfiguration,
         val exception: Exception? = null
     ) : PlayerUpdate()
 
-    data class VolumeChanged(
+    data class VolumeChangedUpdate(
         val isMuted: Boolean,
         val volume: Double,
         override val configuration: PlayerConfiguration
     ) : PlayerUpdate()
 
-    data class DurationChanged(
+    data class DurationChangedUpdate(
         val duration: Double,
         override val configuration: PlayerConfiguration
     ) : PlayerUpdate()
@@ -53,27 +53,27 @@ sealed class PlayerUpdate {
         override val configuration: PlayerConfiguration
     ) : PlayerUpdate()
 
-    data class Analytics(
+    data class AnalyticsUpdate(
         val event: PlayerEvent2,
         override val configuration: PlayerConfiguration
     ) : PlayerUpdate()
 
     /**
-     * Unlike the other updates, Action has var fields that can be reassigned after creation.
+     * Unlike the other updates, ActionUpdate has var fields that can be reassigned after creation.
      */
-    data class Action(
-        var action: PlayerAction2,
+    data class ActionUpdate(
+        var action: TrackAction,
         override var configuration: PlayerConfiguration
     ) : PlayerUpdate()
 
-    data class SourceChanged(
+    data class SourceChangedUpdate(
         override val configuration: PlayerConfiguration
     ) : PlayerUpdate()
 
     /**
      * Every ad field except the configuration may be null.
      */
-    data class AdPlay(
+    data class AdPlayUpdate(
         override val configuration: PlayerConfiguration,
         val adId: String?,
         val duration: Double?,
@@ -81,13 +81,13 @@ sealed class PlayerUpdate {
         val partCount: Int?
     ) : PlayerUpdate()
 
-    data class AdEnded(override val configuration: PlayerConfiguration) :
+    data class AdEndedUpdate(override val configuration: PlayerConfiguration) :
         PlayerUpdate()
 
     /**
      * Pairs the media service failure with a RetryPlaybackController for the receiver.
      */
-    data class MediaError(
+    data class MediaErrorUpdate(
         val exception: MediaServiceException,
         override val configuration: PlayerConfiguration,
         val retryPlaybackController: RetryPlaybackController

@@ -1,5 +1,6 @@
 package be.zaltator.login.userservices.ext
 
+import android.os.Parcel
 import android.os.Parcelable
 
 /**
@@ -12,3 +13,12 @@ interface KParcelable : Parcelable {
      */
     override fun describeContents(): Int = 0
 }
+
+/**
+ * A [Parcelable.Creator] that reads with [create].
+ */
+inline fun <reified T> parcelableCreator(crossinline create: (Parcel) -> T) =
+    object : Parcelable.Creator<T> {
+        override fun createFromParcel(source: Parcel): T = create(source)
+        override fun newArray(size: Int): Array<T?> = arrayOfNulls(size)
+    }

@@ -3,7 +3,7 @@ package be.zaltator.login.userservices.model
 /**
  * Plain value holder for a footer logo. Unlike the sibling models it is not parcelable.
  */
-internal data class FooterLogo
+data class FooterLogo
 constructor(
         val id: String,
         val href: String,

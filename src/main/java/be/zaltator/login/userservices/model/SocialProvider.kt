@@ -7,7 +7,7 @@ import be.zaltator.login.userservices.ext.KParcelable
 
 import com.google.gson.annotations.SerializedName
 
-internal data class SocialProvider
+data class SocialProvider
 constructor(
         val id: String,
         val icon: String,

@@ -2,7 +2,7 @@ package be.zaltator.login.userservices.model
 
 import com.google.gson.annotations.SerializedName
 
-internal data class StrengthRule
+data class StrengthRule
 constructor(
         @SerializedName("regex")
         val rawRegex: String,
@@ -12,7 +12,7 @@ constructor(
 
     // Recomputed on every access, not cached.
     val regex: String
-        get() = sanitizeServerRegex(rawRegex)
+        get() = rawRegex.sanitizeServerRegex()
 
     // Parsed on every access; throws NumberFormatException unless rawWeight is a whole number,
     // e.g. "2" gives 2.

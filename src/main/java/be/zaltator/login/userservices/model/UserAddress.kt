@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 import be.zaltator.login.userservices.ext.KParcelable
 
-internal data class UserAddress
+data class UserAddress
 constructor(
         val locality: String?,
         val postalCode: String?,

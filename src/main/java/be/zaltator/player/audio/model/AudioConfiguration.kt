@@ -48,7 +48,7 @@ data class AudioConfiguration(
      * Only MediaUri.Vrt goes through MediaApi; a Stream URI is wrapped locally as a single
      * "stream" target with no AES key URL.
      */
-    suspend fun fetchMediaInfo(): MediaInfo {
+    override suspend fun fetchMediaInfo(): MediaInfo {
         return when (val typedUri = mediaUri) {
             is MediaUri.Vrt -> MediaApi(env, shouldLog).getMediaInfo(
                 typedUri.mediaReference,
@@ -62,7 +62,6 @@ data class AudioConfiguration(
                     TargetUrl(
                         type = TargetUrlType("stream"),
                         url = typedUri.url,
-                        hlsAes128KeyUrl = null,
                     )
                 )
             )

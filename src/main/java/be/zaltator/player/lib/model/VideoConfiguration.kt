@@ -19,7 +19,7 @@ import be.zaltator.player.core.MetaData
 import com.valsafen.android.api.ValsaFenConfig
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.ui.UIConfiguration
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 
 /**
  * The data defining how tyhe Player will function
@@ -30,10 +30,10 @@ data class VideoConfiguration(
     override val identityToken: String? = null,
     override val clientCode: String? = null,
     override val context: Map<String, String>? = null,
-    override val env: Env = defaultEnvironment(),
+    override val env: Env = PlayerConfiguration.defaultEnv,
     override val shouldLog: Boolean = false,
     override val metaData: MetaData? = null,
-    override val mediaDistributionType: MediaDistributionType = defaultDistributionType(),
+    override val mediaDistributionType: MediaDistributionType = PlayerConfiguration.defaultDistributionType,
     override val webExclusive: Boolean = false,
     override val paid: Boolean = false,
     val ad: Ad? = null,
