@@ -199,7 +199,7 @@ fun PlayerUpdate.playerEventToJsonMap(): Map<String, Any?>? = when (this) {
     is PlayerUpdate.MetaDataUpdated -> mapOf("runtimeType" to "metaDataUpdate", "metaData" to this.metaData.metaDataToJsonMap())
     is PlayerUpdate.MediaErrorUpdate -> mapOf(
         "runtimeType" to "mediaError",
-        "code" to this.exception.errorType.name
+        "code" to this.exception.getErrorType().name
     )
     is PlayerUpdate.PlaylistUpdate -> mapOf(
         "runtimeType" to "playlistUpdate",

@@ -81,7 +81,7 @@ class MediaApi(private val env: Env, logBody: Boolean) {
 
     private var cachedMediaInfo: MediaInfo? = null
 
-    suspend fun getMediaInfo(mediaReference: String, identity: String?, client: String): MediaInfo {
+    suspend fun getMediaInfo(mediaReference: String, identity: String?, client: String?): MediaInfo {
         // The cached media info is reused while environment and identity are unchanged
         cachedMediaInfo?.let { if (isCached(identity)) return it }
 

@@ -12,5 +12,5 @@ interface MediaInfoService {
      * A null vrtPlayerToken leaves that query parameter out of the URL.
      */
     @GET("videos/{mediaReference}")
-    suspend fun getMediaInfo(@Path("mediaReference") mediaReference: String, @Query("vrtPlayerToken") vrtPlayerToken: String?, @Query("client") client: String): Response<MediaInfo>
+    suspend fun getMediaInfo(@Path("mediaReference") mediaReference: String, @Query("vrtPlayerToken") vrtPlayerToken: String?, @Query("client") client: String?): Response<MediaInfo>
 }

@@ -1,16 +1,17 @@
 package app.playback.util
 
-import f.f.b.b.a1
-import f.f.b.b.y2.n_2
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.source.BehindLiveWindowException
 
 /**
- * True only when b is 0 and some cause in the chain starting at g() is an n_2.
+ * True only when the type is TYPE_SOURCE (0) and some cause in the chain starting at the source
+ * exception is a BehindLiveWindowException.
  */
-fun a1.isBehindLiveWindow(): Boolean {
-    if (b != 0) return false
-    var cause: Throwable? = g()
+fun ExoPlaybackException.isBehindLiveWindow(): Boolean {
+    if (type != 0) return false
+    var cause: Throwable? = sourceException
     while (cause != null) {
-        if (cause is n_2) {
+        if (cause is BehindLiveWindowException) {
             return true
         }
         cause = cause?.cause

@@ -44,6 +44,7 @@ data class ApiItem(
     return MediaItem(mediaDescription, flags)
   }
 
+  @Suppress("UNCHECKED_CAST")
   fun toAudioConfiguration(
       mediaServicesEnv: Env,
       context: Map<String, String>,
@@ -55,9 +56,9 @@ data class ApiItem(
     val globalAnalyticsContext = context + (analytics?.context ?: emptyMap())
     val metaData = MetaData(
         title = this.title,
-        programTitle = analytics?.title,
-        programImageUrl = this.imageUrl,
-        categoryTitle = this.subtitle,
+        analyticsTitle = analytics?.title,
+        image = this.imageUrl,
+        subtitle = this.subtitle,
     )
     // Live radio gets Stop and no Pause or track skipping. A null audioType counts as non-live.
     // Unused slots stay as null entries.
@@ -72,11 +73,11 @@ data class ApiItem(
 
     return AudioConfiguration(
         mediaUri = uri,
-        globalAnalyticsContext = globalAnalyticsContext,
-        mediaServicesEnv = mediaServicesEnv,
+        context = globalAnalyticsContext,
+        env = mediaServicesEnv,
         metaData = metaData,
-        progressConfig = ProgressConfig(audio = true, video = false),
-        configuration = actions,
+        progressConfig = ProgressConfig(shouldTrackProgress = true, shouldResumeFromProgress = false),
+        allowedPlayerActions = actions as List<PlayerAction>,
     )
   }
 }
