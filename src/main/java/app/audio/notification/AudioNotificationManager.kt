@@ -12,12 +12,12 @@ import android.support.v4.media.session.MediaSessionCompat
 import app.player.service.PlayerServiceManager
 import app.audio.R
 import be.zaltator.player.core.PlayerAction
-import c.i.j.i_2
-import c.i.p.b_2
-import f.f.b.b.b3.k_2
-import f.f.b.b.d3.c0
-import f.f.b.b.v0
-import f.f.b.b.w1
+import androidx.core.app.NotificationCompat
+import androidx.core.net.toFile
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
+import com.google.android.exoplayer2.util.NotificationUtil
+import com.google.android.exoplayer2.DefaultControlDispatcher
+import com.google.android.exoplayer2.Player
 import java.io.BufferedInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -28,46 +28,46 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import n.a0
-import n.e0
+import okhttp3.OkHttpClient
+import okhttp3.Response
 
 class AudioNotificationManager constructor(
   private val context: Context,
   sessionToken: MediaSessionCompat.Token,
-  notificationListener: k_2.f_2
+  notificationListener: PlayerNotificationManager.NotificationListener
 ) {
-  private var player: w1? = null
+  private var player: Player? = null
 
   private var canSkipPrevious = false
 
   private var canSkipNext = false
 
-  private val notificationManager: k_2
+  private val notificationManager: PlayerNotificationManager
 
   private var actions = listOf<PlayerAction>()
 
   inner class DescriptionAdapter constructor(private val mediaController: MediaControllerCompat) :
-    k_2.d_2 {
+    PlayerNotificationManager.MediaDescriptionAdapter {
 
     private var artworkUri: Uri? = null
     private var largeIcon: Bitmap? = null
 
-    override fun d(player: w1): String {
-      return "${mediaController.b().f().j()}"
+    override fun getCurrentContentText(player: Player): String {
+      return "${mediaController.metadata.description.subtitle}"
     }
 
-    override fun b(player: w1): String {
-      return "${mediaController.b().f().k()}"
+    override fun getCurrentContentTitle(player: Player): String {
+      return "${mediaController.metadata.description.title}"
     }
 
-    override fun a(player: w1): PendingIntent? {
-      return mediaController.e()
+    override fun createCurrentContentIntent(player: Player): PendingIntent? {
+      return mediaController.sessionActivity
     }
 
     // Returns the cached bitmap at once. A load starts whenever the URI differs from the last one
     // or nothing is cached, and until it finishes the previous bitmap, or null, is returned.
-    override fun c(player: w1, callback: k_2.b_2): Bitmap? {
-      val iconUri = mediaController.b().f().f()
+    override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
+      val iconUri = mediaController.metadata.description.iconUri
       if (iconUri == null) {
         return null
       }
@@ -82,7 +82,7 @@ class AudioNotificationManager constructor(
           }
           // The callback only ever gets a bitmap, but the cache is overwritten even with null, so
           // a failed load clears the old icon.
-          result?.let { callback.a(it) }
+          result?.let { callback.onBitmap(it) }
           setLargeIcon(result)
         }
       }
@@ -93,8 +93,8 @@ class AudioNotificationManager constructor(
       this.largeIcon = largeIcon
     }
 
-    val httpClient: a0 by lazy {
-      a0.a().b()
+    val httpClient: OkHttpClient by lazy {
+      OkHttpClient.Builder().build()
     }
 
     private suspend fun loadHttpIcon(imageUri: Uri): Bitmap? {
@@ -105,16 +105,16 @@ class AudioNotificationManager constructor(
         if (imageUri.host == "cdn.example" && pathSegments?.firstOrNull() == "orig") {
           uri = uri.replace("orig", "android_audio_notification", false)
         }
-        val request = n.c0.a().j(uri).b()
-        val call = httpClient.a(request)
-        call.z(object : n.f_2 {
+        val request = okhttp3.Request.Builder().url(uri).build()
+        val call = httpClient.newCall(request)
+        call.enqueue(object : okhttp3.Callback {
           // A network failure resolves to no icon instead of an exception.
-          override fun d(call: n.e_2, e: IOException) {
+          override fun onFailure(call: okhttp3.Call, e: IOException) {
             continuation.resume(null)
           }
 
-          override fun b(call: n.e_2, response: e0) {
-            val bitmap = response.a()?.a()?.let {
+          override fun onResponse(call: okhttp3.Call, response: Response) {
+            val bitmap = response.body?.byteStream()?.let {
               decodeSampledBitmap(it, 300, 300)
             }
             continuation.resume(bitmap)
@@ -185,7 +185,7 @@ class AudioNotificationManager constructor(
 
     private suspend fun loadFileIcon(imageUri: Uri): Bitmap? {
       return withContext(Dispatchers.IO) {
-        val file = b_2.a(imageUri)
+        val file = imageUri.toFile()
           .takeIf { it.exists() }
         file?.let {
           BitmapFactory.decodeFile(it.toString())
@@ -194,45 +194,45 @@ class AudioNotificationManager constructor(
     }
   }
 
-  inner class CustomActionReceiver : k_2.c_2 {
+  inner class CustomActionReceiver : PlayerNotificationManager.CustomActionReceiver {
 
     /**
      * Both fast-forward entries send the same broadcast and differ only in icon; the same holds
      * for both rewind entries.
      */
-    override fun c(context: Context, instanceId: Int): Map<String, i_2.a> {
+    override fun createCustomActions(context: Context, instanceId: Int): Map<String, NotificationCompat.Action> {
       return mapOf(
-        KEY_FFWD_30 to i_2.a(
+        KEY_FFWD_30 to NotificationCompat.Action(
           R.drawable.icon_seek_forward30,
           context.getString(R.string.exo_controls_fastforward_description),
           createPendingIntent(ACTION_FAST_FORWARD, context, instanceId)
         ),
-        KEY_FFWD to i_2.a(
+        KEY_FFWD to NotificationCompat.Action(
           R.drawable.icon_seek_forward,
           context.getString(R.string.exo_controls_fastforward_description),
           createPendingIntent(ACTION_FAST_FORWARD, context, instanceId)
         ),
-        KEY_REWIND_15 to i_2.a(
+        KEY_REWIND_15 to NotificationCompat.Action(
           R.drawable.icon_seek_back15,
           context.getString(R.string.exo_controls_rewind_description),
           createPendingIntent(ACTION_REWIND, context, instanceId)
         ),
-        KEY_REWIND to i_2.a(
+        KEY_REWIND to NotificationCompat.Action(
           R.drawable.icon_seek_back,
           context.getString(R.string.exo_controls_rewind_description),
           createPendingIntent(ACTION_REWIND, context, instanceId)
         ),
-        KEY_STOP to i_2.a(
+        KEY_STOP to NotificationCompat.Action(
           R.drawable.exo_notification_stop,
           context.getString(R.string.exo_controls_stop_description),
           createPendingIntent(KEY_STOP, context, instanceId)
         ),
-        KEY_NEXT to i_2.a(
+        KEY_NEXT to NotificationCompat.Action(
           R.drawable.exo_notification_next,
           context.getString(R.string.exo_controls_next_description),
           createPendingIntent(KEY_NEXT, context, instanceId)
         ),
-        KEY_PREVIOUS to i_2.a(
+        KEY_PREVIOUS to NotificationCompat.Action(
           R.drawable.exo_notification_previous,
           context.getString(R.string.exo_controls_previous_description),
           createPendingIntent(KEY_PREVIOUS, context, instanceId)
@@ -250,7 +250,7 @@ class AudioNotificationManager constructor(
       intent.putExtra("INSTANCE_ID", instanceId)
       return PendingIntent.getBroadcast(
         context, instanceId, intent,
-        PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
       )
     }
 
@@ -261,7 +261,7 @@ class AudioNotificationManager constructor(
      * updateSkipState. Play shows whenever not playing, even without a Pause action, while pause
      * and stop show only while playing.
      */
-    override fun b(player: w1): List<String> {
+    override fun getCustomActions(player: Player): List<String> {
       val hasPause = actions.any { it is PlayerAction.Pause }
       val hasStop = actions.any { it is PlayerAction.Stop }
       val hasNextTrack = actions.any { it is PlayerAction.NextTrack }
@@ -269,7 +269,7 @@ class AudioNotificationManager constructor(
       val skipBackwardSeconds = actions.filterIsInstance<PlayerAction.SkipBackward>().firstOrNull()?.seconds
       val skipForwardSeconds = actions.filterIsInstance<PlayerAction.SkipForward>().firstOrNull()?.seconds
       // Playback states 4 and 1 are ended and idle
-      val isPlaying = player.a() !in arrayOf(4, 1) && player.l()
+      val isPlaying = player.playbackState !in arrayOf(4, 1) && player.playWhenReady
       return listOfNotNull(
         KEY_REWIND_15.takeIf { skipBackwardSeconds == 15L },
         KEY_REWIND.takeIf { skipBackwardSeconds != null && skipBackwardSeconds != 15L },
@@ -287,7 +287,7 @@ class AudioNotificationManager constructor(
      * Next and previous go through PlayerServiceManager rather than the player; any other name is
      * ignored here.
      */
-    override fun a(player: w1, action: String, intent: Intent) {
+    override fun onCustomAction(player: Player, action: String, intent: Intent) {
       when (action) {
         KEY_NEXT -> PlayerServiceManager.skipNext()
         KEY_PREVIOUS -> PlayerServiceManager.skipPrevious()
@@ -303,10 +303,10 @@ class AudioNotificationManager constructor(
     context: Context,
     channelId: String,
     notificationId: Int,
-    mediaDescriptionAdapter: k_2.d_2,
-    notificationListener: k_2.f_2,
-    private val customActionReceiver: k_2.c_2
-  ) : k_2(
+    mediaDescriptionAdapter: PlayerNotificationManager.MediaDescriptionAdapter,
+    notificationListener: PlayerNotificationManager.NotificationListener,
+    private val customActionReceiver: PlayerNotificationManager.CustomActionReceiver
+  ) : PlayerNotificationManager(
     context,
     channelId,
     notificationId,
@@ -318,16 +318,16 @@ class AudioNotificationManager constructor(
     /**
      * The receiver's list replaces the superclass list.
      */
-    override fun o(player: w1): List<String> {
-      return customActionReceiver.b(player)
+    override fun getActions(player: Player): List<String> {
+      return customActionReceiver.getCustomActions(player)
     }
 
     /**
      * When the list holds the stop key but no pause key, stop's index is appended to the indices
      * super returns. For [KEY_PREVIOUS, KEY_STOP, KEY_NEXT] that appends 1.
      */
-    override fun n(actionNames: List<String>, player: w1): IntArray {
-      val indices = super.n(actionNames, player).toMutableList()
+    override fun getActionIndicesForCompactView(actionNames: List<String>, player: Player): IntArray {
+      val indices = super.getActionIndicesForCompactView(actionNames, player).toMutableList()
       val pauseIndex = actionNames.indexOf(ACTION_PAUSE)
       val stopIndex = actionNames.indexOf(KEY_STOP)
       if(stopIndex != -1 && pauseIndex == - 1) {
@@ -342,9 +342,9 @@ class AudioNotificationManager constructor(
    */
   private fun prepareAndPlay() {
     player?.run {
-      b()
+      prepare()
       play()
-      s()
+      seekToDefaultPosition()
     }
   }
 
@@ -352,7 +352,7 @@ class AudioNotificationManager constructor(
     val mediaController = MediaControllerCompat(context, sessionToken)
 
     // The channel and the manager must use the same NOTIFICATION_CHANNEL_ID.
-    c0.a(
+    NotificationUtil.createNotificationChannel(
       context,
       NOTIFICATION_CHANNEL_ID,
       R.string.notification_channel,
@@ -369,19 +369,19 @@ class AudioNotificationManager constructor(
       CustomActionReceiver()
     ).apply {
       // Zero increments until setActions passes the real ones.
-      v(v0(0L, 0L))
-      F(false)
-      A(false)
-      D(false)
-      // C starts false; only setActions changes it, and only ever to true.
-      C(false)
-      B(false)
-      E(false)
+      setControlDispatcher(DefaultControlDispatcher(0L, 0L))
+      setUseStopAction(false)
+      setUseNextAction(false)
+      setUsePreviousAction(false)
+      // Play and pause start off; only setActions changes them, and only ever to on.
+      setUsePlayPauseActions(false)
+      setUseNextActionInCompactView(false)
+      setUsePreviousActionInCompactView(false)
 
-      x(sessionToken)
+      setMediaSessionToken(sessionToken)
     }
 
-    notificationManager.y { prepareAndPlay() }
+    notificationManager.setPlaybackPreparer { prepareAndPlay() }
   }
 
   /**
@@ -389,19 +389,19 @@ class AudioNotificationManager constructor(
    */
   fun detachPlayer() {
     player = null
-    notificationManager.z(null)
+    notificationManager.setPlayer(null)
   }
 
-  fun attachPlayer(player: w1) {
+  fun attachPlayer(player: Player) {
     this.player = player
-    notificationManager.z(player)
+    notificationManager.setPlayer(player)
   }
 
   fun updateSkipState(canSkipPrevious: Boolean, canSkipNext: Boolean) {
     this.canSkipPrevious = canSkipPrevious
     this.canSkipNext = canSkipNext
-    // r() is called after both flags are stored, so anything it reads sees the new values.
-    notificationManager.r()
+    // invalidate() is called after both flags are stored, so anything it reads sees the new values.
+    notificationManager.invalidate()
   }
 
   fun setActions(actions: List<PlayerAction>) {
@@ -409,10 +409,10 @@ class AudioNotificationManager constructor(
     // Pass the skip increments of the actions, in milliseconds, to the notification manager
     val fastForwardMs = (actions.filterIsInstance<PlayerAction.SkipForward>().firstOrNull()?.seconds ?: 0L) * 1000
     val rewindMs = (actions.filterIsInstance<PlayerAction.SkipBackward>().firstOrNull()?.seconds ?: 0L) * 1000
-    notificationManager.v(v0(fastForwardMs, rewindMs))
+    notificationManager.setControlDispatcher(DefaultControlDispatcher(fastForwardMs, rewindMs))
     // Turn on the manager's play and pause actions when a pause action is present
     if (this.actions.any { it is PlayerAction.Pause }) {
-      notificationManager.C(true)
+      notificationManager.setUsePlayPauseActions(true)
     }
   }
 

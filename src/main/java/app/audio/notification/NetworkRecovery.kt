@@ -8,17 +8,17 @@ import android.os.Looper
 
 import app.player.model.PlayerState
 
-import f.f.b.b.a1
-import f.f.b.b.w1
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.Player
 
 import java.net.UnknownHostException
 
 /**
- * Calls b() on the player when a network becomes available after a host lookup failure during
+ * Prepares the player again when a network becomes available after a host lookup failure during
  * playback.
  */
 class NetworkRecovery(
-    private val player: w1,
+    private val player: Player,
     private val playerState: () -> PlayerState,
     context: Context
 ) {
@@ -29,12 +29,12 @@ class NetworkRecovery(
     private val networkCallback = object : android.net.ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: android.net.Network) {
             if (playerState() is PlayerState.Playing && hostUnreachable) {
-                // Network callbacks do not arrive on the main looper, so b() is posted to it.
+                // Network callbacks do not arrive on the main looper, so prepare() is posted to it.
                 mainHandler.post {
-                    player.b()
+                    player.prepare()
                 }
             }
-            // The flag is cleared on every available network, whether or not b() ran.
+            // The flag is cleared on every available network, whether or not prepare() ran.
             hostUnreachable = false
         }
 
@@ -43,8 +43,8 @@ class NetworkRecovery(
         }
     }
 
-    private val playerListener = object : w1.e_2 {
-        override fun onPlayerError(error: a1) {
+    private val playerListener = object : Player.Listener {
+        override fun onPlayerError(error: ExoPlaybackException) {
             super.onPlayerError(error)
             // Only an UnknownHostException two causes deep sets the flag; any other error clears
             // it.
@@ -62,11 +62,11 @@ class NetworkRecovery(
             connectivityManager.registerNetworkCallback(NetworkRequest.Builder().addCapability(
                 android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), networkCallback)
         }
-        player.D(playerListener)
+        player.addListener(playerListener)
     }
 
     fun release() {
-        player.r(playerListener)
+        player.removeListener(playerListener)
 
         connectivityManager.unregisterNetworkCallback(networkCallback)
     }

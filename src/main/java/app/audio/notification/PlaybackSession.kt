@@ -6,7 +6,7 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 
-import app.media.api.MediaService
+import app.media.api.MediaApi
 import app.player.model.PlayerEvent2
 import app.player.model.PlayerState
 import app.player.model.PlayerUpdate
@@ -22,16 +22,16 @@ import be.zaltator.player.audio.model.AudioConfiguration
 import be.zaltator.player.audio.model.Playlist
 import be.zaltator.player.core.MetaData
 
-import f.f.b.b.a1
-import f.f.b.b.c1
-import f.f.b.b.w1
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
 
 /**
  * Listeners are registered on construction, so release() is needed to detach them.
  */
 class PlaybackSession(
     private val context: Context,
-    private val exoPlayer: c1,
+    private val exoPlayer: ExoPlayer,
     sessionToken: MediaSessionCompat.Token
 ) : RetryPlaybackController {
 
@@ -54,15 +54,15 @@ class PlaybackSession(
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
             super.onPlaybackStateChanged(state)
 
-            when (state?.i()) {
-                // Playing carries a duration only when J() is false, otherwise null.
-                PlaybackStateCompat.STATE_PLAYING -> setState(PlayerState.Playing(if (!exoPlayer.J()) exoPlayer.duration.millisToSeconds() else null))
+            when (state?.state) {
+                // Playing carries a duration only when isCurrentWindowLive is false, otherwise null.
+                PlaybackStateCompat.STATE_PLAYING -> setState(PlayerState.Playing(if (!exoPlayer.isCurrentWindowLive) exoPlayer.duration.millisToSeconds() else null))
                 PlaybackStateCompat.STATE_PAUSED -> setState(PlayerState.Paused)
                 // STATE_NONE never overwrites Preparing or Loaded with Idle.
                 PlaybackStateCompat.STATE_NONE -> if (this@PlaybackSession.state !is PlayerState.Preparing && this@PlaybackSession.state !is PlayerState.Loaded) setState(PlayerState.Idle)
                 // Errors are dropped while no configuration is set, as with every update here.
-                PlaybackStateCompat.STATE_ERROR -> configuration?.let { notifyListeners(PlayerUpdate.ErrorUpdate("PlaybackError: ${exoPlayer.A()}", it, exoPlayer.A())) }
-                PlaybackStateCompat.STATE_BUFFERING -> setState(PlayerState.Unknown)
+                PlaybackStateCompat.STATE_ERROR -> configuration?.let { notifyListeners(PlayerUpdate.ErrorUpdate("PlaybackError: ${exoPlayer.playerError}", it, exoPlayer.playerError)) }
+                PlaybackStateCompat.STATE_BUFFERING -> setState(PlayerState.Buffering)
             }
 
         }
@@ -77,9 +77,9 @@ class PlaybackSession(
     }
 
     fun load(configuration: AudioConfiguration) {
-        // Only a reload emits Buffering, and it goes out with the previous configuration because
+        // Only a reload emits Closed, and it goes out with the previous configuration because
         // the new one is assigned afterwards.
-        if (this.configuration != null) setState(PlayerState.Buffering)
+        if (this.configuration != null) setState(PlayerState.Closed)
         this.configuration = configuration
         this.metaData = configuration.metaData
         setState(PlayerState.Preparing)
@@ -87,7 +87,7 @@ class PlaybackSession(
         notifyListeners(PlayerUpdate.MetaDataUpdated(configuration.metaData ?: MetaData(), configuration))
     }
 
-    fun reportException(exception: MediaService.MediaServiceException) {
+    fun reportException(exception: MediaApi.MediaServiceException) {
         configuration?.let {
             notifyListeners(
                 PlayerUpdate.MediaErrorUpdate(
@@ -117,7 +117,7 @@ class PlaybackSession(
         setState(PlayerState.Loaded(mediaInfo.duration.nullableMillisToSeconds(), mediaInfo, autoPlay))
     }
 
-    private val playerListener = object : w1.e_2 {
+    private val playerListener = object : Player.Listener {
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             super.onIsPlayingChanged(isPlaying)
             if (isPlaying) {
@@ -129,19 +129,19 @@ class PlaybackSession(
             }
         }
 
-        override fun onPlayerError(error: a1) {
-            // This error is not passed on; s() and then b() are called on the player instead.
+        override fun onPlayerError(error: ExoPlaybackException) {
+            // This error is not passed on; the player seeks to the live edge and prepares again instead.
             if (error.isBehindLiveWindow()) {
-                exoPlayer.s()
-                exoPlayer.b()
+                exoPlayer.seekToDefaultPosition()
+                exoPlayer.prepare()
             } else {
                 super.onPlayerError(error)
             }
         }
 
         override fun onPositionDiscontinuity(
-            old: w1.f_2,
-            new: w1.f_2,
+            old: Player.PositionInfo,
+            new: Player.PositionInfo,
             reason: Int
         ) {
             super.onPositionDiscontinuity(old, new, reason)
@@ -160,14 +160,14 @@ class PlaybackSession(
     }
 
     fun release() {
-        setState(PlayerState.Buffering)
-        mediaController.j(controllerCallback)
-        exoPlayer.r(playerListener)
+        setState(PlayerState.Closed)
+        mediaController.unregisterCallback(controllerCallback)
+        exoPlayer.removeListener(playerListener)
         handler.removeCallbacks(positionUpdater)
     }
 
     fun stop() {
-        setState(PlayerState.Buffering)
+        setState(PlayerState.Closed)
     }
 
     fun setPlaying(autoPlay: Boolean) {
@@ -196,9 +196,9 @@ class PlaybackSession(
         PlayerServiceManager.listener?.run {
             attach(update, context)
         }
-        TrackerRegistry.getTrackers().forEach {
+        TrackerRegistry.trackers.forEach {
             val tracker = it.createTracker(context, update.configuration)
-            tracker.track(update)
+            tracker(update)
         }
     }
 
@@ -224,8 +224,8 @@ class PlaybackSession(
         override fun run() {
             if (exoPlayer.isPlaying) {
                 val currentPositionMs: Long
-                // When J() is true, the wall-clock time is reported and the duration is null.
-                val stateUpdate = if (exoPlayer.J()) {
+                // For a live window, the wall-clock time is reported and the duration is null.
+                val stateUpdate = if (exoPlayer.isCurrentWindowLive) {
                     currentPositionMs = System.currentTimeMillis()
                     // Throws if playback runs with no configuration loaded.
                     PlayerUpdate.TimeUpdate(currentPositionMs.millisToSeconds(), null, configuration!!)
@@ -245,7 +245,7 @@ class PlaybackSession(
      * use them.
      */
     init {
-        mediaController.g(controllerCallback)
-        exoPlayer.D(playerListener)
+        mediaController.registerCallback(controllerCallback)
+        exoPlayer.addListener(playerListener)
     }
 }

@@ -13,8 +13,8 @@ fun MediaControllerCompat.TransportControls.playOrPrepare(
     val bundle = bundleOf("be.zaltator.audio.service.extra.AudioConfig" to configuration)
     // Both branches pass the same media id and extras.
     if (playWhenReady) {
-        c(configuration.mediaItem.mediaId, bundle)
+        playFromMediaId(configuration.mediaId, bundle)
     } else {
-        e(configuration.mediaItem.mediaId, bundle)
+        prepareFromMediaId(configuration.mediaId, bundle)
     }
 }

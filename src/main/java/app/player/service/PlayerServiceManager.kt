@@ -42,19 +42,21 @@ object PlayerServiceManager {
      * Commands given PlayerService.instance bind only when a service instance exists. Otherwise
      * they use an existing connection, or do nothing.
      */
-    fun play() = connectAndRun(PlayerService.instance) { it.transportControls?.g() }
+    fun play() = connectAndRun(PlayerService.instance) { it.transportControls?.play() }
 
-    fun pause() = connectAndRun(PlayerService.instance) { it.transportControls?.a() }
+    fun pause() = connectAndRun(PlayerService.instance) { it.transportControls?.pause() }
 
     fun skipPrevious() {
-        PlayerService.instance?.skipToNext()
-    }
-
-    fun resume() {
         PlayerService.instance?.skipToPrevious()
     }
 
-    fun skipNext() = connectAndRun(PlayerService.instance) { it.transportControls?.b() }
+    fun resume() {
+        play()
+    }
+
+    fun skipNext() {
+        PlayerService.instance?.skipToNext()
+    }
 
     fun stopPlayback() {
         PlayerService.instance?.reset()
@@ -69,7 +71,7 @@ object PlayerServiceManager {
 
     fun seekTo(seconds: Double) = connectAndRun(PlayerService.instance) {
         // 1.5 seconds becomes 1500 ms, and toLong drops any fraction of a millisecond.
-        it.transportControls?.f((seconds * 1000).toLong())
+        it.transportControls?.seekTo((seconds * 1000).toLong())
     }
 
     fun playPlaylist(playlist: Playlist, playWhenReady: Boolean) {
@@ -78,7 +80,7 @@ object PlayerServiceManager {
 
     fun search(context: Context, query: String) =
             connectAndRun(context) {
-                it.transportControls?.d(query, null)
+                it.transportControls?.playFromSearch(query, null)
             }
 
     fun playConfiguration(
@@ -119,7 +121,7 @@ object PlayerServiceManager {
     }
 
     fun disconnect() {
-        connection?.connect()
+        connection?.disconnect()
         // Clearing the field makes the next command bind a new connection.
         connection = null
     }

@@ -28,14 +28,14 @@ class MusicServiceConnection(context: Context, serviceComponent: ComponentName) 
 	 */
 	init {
 		// Create a MediaBrowserCompat which connects to the BrowserService.
-		browser.a()
+		browser.connect()
 	}
 
 	/**
 	 * Null while mediaController is null.
 	 */
-	val transportControls: MediaControllerCompat.e_2?
-		get() = mediaController?.f()
+	val transportControls: MediaControllerCompat.TransportControls?
+		get() = mediaController?.transportControls
 	var mediaController: MediaControllerCompat? = null
 
 	/**
@@ -45,8 +45,8 @@ class MusicServiceConnection(context: Context, serviceComponent: ComponentName) 
 
 	private val pendingActions = mutableListOf<(MusicServiceConnection, Boolean) -> Unit>()
 
-	fun connect() {
-		browser.b()
+	fun disconnect() {
+		browser.disconnect()
 	}
 
 	fun sendCommand(command: String, parameters: Bundle?) =
@@ -55,7 +55,7 @@ class MusicServiceConnection(context: Context, serviceComponent: ComponentName) 
 	fun sendCommandWithCallback(
 			command: String, parameters: Bundle?,
 			resultCallback: (Int, Bundle?) -> Unit
-	) = if (browser.d()) {
+	) = if (browser.isConnected) {
 		mediaController?.let {
 			// Handler() binds to the calling thread's Looper, so the callback runs on that thread,
 			// which must have a Looper.
@@ -64,7 +64,7 @@ class MusicServiceConnection(context: Context, serviceComponent: ComponentName) 
 					resultCallback(resultCode, resultData)
 				}
 			}
-			it.i(command, parameters, resultReceiver)
+			it.sendCommand(command, parameters, resultReceiver)
 		}
 		true
 	} else false
@@ -107,23 +107,23 @@ class MusicServiceConnection(context: Context, serviceComponent: ComponentName) 
 	/**
 	 * Inner so it can assign the outer mediaController and reach browser.
 	 */
-	inner class ConnectionCallback(private val context: Context) : MediaBrowserCompat.b_2() {
-		override fun a() {
+	inner class ConnectionCallback(private val context: Context) : MediaBrowserCompat.ConnectionCallback() {
+		override fun onConnected() {
 			// Get a MediaController for the MediaSession.
 			mediaController = MediaControllerCompat(
-					context, browser.c())
+					context, browser.sessionToken)
 			// mediaController is assigned first so queued actions can already use it.
 			updateConnectionState(ConnectionState.Connected)
 		}
 
-		override fun b() {
+		override fun onConnectionFailed() {
 			updateConnectionState(ConnectionState.Disconnected)
 		}
 
 		/**
-		 * b() and c() both end in Disconnected.
+		 * Both failure and suspension end in Disconnected.
 		 */
-		override fun c() {
+		override fun onConnectionSuspended() {
 			updateConnectionState(ConnectionState.Disconnected)
 		}
 	}

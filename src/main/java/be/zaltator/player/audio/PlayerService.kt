@@ -21,22 +21,21 @@ import app.audio.notification.AudioNotificationManager
 import app.audio.notification.NetworkRecovery
 import app.audio.notification.PlaybackSession
 import app.player.service.playOrPrepare
-import app.player.service.util.toMediaMetadata
+import app.playback.util.toMediaMetadata
 import be.zaltator.mobile.lib.data.TargetUrl
 import be.zaltator.player.audio.model.AudioConfiguration
 import be.zaltator.player.audio.model.Playlist
 import be.zaltator.player.core.MetaData
-import f.f.b.b.b3.k_2.f_2
-import f.f.b.b.c3.u
-import f.f.b.b.j2
-import f.f.b.b.l1
-import f.f.b.b.p2.p_2
-import f.f.b.b.t2.a.a
-import f.f.b.b.t2.a.b_2
-import f.f.b.b.t2.a.a.i_2
-import f.f.b.b.u0
-import f.f.b.b.w1
-import f.f.b.b.y2.v
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
+import com.google.android.exoplayer2.ControlDispatcher
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import java.io.IOException
 import kotlin.math.max
 import kotlin.math.min
@@ -62,21 +61,21 @@ class PlayerService : MediaBrowserServiceCompat() {
      * below. The listener's callbacks use notificationManager and eventManager, which onCreate
      * assigns before the player is handed to the connector.
      */
-    private val player by lazy {
-        j2.b_2(this)
-            .y(v(u(this, UserAgentProvider.describe(this))))
-            .x()
+    private val player: SimpleExoPlayer by lazy {
+        SimpleExoPlayer.Builder(this)
+            .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultDataSourceFactory(this, UserAgentProvider.describe(this))))
+            .build()
             .apply {
                 // content type unknown (0), usage media (1)
-                X0(p_2.b_2().b(0).c(1).a(), true)
-                Y0(true)
-                D(playerListener)
-                e1(2)
+                setAudioAttributes(AudioAttributes.Builder().setContentType(0).setUsage(1).build(), true)
+                setHandleAudioBecomingNoisy(true)
+                addListener(playerListener)
+                setWakeMode(2)
             }
     }
-    private val playerListener = object : w1.e_2 {
-        override fun onMediaItemTransition(mediaItem: l1?, reason: Int) {
-            val tag = mediaItem?.c?.h as? MediaItemTag
+    private val playerListener = object : Player.Listener {
+        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+            val tag = mediaItem?.playbackProperties?.tag as? MediaItemTag
             tag?.audioConfiguration?.allowedPlayerActions?.let {
                 notificationManager.setActions(it)
             }
@@ -118,7 +117,7 @@ class PlayerService : MediaBrowserServiceCompat() {
     private lateinit var eventManager: PlaybackSession
     private lateinit var networkRetryManager: NetworkRecovery
     private lateinit var mediaSession: MediaSessionCompat
-    private var mediaSessionConnector: a? = null
+    private var mediaSessionConnector: MediaSessionConnector? = null
     private val serviceJob = Job()
     private val serviceScope = CoroutineScope(Dispatchers.Main + serviceJob)
     private var isForeground = false
@@ -130,16 +129,16 @@ class PlayerService : MediaBrowserServiceCompat() {
 
     val sessionInfo: PlayerState
         get() = eventManager.state
-    val metaData: MetaData
+    val metaData: MetaData?
         get() = eventManager.metaData
 
     val isCurrentItemLive: Boolean
-        get() = player.J()
+        get() = player.isCurrentWindowLive
 
     fun skipToNext() {
         currentConfiguration?.let { config ->
             playlist?.getNextTrack(config)?.let { track ->
-                mediaSession.d().f().playOrPrepare(track, true)
+                mediaSession.controller.transportControls.playOrPrepare(track, true)
             }
         }
     }
@@ -147,7 +146,7 @@ class PlayerService : MediaBrowserServiceCompat() {
     fun skipToPrevious() {
         currentConfiguration?.let { config ->
             playlist?.getPreviousTrack(config)?.let { track ->
-                mediaSession.d().f().playOrPrepare(track, true)
+                mediaSession.controller.transportControls.playOrPrepare(track, true)
             }
         }
     }
@@ -207,27 +206,27 @@ class PlayerService : MediaBrowserServiceCompat() {
         val sessionIntent = packageManager?.getLaunchIntentForPackage(packageName)
         // getLaunchIntentForPackage may return null, and then the session gets no activity intent.
         val sessionActivityPendingIntent = sessionIntent?.let { sessionIntent ->
-            PendingIntent.getActivity(this, 0, sessionIntent, 0)
+            PendingIntent.getActivity(this, 0, sessionIntent, PendingIntent.FLAG_IMMUTABLE)
         }
 
         mediaSession = MediaSessionCompat(this, "MusicService").apply {
-            u(sessionActivityPendingIntent)
-            k(true)
+            setSessionActivity(sessionActivityPendingIntent)
+            isActive = true
         }
-        setSessionToken(mediaSession.f())
+        setSessionToken(mediaSession.sessionToken)
 
         val notificationListener = NotificationListener()
-        val sessionToken = mediaSession.f()
+        val sessionToken = mediaSession.sessionToken
         notificationManager = AudioNotificationManager(this, sessionToken, notificationListener)
 
-        mediaSessionConnector = a(mediaSession).also { connector ->
-            connector.J(SessionPlaybackPreparer())
-            connector.L(MediaQueueNavigator(mediaSession))
-            connector.K(player)
+        mediaSessionConnector = MediaSessionConnector(mediaSession).also { connector ->
+            connector.setPlaybackPreparer(SessionPlaybackPreparer())
+            connector.setQueueNavigator(MediaQueueNavigator(mediaSession))
+            connector.setPlayer(player)
         }
 
         notificationManager.attachPlayer(player)
-        eventManager = PlaybackSession(this, player, mediaSession.f())
+        eventManager = PlaybackSession(this, player, mediaSession.sessionToken)
 
         networkRetryManager = NetworkRecovery(player, { sessionInfo }, this)
     }
@@ -239,8 +238,8 @@ class PlayerService : MediaBrowserServiceCompat() {
         // Coroutines are cancelled only after the session and managers are released. instance is
         // cleared last, once teardown is done.
         mediaSession.apply {
-            k(false)
-            i()
+            isActive = false
+            release()
         }
 
         // Cancel coroutines when the service is going away.
@@ -248,8 +247,8 @@ class PlayerService : MediaBrowserServiceCompat() {
 
         // Free ExoPlayer resources.
         notificationManager.detachPlayer()
-        player.r(playerListener)
-        player.O0()
+        player.removeListener(playerListener)
+        player.release()
 
         instance = null
         super.onDestroy()
@@ -262,15 +261,15 @@ class PlayerService : MediaBrowserServiceCompat() {
         // stop.
         if (currentConfiguration?.stopPlaybackOnAppClose == true) {
             player.stop()
-            player.O()
+            player.clearMediaItems()
         }
     }
 
     /**
      * Listen for notification events.
      */
-    private inner class NotificationListener : f_2 {
-        override fun a(notificationId: Int, notification: Notification, ongoing: Boolean) {
+    private inner class NotificationListener : PlayerNotificationManager.NotificationListener {
+        override fun onNotificationPosted(notificationId: Int, notification: Notification, ongoing: Boolean) {
             // The guard makes startForeground run once per foreground period. Starting the service
             // as well as binding it lets it outlive its bound clients.
             if (ongoing && !isForeground) {
@@ -287,7 +286,7 @@ class PlayerService : MediaBrowserServiceCompat() {
          * Cancelling the notification stops the session, removes the notification and stops the
          * service.
          */
-        override fun b(notificationId: Int, dismissedByUser: Boolean) {
+        override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
             eventManager.stop()
             stopForeground(true)
             isForeground = false
@@ -297,13 +296,13 @@ class PlayerService : MediaBrowserServiceCompat() {
     }
 
     private inner class MediaQueueNavigator(mediaSession: MediaSessionCompat) :
-        b_2(mediaSession) {
-        override fun u(player: w1, windowIndex: Int): MediaDescriptionCompat {
-            return metadata?.f()!!
+        TimelineQueueNavigator(mediaSession) {
+        override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
+            return metadata?.description!!
         }
     }
 
-    private inner class SessionPlaybackPreparer : i_2 {
+    private inner class SessionPlaybackPreparer : MediaSessionConnector.PlaybackPreparer {
         private fun startWithConfig(configuration: AudioConfiguration, playWhenReady: Boolean) {
             // Runs on the main dispatcher. The skip state is refreshed with the new configuration
             // before the fetch, so it does not wait on the network.
@@ -313,19 +312,19 @@ class PlayerService : MediaBrowserServiceCompat() {
                 try {
                     val mediaInfo = configuration.fetchMediaInfo()
                     eventManager.onMediaInfoLoaded(configuration, mediaInfo, playWhenReady)
-                    metadata = mediaInfo.toMediaMetadata(metaData)
-                    player.B(playWhenReady)
-                    player.o(true)
+                    metadata = toMediaMetadata(mediaInfo, metaData)
+                    player.playWhenReady = playWhenReady
+                    player.stop(true)
                     // play the first non-blank url in source order
                     val url = mediaInfo.targetUrls.sortedWith(TargetUrl.sourceComparator)
                         .first { it.url.isNotBlank() }.url
-                    player.V(
-                        l1.c_2()
-                            .u(url)
-                            .s(MediaItemTag(configuration, mediaInfo))
-                            .a()
+                    player.setMediaItem(
+                        MediaItem.Builder()
+                            .setUri(url)
+                            .setTag(MediaItemTag(configuration, mediaInfo))
+                            .build()
                     )
-                    player.b()
+                    player.prepare()
                 }
                 catch (e: MediaApi.MediaServiceException) {
                     eventManager.reportException(e)
@@ -339,7 +338,7 @@ class PlayerService : MediaBrowserServiceCompat() {
             }
         }
 
-        override fun p(uri: Uri, playWhenReady: Boolean, bundle: Bundle?) {
+        override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, bundle: Bundle?) {
         }
 
         /**
@@ -348,7 +347,7 @@ class PlayerService : MediaBrowserServiceCompat() {
          * loadPlaylist. If neither source yields a configuration, preparation fails with an
          * exception.
          */
-        override fun o(mediaId: String, playWhenReady: Boolean, bundle: Bundle?) {
+        override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, bundle: Bundle?) {
             var configuration = bundle?.getParcelable<AudioConfiguration?>(
                 "be.zaltator.audio.service.extra.AudioConfig"
             )
@@ -372,16 +371,16 @@ class PlayerService : MediaBrowserServiceCompat() {
             }
         }
 
-        override fun l(playWhenReady: Boolean) {
+        override fun onPrepare(playWhenReady: Boolean) {
         }
 
-        override fun d(query: String, playWhenReady: Boolean, bundle: Bundle?) {
+        override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, bundle: Bundle?) {
             PlayerServiceManager.browserApi?.subscribe(query) { pair ->
                 pair?.let {
                     // A null result from the subscription is ignored. launch returns at once, so
                     // loadPlaylist below is not ordered after the media load.
                     val (mediaId, config) = it
-                    startWithConfig(config, playWhenReady)
+                    startWithConfig(config ?: return@let, playWhenReady)
                     loadPlaylist(
                         playlist = PlayerServiceManager.browserApi?.getPlaylist(mediaId)
                             ?: Playlist(emptyList()), playWhenReady = true
@@ -390,7 +389,7 @@ class PlayerService : MediaBrowserServiceCompat() {
             }
         }
 
-        override fun m(): Long {
+        override fun getSupportedPrepareActions(): Long {
             // The advertised actions depend on whether a browser API is registered.
             return if (PlayerServiceManager.browserApi != null) {
                 101376L
@@ -399,9 +398,9 @@ class PlayerService : MediaBrowserServiceCompat() {
             }
         }
 
-        override fun a(
-            player: w1,
-            controlDispatcher: u0,
+        override fun onCommand(
+            player: Player,
+            controlDispatcher: ControlDispatcher,
             command: String,
             extras: Bundle?,
             cb: ResultReceiver?
@@ -416,15 +415,15 @@ class PlayerService : MediaBrowserServiceCompat() {
                     val duration = player.duration
                     // -9223372036854775807 marks an unknown duration
                     val safeSeek = max(if (duration != -9223372036854775807L) min(seek, duration) else seek, 0L)
-                    controlDispatcher.g(player, player.z(), safeSeek)
+                    controlDispatcher.dispatchSeekTo(player, player.currentWindowIndex, safeSeek)
                 }
                 "be.zaltator.audio.service.command.seekToEnd" -> {
                     // Live items take a separate path from on-demand items, which seek to their
                     // duration.
                     if (isCurrentItemLive) {
-                        player.s()
+                        player.seekToDefaultPosition()
                     } else {
-                        player.f(player.duration)
+                        player.seekTo(player.duration)
                     }
                 }
                 else -> return false
