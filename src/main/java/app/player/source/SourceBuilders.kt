@@ -1,7 +1,7 @@
 package app.player.source
 
 import android.content.Context
-import app.image.responsive.posterUrlFor
+import app.image.responsive.rewriteForScreen
 import be.zaltator.mobile.lib.data.MediaInfo
 import be.zaltator.mobile.lib.data.TargetUrl
 import be.zaltator.player.core.Ad
@@ -53,7 +53,7 @@ fun buildSourceDescription(
     // If metaData has no image, this check makes posterImageUrl non-null, so the !! below cannot
     // throw. The metaData image takes precedence.
     if (metaData?.image != null || info.posterImageUrl != null) {
-        val image = metaData?.image ?: posterUrlFor(info.posterImageUrl!!, context)
+        val image = metaData?.image ?: info.posterImageUrl!!.rewriteForScreen(context)
         builder.poster(image)
     }
 
@@ -71,7 +71,7 @@ fun String.toSourceType(): SourceType? = when (this) {
 
 fun TargetUrl.toTypedSource(drmToken: String?): TypedSource {
     val builder = TypedSource.Builder.typedSource(url)
-    type?.toSourceType()?.let(builder::type)
+    type.value.toSourceType()?.let(builder::type)
     // The same token configures both Widevine and PlayReady. Without a token the source has no
     // DRM.
     if (drmToken != null) {

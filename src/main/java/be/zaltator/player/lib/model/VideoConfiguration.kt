@@ -4,9 +4,9 @@ import android.content.Context
 import android.os.Parcelable
 import app.media.api.MediaApi
 import app.player.model.PlayerConfiguration
-import app.lib.player.source.builders.buildSourceDescription
-import app.lib.player.source.builders.castStrategy
-import app.lib.player.source.builders.toAdsConfiguration
+import app.player.source.autoCastStrategy
+import app.player.source.buildAdsConfiguration
+import app.player.source.buildSourceDescription
 import be.zaltator.mobile.lib.data.MediaInfo
 import be.zaltator.mobile.lib.data.TargetUrl
 import be.zaltator.mobile.lib.data.TargetUrlType
@@ -83,7 +83,7 @@ data class VideoConfiguration(
      * Create a SourceDescription for the player to use
      */
     internal suspend fun createSourceDescription(androidContext: Context): SourceDescription =
-        fetchMediaInfo().buildSourceDescription(androidContext, mediaId, metaData, ad)
+        buildSourceDescription(fetchMediaInfo(), androidContext, mediaId, metaData, ad)
 
     /**
      * Build configuration for the Player. This controls skin, ui and more.
@@ -98,8 +98,8 @@ data class VideoConfiguration(
         // adds one.
         return ValsaFenConfig.Builder()
             .chromeless(chromeless)
-            .castStrategy(castStrategy())
-            .ads(ad.toAdsConfiguration())
+            .castStrategy(autoCastStrategy(this))
+            .ads(ad?.let(::buildAdsConfiguration))
             .ui(UIConfiguration.Builder()
                 .language(language)
                 .build())

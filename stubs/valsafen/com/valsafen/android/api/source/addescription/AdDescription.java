@@ -1,0 +1,6 @@
+// Stand-in for the valsafen video player SDK (not served by any registry; see README): configuration values only.
+package com.valsafen.android.api.source.addescription;
+
+/** An ad schedule attached to a source. */
+public interface AdDescription {
+}
