@@ -92,7 +92,7 @@ class PlayerPlugin : FlutterPlugin, ActivityAware {
      * detached, both are null and nothing happens.
      */
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        videoHandler?.setActivity(binding.activity)
+        videoHandler?.activity = binding.activity
         inlineViewFactory?.setActivity(binding.activity)
     }
 
@@ -112,7 +112,7 @@ class PlayerPlugin : FlutterPlugin, ActivityAware {
      * Clears activity references so no handler keeps an activity that has gone away.
      */
     override fun onDetachedFromActivity() {
-        videoHandler?.setActivity(null)
+        videoHandler?.activity = null
         inlineViewFactory?.setActivity(null)
     }
 }

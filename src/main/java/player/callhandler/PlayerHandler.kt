@@ -26,7 +26,7 @@ class PlayerHandler(private val context: Context) : MethodChannel.MethodCallHand
     }
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-        PlayerServiceManager.setListener(PlayerEventSink(events))
+        PlayerServiceManager.listener = PlayerEventSink(events)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -58,7 +58,7 @@ class PlayerHandler(private val context: Context) : MethodChannel.MethodCallHand
 
             "clear_playlist" -> PlayerServiceManager.stopPlayback()
 
-            "close" -> PlayerServiceManager.close()
+            "close" -> PlayerServiceManager.reset()
 
             "seek_to" -> {
                 // Dart sends whole numbers as Int or Long and fractions as Double, so the argument
@@ -78,11 +78,11 @@ class PlayerHandler(private val context: Context) : MethodChannel.MethodCallHand
 
             "retrieve_meta_data" -> {
                 // A missing metadata object is sent back as null.
-                result.success(PlayerServiceManager.getMetaData()?.metaDataToJsonMap())
+                result.success(PlayerServiceManager.metaData?.metaDataToJsonMap())
             }
 
             "retrieve_current_state" -> {
-                result.success(PlayerServiceManager.getPlaybackState()?.stateToString())
+                result.success(PlayerServiceManager.playbackState?.stateToString())
             }
 
             else -> {

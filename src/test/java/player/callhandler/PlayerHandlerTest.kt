@@ -1,0 +1,257 @@
+package player.callhandler
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.media.MediaBrowserServiceCompat
+import app.media.server.MediaServicesServer
+import app.player.service.PlayerServiceManager
+import be.zaltator.mobile.lib.model.Env
+import be.zaltator.player.audio.PlayerService
+import be.zaltator.player.audio.RoutedMediaController
+import be.zaltator.player.audio.RoutedMediaSession
+import be.zaltator.player.audio.RoutedTransportControls
+import be.zaltator.player.audio.model.AudioConfiguration
+import be.zaltator.player.core.MediaUri
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.JSONMethodCodec
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodCodec
+import io.flutter.plugin.common.StandardMethodCodec
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+
+/** The audio jobs as Dart drives them: method calls on the audio channel, events on its stream. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RoutedMediaSession::class, RoutedMediaController::class, RoutedTransportControls::class])
+class PlayerHandlerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = MediaServicesServer().start()
+    private val engine = FlutterEngine(app)
+    private val events = CopyOnWriteArrayList<Map<*, *>>()
+    private lateinit var service: ServiceController<PlayerService>
+
+    /** The audio part of PlayerPlugin, which also needs the video and tracking stacks. */
+    private class AudioChannels : FlutterPlugin {
+        override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+            val handler = PlayerHandler(binding.applicationContext)
+            MethodChannel(binding.binaryMessenger, AUDIO).setMethodCallHandler(handler)
+            EventChannel(binding.binaryMessenger, EVENTS, JSONMethodCodec.INSTANCE).setStreamHandler(handler)
+        }
+
+        override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
+    }
+
+    @Before
+    fun setUp() {
+        // Binding the service is the system's part; the app's MediaBrowser then connects to it.
+        service = Robolectric.buildService(PlayerService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlayerService::class.java),
+            service.get().onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
+        )
+        engine.plugins.add(AudioChannels())
+        engine.dartExecutor.peer.setMessageHandler(EVENTS) { message, _ ->
+            message?.let { events += JSONMethodCodec.INSTANCE.decodeEnvelope(it) as Map<*, *> }
+        }
+        call("listen", channel = EVENTS, codec = JSONMethodCodec.INSTANCE)
+    }
+
+    @After
+    fun tearDown() {
+        PlayerServiceManager.reset()
+        service.destroy()
+        server.stop()
+    }
+
+    private fun call(
+        method: String,
+        args: Any? = null,
+        channel: String = AUDIO,
+        codec: MethodCodec = StandardMethodCodec.INSTANCE
+    ): Any? {
+        var reply: Any? = null
+        MethodChannel(engine.dartExecutor.peer, channel, codec).invokeMethod(method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = result }
+            override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
+            override fun notImplemented() { reply = "notImplemented" }
+        })
+        return reply
+    }
+
+    /** Runs the main looper in 10 ms steps (ExoPlayer's clock) until [done]. */
+    private fun pump(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out, events: $events" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(2)
+        }
+    }
+
+    private fun of(type: String) = events.filter { it["runtimeType"] == type }
+    private fun states() = of("stateUpdate").map { it["state"] }
+    private fun lastState() = states().lastOrNull()
+    private fun timeAfter(index: Int, check: (Double) -> Boolean) =
+        events.drop(index).any { it["runtimeType"] == "timeUpdate" && check((it["currentTime"] as Number).toDouble()) }
+
+    private fun track(seconds: Int, title: String, vararg actions: Map<String, Any?>) = mapOf(
+        "mediaUri" to server.audioUrl(seconds), "context" to null, "environment" to "production",
+        "shouldLog" to false, "webExclusive" to false, "paid" to false, "clientCode" to null, "identityToken" to null,
+        "metaData" to mapOf("title" to title, "subTitle" to "Radio", "imageUrl" to server.imageUrl()),
+        "allowedPlayerActions" to actions.toList(), "progressConfig" to null
+    )
+
+    private fun load(track: Map<String, Any?>) {
+        call("load", mapOf("configuration" to track, "autoPlay" to true))
+        pump { lastState() == "playing" }
+    }
+
+    @Test
+    fun loadPlaysStreamAndReportsState() {
+        load(track(30, "News"))
+        pump { timeAfter(0) { it > 0.5 } }
+
+        val states = states()
+        assertTrue(states.toString(), states.indexOf("loading") < states.indexOf("loaded"))
+        assertTrue(states.toString(), states.indexOf("loaded") < states.indexOf("playing"))
+        assertEquals("News", (of("metaDataUpdate").last()["metaData"] as Map<*, *>)["title"])
+        assertEquals(30, of("timeUpdate").last()["duration"])
+        assertEquals("playing", call("retrieve_current_state"))
+        assertEquals("News", (call("retrieve_meta_data") as Map<*, *>)["title"])
+    }
+
+    @Test
+    fun mediaReferencePlaysFirstTargetOrSendsErrorCode() {
+        // Dart's configuration names only production or staging, so the run enters one step lower.
+        val env = Env.Local(server.baseUrl, server.baseUrl)
+        server.put("ok", MediaServicesServer.Item(title = "Radio 1", targetUrls = listOf("hls" to " ", "mp3" to server.audioUrl(20))))
+        server.put("geo", MediaServicesServer.Item(errorCode = "CONTENT_AVAILABLE_ONLY_IN_BE"))
+
+        PlayerServiceManager.playConfiguration(app, AudioConfiguration(MediaUri.Vrt("ok"), env = env, progressConfig = null), true)
+        pump { lastState() == "playing" }
+        assertEquals(listOf("/tokens", "/videos/ok", "/audio/tone-20.wav"), server.requests.distinct().take(3))
+        assertEquals("Radio 1", (call("retrieve_meta_data") as Map<*, *>)["title"])
+
+        PlayerServiceManager.playConfiguration(app, AudioConfiguration(MediaUri.Vrt("geo"), env = env, progressConfig = null), true)
+        pump { of("mediaError").isNotEmpty() }
+        assertEquals("CONTENT_AVAILABLE_ONLY_IN_BE", of("mediaError").single()["code"])
+    }
+
+    @Test
+    fun pausePlayAndSeekMoveThePlayer() {
+        load(track(60, "News"))
+        call("pause")
+        pump { lastState() == "paused" }
+        call("seek_to", mapOf("seconds" to 20))
+        call("play")
+        var mark = events.size
+        pump { lastState() == "playing" && timeAfter(mark) { it >= 20.0 } }
+        assertTrue(timeAfter(mark) { it in 20.0..21.0 })
+
+        // 2.7 s is truncated to 2 s: a seek by -7.9 s lands 7 s back.
+        mark = events.size
+        call("seek_by", mapOf("seconds" to -7.9))
+        pump { timeAfter(mark) { it < 19.0 } }
+        assertTrue(timeAfter(mark) { it in 13.0..14.5 })
+
+        mark = events.size
+        call("seek_by", mapOf("seconds" to -100))
+        pump { timeAfter(mark) { it < 1.0 } }
+    }
+
+    @Test
+    fun playlistSkipsAndAutoPlaysTheNeighbour() {
+        val tracks = listOf(track(30, "One"), track(2, "Two"), track(31, "Three"))
+        call("set_playlist", mapOf("tracks" to tracks, "autoPlayNextTrack" to true))
+        load(tracks[1])
+        assertEquals(mapOf("tracksCount" to 3, "currentIndex" to 1, "isNextButtonEnabled" to true, "isPreviousButtonEnabled" to true),
+            of("playlistUpdate").last() - "runtimeType")
+
+        call("next_track")
+        pump { of("playlistUpdate").last()["currentIndex"] == 2 && lastState() == "playing" }
+        assertEquals(false, of("playlistUpdate").last()["isNextButtonEnabled"])
+        assertEquals("Three", (call("retrieve_meta_data") as Map<*, *>)["title"])
+
+        call("previous_track")
+        pump { of("playlistUpdate").last()["currentIndex"] == 1 && lastState() == "playing" }
+        val mark = states().size
+        // "Two" lasts 2 s and ends; with autoplay "Three" starts.
+        pump { states().drop(mark).let { "ended" in it && it.last() == "playing" } }
+        assertEquals(2, of("playlistUpdate").last()["currentIndex"])
+        assertEquals("Three", (call("retrieve_meta_data") as Map<*, *>)["title"])
+    }
+
+    @Test
+    fun notificationOffersAllowedActionsWithArtworkAndActsOnThem() {
+        val actions = arrayOf(mapOf("runtimeType" to "pause"), mapOf("runtimeType" to "stop"),
+            mapOf("runtimeType" to "nextTrack"), mapOf("runtimeType" to "previousTrack"),
+            mapOf("runtimeType" to "skipBackward", "seconds" to 15), mapOf("runtimeType" to "skipForward", "seconds" to 30))
+        val tracks = listOf(track(30, "One", *actions), track(31, "Two", *actions), track(32, "Three", *actions))
+        call("set_playlist", mapOf("tracks" to tracks, "autoPlayNextTrack" to false))
+        load(tracks[1])
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun notification(): Notification? = notifications.getNotification(917)
+        pump { notification()?.getLargeIcon() != null }
+
+        val titles = notification()!!.actions.map { it.title.toString() }
+        assertEquals(listOf("Rewind", "Previous", "Pause", "Stop", "Next", "Fast forward"), titles)
+        assertEquals(listOf(2), notification()!!.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS)!!.toList())
+        assertEquals("Two", notification()!!.extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(server.requests.contains("/images/poster.png"))
+
+        notification()!!.actions[titles.indexOf("Next")].actionIntent.send()
+        pump { (call("retrieve_meta_data") as Map<*, *>)["title"] == "Three" && lastState() == "playing" }
+        notification()!!.actions[notification()!!.actions.indexOfFirst { it.title == "Previous" }].actionIntent.send()
+        pump { (call("retrieve_meta_data") as Map<*, *>)["title"] == "Two" && lastState() == "playing" }
+        notification()!!.actions[notification()!!.actions.indexOfFirst { it.title == "Stop" }].actionIntent.send()
+        pump { lastState() == "none" }
+    }
+
+    @Test
+    fun clearPlaylistCloseAndCancelEndAsTheCodeSays() {
+        val tracks = listOf(track(30, "One"), track(31, "Two"))
+        call("set_playlist", mapOf("tracks" to tracks, "autoPlayNextTrack" to true))
+        load(tracks[0])
+
+        // clear_playlist drops the playlist; playback goes on.
+        call("clear_playlist")
+        assertEquals(0, of("playlistUpdate").last()["tracksCount"])
+        assertEquals("playing", call("retrieve_current_state"))
+
+        // close resets the manager: no listener, no more events.
+        call("close")
+        assertNull(PlayerServiceManager.listener)
+        val count = events.size
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(count, events.size)
+
+        call("listen", channel = EVENTS, codec = JSONMethodCodec.INSTANCE)
+        assertNotNull(PlayerServiceManager.listener)
+        call("cancel", channel = EVENTS, codec = JSONMethodCodec.INSTANCE)
+        assertNull(PlayerServiceManager.listener)
+    }
+
+    private companion object {
+        const val AUDIO = "be.zaltator.player/vrt_audio_player"
+        const val EVENTS = "be.zaltator.player/vrt_audio_player_events"
+    }
+}
