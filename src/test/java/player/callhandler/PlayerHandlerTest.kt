@@ -176,6 +176,9 @@ class PlayerHandlerTest {
         mark = events.size
         call("seek_by", mapOf("seconds" to -100))
         pump { timeAfter(mark) { it < 1.0 } }
+        // Past the end it stops at the duration.
+        call("seek_by", mapOf("seconds" to 1000))
+        pump { lastState() == "ended" }
     }
 
     @Test
