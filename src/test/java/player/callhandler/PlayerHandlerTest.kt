@@ -9,37 +9,24 @@ import androidx.media.MediaBrowserServiceCompat
 import app.media.server.MediaServicesServer
 import app.player.service.PlayerServiceManager
 import be.zaltator.mobile.lib.model.Env
-import be.zaltator.player.audio.PlayerService
-import be.zaltator.player.audio.RoutedMediaController
-import be.zaltator.player.audio.RoutedMediaSession
-import be.zaltator.player.audio.RoutedTransportControls
+import be.zaltator.player.audio.*
 import be.zaltator.player.audio.model.AudioConfiguration
 import be.zaltator.player.core.MediaUri
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
-import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.JSONMethodCodec
-import io.flutter.plugin.common.MethodChannel
-import io.flutter.plugin.common.MethodCodec
-import io.flutter.plugin.common.StandardMethodCodec
+import io.flutter.plugin.common.*
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
-/** The audio jobs as Dart drives them: method calls on the audio channel, events on its stream. */
+/** The audio jobs as Dart drives them: calls on the audio channel, events on its stream. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RoutedMediaSession::class, RoutedMediaController::class, RoutedTransportControls::class])
 class PlayerHandlerTest {
@@ -47,7 +34,7 @@ class PlayerHandlerTest {
     private val server = MediaServicesServer().start()
     private val engine = FlutterEngine(app)
     private val events = CopyOnWriteArrayList<Map<*, *>>()
-    private lateinit var service: ServiceController<PlayerService>
+    private val service = Robolectric.buildService(PlayerService::class.java)
 
     /** The audio part of PlayerPlugin, which also needs the video and tracking stacks. */
     private class AudioChannels : FlutterPlugin {
@@ -62,17 +49,14 @@ class PlayerHandlerTest {
 
     @Before
     fun setUp() {
-        // Binding the service is the system's part; the app's MediaBrowser then connects to it.
-        service = Robolectric.buildService(PlayerService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlayerService::class.java),
-            service.get().onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
-        )
+        // Binding is the system's part; the app's MediaBrowser then connects to the service.
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java),
+            service.create().get().onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
         engine.plugins.add(AudioChannels())
         engine.dartExecutor.peer.setMessageHandler(EVENTS) { message, _ ->
             message?.let { events += JSONMethodCodec.INSTANCE.decodeEnvelope(it) as Map<*, *> }
         }
-        call("listen", channel = EVENTS, codec = JSONMethodCodec.INSTANCE)
+        call("listen", channel = EVENTS)
     }
 
     @After
@@ -82,22 +66,18 @@ class PlayerHandlerTest {
         server.stop()
     }
 
-    private fun call(
-        method: String,
-        args: Any? = null,
-        channel: String = AUDIO,
-        codec: MethodCodec = StandardMethodCodec.INSTANCE
-    ): Any? {
+    private fun call(method: String, args: Any? = null, channel: String = AUDIO): Any? {
         var reply: Any? = null
+        val codec = if (channel == EVENTS) JSONMethodCodec.INSTANCE else StandardMethodCodec.INSTANCE
         MethodChannel(engine.dartExecutor.peer, channel, codec).invokeMethod(method, args, object : MethodChannel.Result {
             override fun success(result: Any?) { reply = result }
-            override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
-            override fun notImplemented() { reply = "notImplemented" }
+            override fun error(code: String, message: String?, details: Any?) { reply = code }
+            override fun notImplemented() {}
         })
         return reply
     }
 
-    /** Runs the main looper in 10 ms steps (ExoPlayer's clock) until [done]. */
+    /** Runs the main looper in 10 ms steps (also ExoPlayer's clock) until [done]. */
     private fun pump(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!done()) {
@@ -110,6 +90,7 @@ class PlayerHandlerTest {
     private fun of(type: String) = events.filter { it["runtimeType"] == type }
     private fun states() = of("stateUpdate").map { it["state"] }
     private fun lastState() = states().lastOrNull()
+    private fun title() = (call("retrieve_meta_data") as Map<*, *>)["title"]
     private fun timeAfter(index: Int, check: (Double) -> Boolean) =
         events.drop(index).any { it["runtimeType"] == "timeUpdate" && check((it["currentTime"] as Number).toDouble()) }
 
@@ -129,14 +110,13 @@ class PlayerHandlerTest {
     fun loadPlaysStreamAndReportsState() {
         load(track(30, "News"))
         pump { timeAfter(0) { it > 0.5 } }
-
         val states = states()
         assertTrue(states.toString(), states.indexOf("loading") < states.indexOf("loaded"))
         assertTrue(states.toString(), states.indexOf("loaded") < states.indexOf("playing"))
         assertEquals("News", (of("metaDataUpdate").last()["metaData"] as Map<*, *>)["title"])
         assertEquals(30, of("timeUpdate").last()["duration"])
         assertEquals("playing", call("retrieve_current_state"))
-        assertEquals("News", (call("retrieve_meta_data") as Map<*, *>)["title"])
+        assertEquals("News", title())
     }
 
     @Test
@@ -145,11 +125,10 @@ class PlayerHandlerTest {
         val env = Env.Local(server.baseUrl, server.baseUrl)
         server.put("ok", MediaServicesServer.Item(title = "Radio 1", targetUrls = listOf("hls" to " ", "mp3" to server.audioUrl(20))))
         server.put("geo", MediaServicesServer.Item(errorCode = "CONTENT_AVAILABLE_ONLY_IN_BE"))
-
         PlayerServiceManager.playConfiguration(app, AudioConfiguration(MediaUri.Vrt("ok"), env = env, progressConfig = null), true)
         pump { lastState() == "playing" }
         assertEquals(listOf("/tokens", "/videos/ok", "/audio/tone-20.wav"), server.requests.distinct().take(3))
-        assertEquals("Radio 1", (call("retrieve_meta_data") as Map<*, *>)["title"])
+        assertEquals("Radio 1", title())
 
         PlayerServiceManager.playConfiguration(app, AudioConfiguration(MediaUri.Vrt("geo"), env = env, progressConfig = null), true)
         pump { of("mediaError").isNotEmpty() }
@@ -167,16 +146,14 @@ class PlayerHandlerTest {
         pump { lastState() == "playing" && timeAfter(mark) { it >= 20.0 } }
         assertTrue(timeAfter(mark) { it in 20.0..21.0 })
 
-        // 2.7 s is truncated to 2 s: a seek by -7.9 s lands 7 s back.
+        // Whole seconds only: -7.9 s seeks 7 s back; it stops at 0 and at the duration.
         mark = events.size
         call("seek_by", mapOf("seconds" to -7.9))
         pump { timeAfter(mark) { it < 19.0 } }
         assertTrue(timeAfter(mark) { it in 13.0..14.5 })
-
         mark = events.size
         call("seek_by", mapOf("seconds" to -100))
         pump { timeAfter(mark) { it < 1.0 } }
-        // Past the end it stops at the duration.
         call("seek_by", mapOf("seconds" to 1000))
         pump { lastState() == "ended" }
     }
@@ -192,40 +169,39 @@ class PlayerHandlerTest {
         call("next_track")
         pump { of("playlistUpdate").last()["currentIndex"] == 2 && lastState() == "playing" }
         assertEquals(false, of("playlistUpdate").last()["isNextButtonEnabled"])
-        assertEquals("Three", (call("retrieve_meta_data") as Map<*, *>)["title"])
+        assertEquals("Three", title())
 
         call("previous_track")
         pump { of("playlistUpdate").last()["currentIndex"] == 1 && lastState() == "playing" }
+        // "Two" lasts 2 s; at its end "Three" starts.
         val mark = states().size
-        // "Two" lasts 2 s and ends; with autoplay "Three" starts.
         pump { states().drop(mark).let { "ended" in it && it.last() == "playing" } }
         assertEquals(2, of("playlistUpdate").last()["currentIndex"])
-        assertEquals("Three", (call("retrieve_meta_data") as Map<*, *>)["title"])
+        assertEquals("Three", title())
     }
 
     @Test
     fun notificationOffersAllowedActionsWithArtworkAndActsOnThem() {
-        val actions = arrayOf(mapOf("runtimeType" to "pause"), mapOf("runtimeType" to "stop"),
-            mapOf("runtimeType" to "nextTrack"), mapOf("runtimeType" to "previousTrack"),
-            mapOf("runtimeType" to "skipBackward", "seconds" to 15), mapOf("runtimeType" to "skipForward", "seconds" to 30))
-        val tracks = listOf(track(30, "One", *actions), track(31, "Two", *actions), track(32, "Three", *actions))
+        val actions = listOf("pause", "stop", "nextTrack", "previousTrack").map { mapOf("runtimeType" to it) } +
+            mapOf("runtimeType" to "skipBackward", "seconds" to 15) + mapOf("runtimeType" to "skipForward", "seconds" to 30)
+        val tracks = listOf("One", "Two", "Three").mapIndexed { i, title -> track(30 + i, title, *actions.toTypedArray()) }
         call("set_playlist", mapOf("tracks" to tracks, "autoPlayNextTrack" to false))
         load(tracks[1])
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        fun notification(): Notification? = notifications.getNotification(917)
-        pump { notification()?.getLargeIcon() != null }
+        fun notification(): Notification = notifications.getNotification(917)
+        fun tap(title: String) = notification().actions.first { it.title == title }.actionIntent.send()
+        pump { notifications.getNotification(917)?.getLargeIcon() != null }
 
-        val titles = notification()!!.actions.map { it.title.toString() }
-        assertEquals(listOf("Rewind", "Previous", "Pause", "Stop", "Next", "Fast forward"), titles)
-        assertEquals(listOf(2), notification()!!.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS)!!.toList())
-        assertEquals("Two", notification()!!.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(listOf("Rewind", "Previous", "Pause", "Stop", "Next", "Fast forward"), notification().actions.map { it.title })
+        assertEquals(listOf(2), notification().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS)!!.toList())
+        assertEquals("Two", notification().extras.getString(Notification.EXTRA_TITLE))
         assertTrue(server.requests.contains("/images/poster.png"))
 
-        notification()!!.actions[titles.indexOf("Next")].actionIntent.send()
-        pump { (call("retrieve_meta_data") as Map<*, *>)["title"] == "Three" && lastState() == "playing" }
-        notification()!!.actions[notification()!!.actions.indexOfFirst { it.title == "Previous" }].actionIntent.send()
-        pump { (call("retrieve_meta_data") as Map<*, *>)["title"] == "Two" && lastState() == "playing" }
-        notification()!!.actions[notification()!!.actions.indexOfFirst { it.title == "Stop" }].actionIntent.send()
+        tap("Next")
+        pump { title() == "Three" && lastState() == "playing" }
+        tap("Previous")
+        pump { title() == "Two" && lastState() == "playing" }
+        tap("Stop")
         pump { lastState() == "none" }
     }
 
@@ -234,8 +210,7 @@ class PlayerHandlerTest {
         val tracks = listOf(track(30, "One"), track(31, "Two"))
         call("set_playlist", mapOf("tracks" to tracks, "autoPlayNextTrack" to true))
         load(tracks[0])
-
-        // clear_playlist drops the playlist; playback goes on.
+        // clear_playlist drops the playlist while playback goes on.
         call("clear_playlist")
         assertEquals(0, of("playlistUpdate").last()["tracksCount"])
         assertEquals("playing", call("retrieve_current_state"))
@@ -247,9 +222,9 @@ class PlayerHandlerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(count, events.size)
 
-        call("listen", channel = EVENTS, codec = JSONMethodCodec.INSTANCE)
+        call("listen", channel = EVENTS)
         assertNotNull(PlayerServiceManager.listener)
-        call("cancel", channel = EVENTS, codec = JSONMethodCodec.INSTANCE)
+        call("cancel", channel = EVENTS)
         assertNull(PlayerServiceManager.listener)
     }
 

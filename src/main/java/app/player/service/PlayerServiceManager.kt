@@ -54,9 +54,7 @@ object PlayerServiceManager {
         play()
     }
 
-    fun skipNext() {
-        PlayerService.instance?.skipToNext()
-    }
+    fun skipNext() = PlayerService.instance?.skipToNext()
 
     fun stopPlayback() {
         PlayerService.instance?.reset()

@@ -1,7 +1,6 @@
 package app.audio.notification
 
 import android.net.ConnectivityManager
-import android.net.Uri
 import android.os.Looper
 import app.player.model.PlayerState
 import com.google.android.exoplayer2.MediaItem
@@ -9,8 +8,8 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.BaseDataSource
 import com.google.android.exoplayer2.upstream.DataSpec
-import com.google.android.exoplayer2.upstream.TransferListener
 import java.io.IOException
 import java.net.UnknownHostException
 import java.time.Duration
@@ -28,31 +27,26 @@ class NetworkRecoveryTest {
 
     /** Plays from a source failing with [error], then a network comes back; gives the number of prepares. */
     private fun preparesAfterNetworkReturns(error: IOException): Int {
-        val source = object : DataSource {
-            override fun addTransferListener(transferListener: TransferListener) {}
+        val failing = object : BaseDataSource(true) {
             override fun open(dataSpec: DataSpec): Long = throw error
             override fun read(buffer: ByteArray, offset: Int, length: Int) = 0
-            override fun getUri(): Uri? = null
+            override fun getUri() = null
             override fun close() {}
         }
-        val player = SimpleExoPlayer.Builder(app)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(DataSource.Factory { source })).build()
+        val player = SimpleExoPlayer.Builder(app).setMediaSourceFactory(DefaultMediaSourceFactory(DataSource.Factory { failing })).build()
         var prepares = 0
         player.addListener(object : Player.Listener {
-            override fun onPlaybackStateChanged(state: Int) {
-                if (state == Player.STATE_BUFFERING) prepares++
-            }
+            override fun onPlaybackStateChanged(state: Int) { if (state == Player.STATE_BUFFERING) prepares++ }
         })
         NetworkRecovery(player, { PlayerState.Playing(null) }, app)
         player.setMediaItem(MediaItem.fromUri("http://media.example/live.mp3"))
         player.prepare()
-        val end = System.currentTimeMillis() + 10_000
-        while (player.playerError == null && System.currentTimeMillis() < end) {
+        while (player.playerError == null) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(2)
         }
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         shadowOf(Looper.getMainLooper()).idle()
         return prepares.also { player.release() }
     }

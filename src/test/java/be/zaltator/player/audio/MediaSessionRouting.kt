@@ -15,11 +15,7 @@ import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowMediaController
 import org.robolectric.util.ReflectionHelpers
 
-/**
- * Plays the system's media session service under Robolectric, which has none: a framework
- * MediaController reaches the MediaSession of this process with the same token (transport
- * controls, commands) and reads that session's metadata and playback state.
- */
+/** Robolectric has no media session service: route a framework MediaController to the session of its token. */
 @Implements(MediaSession::class)
 class RoutedMediaSession {
     @RealObject
@@ -99,12 +95,7 @@ class RoutedTransportControls {
 
     @Implementation fun play() = send { onPlay() }
     @Implementation fun pause() = send { onPause() }
-    @Implementation fun stop() = send { onStop() }
     @Implementation fun seekTo(pos: Long) = send { onSeekTo(pos) }
-    @Implementation fun skipToNext() = send { onSkipToNext() }
-    @Implementation fun skipToPrevious() = send { onSkipToPrevious() }
-    @Implementation fun prepare() = send { onPrepare() }
     @Implementation fun playFromMediaId(id: String, extras: Bundle?) = send { onPlayFromMediaId(id, extras) }
     @Implementation fun prepareFromMediaId(id: String, extras: Bundle?) = send { onPrepareFromMediaId(id, extras) }
-    @Implementation fun playFromSearch(query: String, extras: Bundle?) = send { onPlayFromSearch(query, extras) }
 }
