@@ -49,7 +49,6 @@ class PlayerHandlerTest {
 
     @Before
     fun setUp() {
-        // Binding is the system's part; the app's MediaBrowser then connects to the service.
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java),
             service.create().get().onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
         engine.plugins.add(AudioChannels())
@@ -110,9 +109,7 @@ class PlayerHandlerTest {
     fun loadPlaysStreamAndReportsState() {
         load(track(30, "News"))
         pump { timeAfter(0) { it > 0.5 } }
-        val states = states()
-        assertTrue(states.toString(), states.indexOf("loading") < states.indexOf("loaded"))
-        assertTrue(states.toString(), states.indexOf("loaded") < states.indexOf("playing"))
+        assertEquals(listOf("loading", "loaded", "playing"), states().filter { it in listOf("loading", "loaded", "playing") })
         assertEquals("News", (of("metaDataUpdate").last()["metaData"] as Map<*, *>)["title"])
         assertEquals(30, of("timeUpdate").last()["duration"])
         assertEquals("playing", call("retrieve_current_state"))

@@ -107,7 +107,7 @@ class MediaServicesServer {
         val identity = query["vrtPlayerToken"]?.let { tokens[it] }
         val item = items[mediaReference]
         when {
-            identity == null -> send(exchange, 401, "application/json", error("INVALID_TOKEN", "Unknown player token"))
+            identity == null -> send(exchange, 401, "application/json", error("UNKNOWN", "Unknown player token"))
             item == null -> send(exchange, 404, "application/json", error("CONTENT_CURRENTLY_UNAVAILABLE", "Unknown item"))
             item.errorCode != null -> send(exchange, 403, "application/json", error(item.errorCode, item.errorCode))
             item.requiresIdentity && identity.isEmpty() ->

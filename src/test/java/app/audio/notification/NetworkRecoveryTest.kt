@@ -52,12 +52,8 @@ class NetworkRecoveryTest {
     }
 
     @Test
-    fun unknownHostErrorIsPreparedAgainWhenANetworkComesBack() {
+    fun onlyAnUnknownHostErrorIsPreparedAgainWhenANetworkComesBack() {
         assertEquals(2, preparesAfterNetworkReturns(IOException(UnknownHostException("media.example"))))
-    }
-
-    @Test
-    fun otherErrorsAreLeftAlone() {
         assertEquals(1, preparesAfterNetworkReturns(IOException("reset")))
     }
 }
