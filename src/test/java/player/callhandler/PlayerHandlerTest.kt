@@ -36,7 +36,7 @@ class PlayerHandlerTest {
     private val events = CopyOnWriteArrayList<Map<*, *>>()
     private val service = Robolectric.buildService(PlayerService::class.java)
 
-    /** The audio part of PlayerPlugin, which also needs the video and tracking stacks. */
+    /** PlayerPlugin's audio part (the plugin also needs the video and tracking stacks). */
     private class AudioChannels : FlutterPlugin {
         override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
             val handler = PlayerHandler(binding.applicationContext)
@@ -93,11 +93,9 @@ class PlayerHandlerTest {
     private fun timeAfter(index: Int, check: (Double) -> Boolean) =
         events.drop(index).any { it["runtimeType"] == "timeUpdate" && check((it["currentTime"] as Number).toDouble()) }
 
-    private fun track(seconds: Int, title: String, vararg actions: Map<String, Any?>) = mapOf(
-        "mediaUri" to server.audioUrl(seconds), "context" to null, "environment" to "production",
-        "shouldLog" to false, "webExclusive" to false, "paid" to false, "clientCode" to null, "identityToken" to null,
-        "metaData" to mapOf("title" to title, "subTitle" to "Radio", "imageUrl" to server.imageUrl()),
-        "allowedPlayerActions" to actions.toList(), "progressConfig" to null
+    private fun track(seconds: Int, title: String, actions: List<Map<String, Any>> = emptyList()) = mapOf(
+        "mediaUri" to server.audioUrl(seconds), "environment" to "production", "shouldLog" to false, "webExclusive" to false,
+        "paid" to false, "metaData" to mapOf("title" to title, "imageUrl" to server.imageUrl()), "allowedPlayerActions" to actions
     )
 
     private fun load(track: Map<String, Any?>) {
@@ -112,8 +110,7 @@ class PlayerHandlerTest {
         assertEquals(listOf("loading", "loaded", "playing"), states().filter { it in listOf("loading", "loaded", "playing") })
         assertEquals("News", (of("metaDataUpdate").last()["metaData"] as Map<*, *>)["title"])
         assertEquals(30, of("timeUpdate").last()["duration"])
-        assertEquals("playing", call("retrieve_current_state"))
-        assertEquals("News", title())
+        assertEquals("playing" to "News", call("retrieve_current_state") to title())
     }
 
     @Test
@@ -181,7 +178,7 @@ class PlayerHandlerTest {
     fun notificationOffersAllowedActionsWithArtworkAndActsOnThem() {
         val actions = listOf("pause", "stop", "nextTrack", "previousTrack").map { mapOf("runtimeType" to it) } +
             mapOf("runtimeType" to "skipBackward", "seconds" to 15) + mapOf("runtimeType" to "skipForward", "seconds" to 30)
-        val tracks = listOf("One", "Two", "Three").mapIndexed { i, title -> track(30 + i, title, *actions.toTypedArray()) }
+        val tracks = listOf("One", "Two", "Three").mapIndexed { i, title -> track(30 + i, title, actions) }
         call("set_playlist", mapOf("tracks" to tracks, "autoPlayNextTrack" to false))
         load(tracks[1])
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
