@@ -1,0 +1,6 @@
+package app.mediabrowser
+
+/**
+ * The brand whose items the catalog API lists.
+ */
+data class Brand(val id: String)
