@@ -2,11 +2,11 @@ package gemius.player
 
 import android.content.Context
 import android.util.Log
-import app.player.model.PlayerAction2
 import app.player.model.PlayerConfiguration
 import app.player.model.PlayerEvent2
 import app.player.model.PlayerState
 import app.player.model.PlayerUpdate
+import app.player.model.TrackAction
 import app.player.model.TrackerFactory
 import app.player.model.durationSeconds
 import app.player.model.isLive
@@ -87,14 +87,14 @@ class GemiusTracker(private val host: String, private val identifier: String, pr
 
 										is MediaType.Video -> {
 											programType = ProgramData.ProgramType.VIDEO
-											if (mediaInfo.toChannel(configuration = update.configuration) != null) {
+											if (mediaInfo.toChannel(playerConfiguration = update.configuration) != null) {
 												addCustomParameter("tv", TrackingHelper.getChannelCode(mediaInfo, update.configuration))
 											}
 										}
 									}
 									addCustomParameter("ct", this@GemiusTracker.contentType(update.configuration, mediaInfo).path)
 									addCustomParameter("_SCT", update.configuration.metaData?.title ?: mediaInfo.title)
-									mediaInfo.toChannel(configuration = update.configuration)?.let { channel ->
+									mediaInfo.toChannel(playerConfiguration = update.configuration)?.let { channel ->
 										addCustomParameter("channel", channel.channelName)
 									}
 									addCustomParameter("se", contextSection)
@@ -102,9 +102,9 @@ class GemiusTracker(private val host: String, private val identifier: String, pr
 									addCustomParameter("st",
 											TrackingHelper.buildTrackingCode(
 													mediaInfo = mediaInfo,
-													mediaDistributionType = update.configuration.distributionType,
-													isWebExclusive = update.configuration.isDrm,
-													isPaid = update.configuration.isLive,
+													mediaDistributionType = update.configuration.mediaDistributionType,
+													isWebExclusive = update.configuration.webExclusive,
+													isPaid = update.configuration.paid,
 													mediaType = update.configuration.mediaType
 											)
 									)
@@ -165,7 +165,7 @@ class GemiusTracker(private val host: String, private val identifier: String, pr
 							}
 						}
 
-						is PlayerState.Buffering -> this.programData?.let {
+						is PlayerState.Closed -> this.programData?.let {
 							log("programEvent CLOSE")
 							player.programEvent(update.configuration.mediaId, position ?: 0, Player.EventType.CLOSE, it)
 						}
@@ -180,7 +180,7 @@ class GemiusTracker(private val host: String, private val identifier: String, pr
 							}
 						}
 
-						is PlayerState.Error -> {
+						is PlayerState.Uninitialized, is PlayerState.Buffering -> {
 							// Do nothing
 						}
 					}
@@ -188,11 +188,11 @@ class GemiusTracker(private val host: String, private val identifier: String, pr
 
 				is PlayerUpdate.ActionUpdate -> {
 					when (val action = update.action) {
-						is PlayerAction2.Reset -> this.programData?.let {
+						is TrackAction.NextTrack -> this.programData?.let {
 							log("programEvent NEXT")
 							player.programEvent(update.configuration.mediaId, position ?: 0, Player.EventType.NEXT, it)
 						}
-						is PlayerAction2.Release -> this.programData?.let {
+						is TrackAction.PreviousTrack -> this.programData?.let {
 							log("programEvent PREVIOUS")
 							player.programEvent(update.configuration.mediaId, position ?: 0, Player.EventType.PREV, it)
 						}
@@ -204,7 +204,7 @@ class GemiusTracker(private val host: String, private val identifier: String, pr
 					// Do nothing
 				}
 
-				is PlayerUpdate.VolumeChangedUpdate -> {
+				is PlayerUpdate.VolumeChangedUpdate, is PlayerUpdate.DurationChangedUpdate, is PlayerUpdate.SourceChangedUpdate, is PlayerUpdate.MediaErrorUpdate -> {
 					// Do nothing
 				}
 

@@ -1,11 +1,11 @@
 package app.analytics.adobe
 
 import android.content.Context
-import app.player.model.PlayerAction2
 import app.player.model.PlayerConfiguration
 import app.player.model.PlayerEvent2
 import app.player.model.PlayerState
 import app.player.model.PlayerUpdate
+import app.player.model.TrackAction
 import app.player.model.TrackerFactory
 import app.player.model.durationSeconds
 import app.player.model.isLive
@@ -45,6 +45,7 @@ class AdobeMediaTracking(
                     when (event.state) {
                         is PlayerState.Idle,
                         is PlayerState.Preparing,
+                        is PlayerState.Buffering,
                         -> { /* NO-OP */
                         }
 
@@ -83,15 +84,15 @@ class AdobeMediaTracking(
                             val media = Media.createMediaObject(name, id, duration, streamType, mediaType)
                             // On duplicate keys the session context overrides the header value,
                             // since the right side of Map plus wins.
-                            val tracks = (event.configuration.headers ?: emptyMap()) +
+                            val tracks = (event.configuration.context ?: emptyMap()) +
                                     sessionTrackContext(event.configuration, event.state.mediaInfo)
                             // Each Loaded state starts a new session.
                             tracker.trackSessionStart(media, tracks)
                         }
 
-                        is PlayerState.Play      -> tracker.f()
+                        is PlayerState.Playing   -> tracker.f()
                         is PlayerState.Paused    -> tracker.e()
-                        is PlayerState.Buffering -> tracker.g()
+                        is PlayerState.Closed    -> tracker.g()
                         is PlayerState.Ended     -> tracker.b()
 
                         is PlayerState.Uninitialized -> { /* NO-OP */
@@ -99,7 +100,8 @@ class AdobeMediaTracking(
                     }
                 }
 
-                is PlayerUpdate.MetaDataUpdated -> {
+                is PlayerUpdate.MetaDataUpdated, is PlayerUpdate.VolumeChangedUpdate, is PlayerUpdate.DurationChangedUpdate,
+                is PlayerUpdate.SourceChangedUpdate, is PlayerUpdate.MediaErrorUpdate -> {
                     // NO-OP
                 }
 
@@ -117,8 +119,8 @@ class AdobeMediaTracking(
 
                 is PlayerUpdate.ActionUpdate -> {
                     when (event.action) {
-                        is PlayerAction2.Reset,
-                        is PlayerAction2.Release
+                        is TrackAction.NextTrack,
+                        is TrackAction.PreviousTrack
                         -> { /* NO-OP */
                         }
 
@@ -129,7 +131,7 @@ class AdobeMediaTracking(
 
                 is PlayerUpdate.AnalyticsUpdate -> {
                     when (event.event) {
-                        is PlayerEvent2.Dispose   -> tracker.trackEvent(Media.Event.SeekStart, null, null)
+                        is PlayerEvent2.Dispose   -> { /* NO-OP */ }
                         is PlayerEvent2.SeekEnd   -> tracker.trackEvent(Media.Event.SeekComplete, null, null)
                         else                      -> { /* NO-OP */
                         }
