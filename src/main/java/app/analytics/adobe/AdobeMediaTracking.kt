@@ -82,7 +82,7 @@ class AdobeMediaTracking(
                                     Media.MediaType.Video
 
                             val media = Media.createMediaObject(name, id, duration, streamType, mediaType)
-                            // On duplicate keys the session context overrides the header value,
+                            // On duplicate keys the session context overrides the configuration context value,
                             // since the right side of Map plus wins.
                             val tracks = (event.configuration.context ?: emptyMap()) +
                                     sessionTrackContext(event.configuration, event.state.mediaInfo)
