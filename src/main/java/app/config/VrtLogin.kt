@@ -29,7 +29,7 @@ import kotlin.coroutines.suspendCoroutine
 import login.analytics.LoginTracker
 import login.storage.LoginStorage
 import java.io.File
-import q.j_2
+import retrofit2.HttpException
 
 /**
  * Entrypoint to initialise VRT Login state.
@@ -170,8 +170,8 @@ object VrtLogin {
             logout()
             if (provider == "facebook") {
                 // Facebook SDK setup before a Facebook login
-                f.d.l_2.E(true)
-                f.d.l_2.c()
+                com.facebook.FacebookSdk.setAutoInitEnabled(true)
+                com.facebook.FacebookSdk.fullyInitialize()
             }
             suspendCoroutine { cont ->
                 Gigya.getInstance(GigyaAccount::class.java).login(provider, mutableMapOf(), GigyaAuthLoginCallback(continuation = cont))
@@ -233,7 +233,7 @@ object VrtLogin {
             try {
                 // forAndroid = false keeps every provider; a null provider list gives null.
                 apiClient.fetchConfig().socialProviders?.filter { !forAndroid || it.enableAndroid }
-            } catch (e: j_2) {
+            } catch (e: HttpException) {
                 null
             }
         }
@@ -321,7 +321,7 @@ object VrtLogin {
         // No stored login means no refresh is attempted.
         val loginComplete = login.loginComplete ?: return@withContext Result.GeneralFailure(MissingTokensException())
         // Refreshes only when forceRefresh is true and isExpired() is not exactly false.
-        if (!forceRefresh || login.isExpired() == false) {
+        if (!forceRefresh || login.isExpired == false) {
             return@withContext loginComplete
         }
         refreshTokens()
@@ -339,7 +339,7 @@ object VrtLogin {
                 override fun onSuccess(response: GigyaApiResponse?) {
                     val resp = response?.parseTo(IsAvailableLogin::class.java)
                     // An unparsable response or a missing flag also counts as available.
-                    cont.resume(resp?.isAvailable() ?: true)
+                    cont.resume(resp?.isAvailable ?: true)
                 }
             })
         }

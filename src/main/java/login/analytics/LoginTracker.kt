@@ -8,7 +8,7 @@ import com.adobe.marketing.mobile.VisitorID
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
-import login.LoginSdk
+import app.config.VrtLogin
 
 /**
  * In buildParams, later maps win on duplicate keys, so the three fixed keys override caller values
@@ -67,14 +67,14 @@ object LoginTracker {
 
         MobileCore.u(
             page.uri,
-            buildParams(LoginSdk.analyticsContext, specificContext)
+            buildParams(VrtLogin.analyticsContext, specificContext)
         )
     }
 
     fun trackLoginSuccess(marketingId: String?) {
         MobileCore.t(
             LoginAction.LOGIN_SUCCESS.action,
-            buildParams(LoginSdk.analyticsContext)
+            buildParams(VrtLogin.analyticsContext)
         )
         // A null marketingId is synced as an empty string; the success event is tracked first.
         Identity.syncIdentifier(
@@ -89,14 +89,14 @@ object LoginTracker {
         // analyticsContext.
         MobileCore.t(
             LoginAction.LOGIN_FAILURE.action,
-            buildParams(LoginSdk.analyticsContext, mapOf("error" to message))
+            buildParams(VrtLogin.analyticsContext, mapOf("error" to message))
         )
     }
 
     fun trackLogoutSuccess(marketingId: String?) {
         MobileCore.t(
             LoginAction.LOGOUT_SUCCESS.action,
-            buildParams(LoginSdk.analyticsContext)
+            buildParams(VrtLogin.analyticsContext)
         )
         // Same as login but with LOGGED_OUT; a null marketingId becomes an empty string.
         Identity.syncIdentifier(
@@ -109,7 +109,7 @@ object LoginTracker {
     fun trackLogoutFailure(message: String) {
         MobileCore.t(
             LoginAction.LOGOUT_FAILURE.action,
-            buildParams(LoginSdk.analyticsContext, mapOf("error" to message))
+            buildParams(VrtLogin.analyticsContext, mapOf("error" to message))
         )
     }
 }

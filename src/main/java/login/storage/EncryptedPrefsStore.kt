@@ -3,6 +3,8 @@ package login.storage
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 
 /**
  * Picks encrypted storage, or a plain fallback file when that can't be created. The choice is kept
@@ -158,16 +160,16 @@ internal class EncryptedPrefsStore(private val context: Context, private val err
     }
 
     private fun createEncryptedPrefs(): SharedPreferences? = try {
-        val masterKey = c.z.a.b_2.b_3(context)
-            .c(c.z.a.b_2.c_2.AES256_GCM)
-            .a()
+        val masterKey = MasterKey.Builder(context)
+            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+            .build()
 
-        c.z.a.a.a(
+        EncryptedSharedPreferences.create(
             /* context = */ context,
             /* fileName = */ "vrt_login_tokens",
             /* masterKey = */ masterKey,
-            /* prefKeyEncryptionScheme = */ c.z.a.a.d_2.AES256_SIV,
-            /* prefValueEncryptionScheme = */ c.z.a.a.e_2.AES256_GCM
+            /* prefKeyEncryptionScheme = */ EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            /* prefValueEncryptionScheme = */ EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
     } catch (e: Throwable) {
         // Reports every failed attempt, including Errors; since reads retry each time, one lasting

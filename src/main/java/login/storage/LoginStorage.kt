@@ -2,14 +2,14 @@ package login.storage
 
 import android.content.Context
 import be.zaltator.login.core.model.Result
-import f.f.f.f_2
+import com.google.gson.Gson
 
 class LoginStorage(
     context: Context,
     errorLogger: (Exception) -> Unit
 ) {
     private val storage = EncryptedPrefsStore(context, errorLogger)
-    private val gson = f_2()
+    private val gson = Gson()
 
     fun clear() {
         // Both keys are removed together so no timestamp survives without a login.
@@ -23,7 +23,7 @@ class LoginStorage(
      * With nothing stored the timestamp is -1L, which makes isExpired null.
      */
     fun loadStoredLogin(): StoredLogin {
-        val loginComplete = gson.k(
+        val loginComplete = gson.fromJson(
             storage.getString2("loginComplete", null),
             Result.LoginComplete::class.java
         )
@@ -32,10 +32,12 @@ class LoginStorage(
         return StoredLogin(loginComplete, timestampInMillis)
     }
 
-    fun saveLogin(loginComplete: Result.LoginComplete) {
+    fun saveLogin(loginComplete: Result.LoginComplete?) {
+        // null stands for a result that is no completed login: the stored login is cleared.
+        if (loginComplete == null) return clear()
         // The timestamp is save time, not token issue time: with expiresIn 3600 the login counts
         // as expired 3,600,000 ms after saving.
-        val asJson = gson.t(loginComplete)
+        val asJson = gson.toJson(loginComplete)
         storage.edit2()
             .putString("loginComplete", asJson)
             .putLong("timestampInMillis", System.currentTimeMillis())

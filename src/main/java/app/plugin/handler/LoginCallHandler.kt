@@ -97,7 +97,7 @@ class LoginCallHandler : MethodChannel.MethodCallHandler, PluginRegistry.Activit
             METHOD_GET_USER_AND_TOKENS -> scope?.launch {
                 // Expired tokens are refreshed when the caller leaves out this argument.
                 val refreshTokensIfExpired: Boolean = call.argument(ARG_REFRESH_TOKENS_IF_EXPIRED) ?: true
-                val loginState = VrtLogin.getUserAndTokens(refreshTokens = refreshTokensIfExpired)
+                val loginState = VrtLogin.getUserAndTokens(forceRefresh = refreshTokensIfExpired)
                 val state = LoginState.toLoginState(loginState)
                 result.success(state.toJsonMap())
             }
