@@ -1,9 +1,7 @@
-// Stand-in for the Adobe Identity visitor id (not served by the package registry): an id with its origin, type
-// and authentication state.
+// Stand-in for the Adobe mobile SDK's visitor id (the SDK is not served; see README).
 package com.adobe.marketing.mobile;
 
 public class VisitorID {
-
     public enum AuthenticationState { UNKNOWN, AUTHENTICATED, LOGGED_OUT }
 
     private final String idOrigin;
@@ -18,19 +16,8 @@ public class VisitorID {
         this.authenticationState = authenticationState;
     }
 
-    public String getIdOrigin() {
-        return idOrigin;
-    }
-
-    public String getIdType() {
-        return idType;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public AuthenticationState getAuthenticationState() {
-        return authenticationState;
-    }
+    public String getIdOrigin() { return idOrigin; }
+    public String getIdType() { return idType; }
+    public String getId() { return id; }
+    public AuthenticationState getAuthenticationState() { return authenticationState; }
 }
