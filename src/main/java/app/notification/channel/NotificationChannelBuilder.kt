@@ -68,7 +68,7 @@ class NotificationChannelBuilder(
      */
     private fun AndroidNotificationChannel.applySoundAndVibration() = also {
         it.setSound(
-            soundHelper.getSoundUri(),
+            soundHelper.soundUri,
             AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)

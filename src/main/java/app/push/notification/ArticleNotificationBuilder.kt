@@ -12,7 +12,7 @@ import be.zaltator.mobile.android.deredactie.MainActivity
 import be.zaltator.mobile.android.deredactie.R
 import be.zaltator.mobile.android.deredactie.fcm.model.Notification
 import be.zaltator.mobile.android.deredactie.fcm.model.Push
-import c.i.j.i_2
+import androidx.core.app.NotificationCompat
 import java.io.IOException
 
 class ArticleNotificationBuilder(
@@ -71,25 +71,25 @@ class ArticleNotificationBuilder(
         message: String,
         label: String?,
         pendingIntent: PendingIntent
-    ): i_2.e_2 {
+    ): NotificationCompat.Builder {
         // A null or blank label falls back to the default title string.
         val defaultTitle = label?.takeIf {
             it.isNotBlank()
         } ?: context.getString(R.string.notification_title)
 
-        val builder = i_2.e_2(context, channelId)
-            .t(defaultTitle)
-            .s(message)
-            .I(R.drawable.nws_square_monochrome_small)
-            .r(pendingIntent)
-            .J(soundHelper.soundUri)
-            .m(true)
-            .Q(1)
-            .v(4) // default lights
+        val builder = NotificationCompat.Builder(context, channelId)
+            .setContentTitle(defaultTitle)
+            .setContentText(message)
+            .setSmallIcon(R.drawable.nws_square_monochrome_small)
+            .setContentIntent(pendingIntent)
+            .setSound(soundHelper.soundUri)
+            .setAutoCancel(true)
+            .setVisibility(1)
+            .setDefaults(4) // default lights
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            builder.K(i_2.f_2())
+            builder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
         }
         return builder
     }
@@ -140,9 +140,9 @@ class ArticleNotificationBuilder(
     ): Notification {
         val bitmap = imageDownloader.loadBitmap(imageUrl)
         val notification = baseNotificationBuilder(channelId, message, label, pendingIntent)
-            .E(true)
-            .u(buildRemoteViews(message, label, bitmap))
-            .c()
+            .setOnlyAlertOnce(true)
+            .setCustomContentView(buildRemoteViews(message, label, bitmap))
+            .build()
         val notificationId = notificationId(pushId, message)
         return Notification(notificationId, notification, true)
     }
@@ -155,8 +155,8 @@ class ArticleNotificationBuilder(
         pendingIntent: PendingIntent
     ): Notification {
         val notification = baseNotificationBuilder(channelId, message, label, pendingIntent)
-            .u(buildRemoteViews(message, label))
-            .c()
+            .setCustomContentView(buildRemoteViews(message, label))
+            .build()
         val notificationId = notificationId(pushId, message)
         return Notification(notificationId, notification, false)
     }

@@ -22,13 +22,13 @@ class RegisterWorker(
         // Storage reads and the network call block, so they run on the IO dispatcher.
         return withContext(Dispatchers.IO) {
 
-            val storage = GatewayStorage.FACTORY.create(context)
+            val storage = GatewayStorage.create(context)
             val groups = storage.groups
             // Failure rather than retry stops WorkManager from rescheduling this run until it is
             // enqueued again.
             if (groups == null) {
                 PushGateway.logDebug { "No Groups yet to register, reporting failure so no retry will happen." }
-                storage.setRegistrationInfo(groups.describeSkipped())
+                storage.registrationInfo = groups.describeSkipped()
                 return@withContext Result.failure()
             }
             // With push disabled, the device still registers, but with no channels.
@@ -47,7 +47,7 @@ class RegisterWorker(
             )
             val success = fetcher.register(registration)
             // The summary is stored on both success and failure.
-            storage.setRegistrationInfo(registration.describeRegistration(success))
+            storage.registrationInfo = registration.describeRegistration(success)
 
             // Retry lets WorkManager reschedule a failed registration with backoff.
             if (success) Result.success() else Result.retry()

@@ -45,11 +45,11 @@ class FcmMessagingService : FirebaseMessagingService() {
     private val activeNotificationPoster by lazy {
         ActiveNotificationPoster(
             notificationManager = notificationManager,
-            pushMapper = ArticlePushMapper(
+            notificationBuilder = ArticlePushMapper(
                 articleNotificationBuilder = ArticleNotificationBuilder(
                     context = applicationContext,
-                    soundProvider = SoundProvider(applicationContext),
-                    bitmapLoader = BitmapLoader(client)
+                    soundHelper = SoundProvider(applicationContext),
+                    imageDownloader = BitmapLoader(client)
                 )
             )
         )
@@ -68,7 +68,7 @@ class FcmMessagingService : FirebaseMessagingService() {
     private fun sendArrival(push: Push) {
         val request = Request.Builder()
             .url(
-                "https://backend.news.example/bff/".toHttpUrl()
+                backendUrl.toHttpUrl()
                     .newBuilder()
                     .addPathSegment("push")
                     .addPathSegment(push.pushId ?: "missing")
@@ -93,5 +93,12 @@ class FcmMessagingService : FirebaseMessagingService() {
         } catch (exception: InvalidPushException) {
             Log.e("PUSH", "Error showing push", exception)
         }
+    }
+
+    companion object {
+        /**
+         * Root of the backend that receives the arrival call; a local run points it at its own server.
+         */
+        var backendUrl = "https://backend.news.example/bff/"
     }
 }
