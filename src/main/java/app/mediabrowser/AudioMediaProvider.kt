@@ -81,7 +81,7 @@ class AudioMediaProvider private constructor(
         }
     }
 
-    override fun loadChildren(parentId: String, result: Result<List<MediaItem>>) {
+    override fun loadChildren(parentId: String, result: Result<MutableList<MediaItem>>) {
         // The result is sent later from the fetch callback; detaching lets this method return
         // without sending it.
         result.detach()
@@ -92,7 +92,7 @@ class AudioMediaProvider private constructor(
                 ?.map { item -> item.toMediaItem(packageName) }
             // The detached result is always answered, with an empty list on failure or an unknown
             // parent.
-            result.sendResult(children ?: emptyList())
+            result.sendResult(children?.toMutableList() ?: mutableListOf())
         }
     }
 

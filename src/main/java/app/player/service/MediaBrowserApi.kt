@@ -16,11 +16,11 @@ interface MediaBrowserApi {
     fun loadChildren(parentId: String, result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>)
 
     /**
-     * The callback receives the parent id paired with its configuration, which may be null.
+     * The callback receives the found id paired with its configuration, or null when nothing is found.
      */
     fun subscribe(
         parentId: String,
-        callback: (Pair<String, AudioConfiguration?>) -> Unit
+        callback: (Pair<String, AudioConfiguration>?) -> Unit
     )
 
     fun getAudioConfiguration(mediaId: String): AudioConfiguration?

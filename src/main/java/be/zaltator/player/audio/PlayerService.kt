@@ -380,7 +380,7 @@ class PlayerService : MediaBrowserServiceCompat() {
                     // A null result from the subscription is ignored. launch returns at once, so
                     // loadPlaylist below is not ordered after the media load.
                     val (mediaId, config) = it
-                    startWithConfig(config ?: return@let, playWhenReady)
+                    startWithConfig(config, playWhenReady)
                     loadPlaylist(
                         playlist = PlayerServiceManager.browserApi?.getPlaylist(mediaId)
                             ?: Playlist(emptyList()), playWhenReady = true
