@@ -13,8 +13,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.account.login.core.LoginIds;
-import app.account.login.core.LoginLayouts;
+import be.zaltator.mobile.android.deredactie.R;
 
 /**
  * Holds the views of the forgot-password layout. bind guarantees every field is non-null.
@@ -28,17 +27,17 @@ public final class ForgotPasswordBinding {
 
   public final Button buttonReturn;
 
-  public final TextInputEditText editEmail;
+  public final TextInputEditText vrtloginEditEmail;
 
   public final ImageView imageProfile;
 
   public final LottieAnimationView imageWelcome;
 
-  public final TextInputLayout inputEmail;
+  public final TextInputLayout vrtloginInputEmail;
 
   public final TextView labelEmail;
 
-  public final ScrollView layoutContainer;
+  public final ScrollView vrtloginLayoutContainer;
 
   public final TextView textForgotten;
 
@@ -57,12 +56,12 @@ public final class ForgotPasswordBinding {
     this.buttonCancel = buttonCancel;
     this.buttonRequestreset = buttonRequestreset;
     this.buttonReturn = buttonReturn;
-    this.editEmail = editEmail;
+    this.vrtloginEditEmail = editEmail;
     this.imageProfile = imageProfile;
     this.imageWelcome = imageWelcome;
-    this.inputEmail = inputEmail;
+    this.vrtloginInputEmail = inputEmail;
     this.labelEmail = labelEmail;
-    this.layoutContainer = layoutContainer;
+    this.vrtloginLayoutContainer = layoutContainer;
     this.textForgotten = textForgotten;
     this.textProposehelp = textProposehelp;
     this.textSendemail = textSendemail;
@@ -82,7 +81,7 @@ public final class ForgotPasswordBinding {
   public static ForgotPasswordBinding inflate(LayoutInflater inflater,
       ViewGroup parent, boolean attachToParent) {
     // Inflates detached, so attaching happens only through the addView below.
-    View root = inflater.inflate(LoginLayouts.activity_forgot_password, parent, false);
+    View root = inflater.inflate(R.layout.activity_forgot_password, parent, false);
     // A true attachToParent needs a non-null parent, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -96,7 +95,7 @@ public final class ForgotPasswordBinding {
     missingId: {
       // Lookups run in field order, and id is reassigned before each one. On a break, id names the
       // first view that is missing.
-      id = LoginIds.vrtlogin_button_cancel;
+      id = R.id.vrtlogin_button_cancel;
       // The found view is cast to the declared type on assignment. A view of another type under
       // this id throws ClassCastException instead of being reported missing.
       ImageButton buttonCancel = rootView.findViewById(id);
@@ -104,19 +103,19 @@ public final class ForgotPasswordBinding {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_button_requestreset;
+      id = R.id.vrtlogin_button_requestreset;
       Button buttonRequestreset = rootView.findViewById(id);
       if (buttonRequestreset == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_button_return;
+      id = R.id.vrtlogin_button_return;
       Button buttonReturn = rootView.findViewById(id);
       if (buttonReturn == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_edit_email;
+      id = R.id.vrtlogin_edit_email;
       TextInputEditText editEmail = rootView.findViewById(id);
       if (editEmail == null) {
         break missingId;
@@ -124,25 +123,25 @@ public final class ForgotPasswordBinding {
 
       // imageProfile is bound from vrtlogin_image_vrtprofile, so renaming the field does not
       // change which id is looked up.
-      id = LoginIds.vrtlogin_image_vrtprofile;
+      id = R.id.vrtlogin_image_vrtprofile;
       ImageView imageProfile = rootView.findViewById(id);
       if (imageProfile == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_image_welcome;
+      id = R.id.vrtlogin_image_welcome;
       LottieAnimationView imageWelcome = rootView.findViewById(id);
       if (imageWelcome == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_input_email;
+      id = R.id.vrtlogin_input_email;
       TextInputLayout inputEmail = rootView.findViewById(id);
       if (inputEmail == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_email;
+      id = R.id.vrtlogin_label_email;
       TextView labelEmail = rootView.findViewById(id);
       if (labelEmail == null) {
         break missingId;
@@ -153,19 +152,19 @@ public final class ForgotPasswordBinding {
       // lookups run.
       ScrollView layoutContainer = (ScrollView) rootView;
 
-      id = LoginIds.vrtlogin_text_forgotten;
+      id = R.id.vrtlogin_text_forgotten;
       TextView textForgotten = rootView.findViewById(id);
       if (textForgotten == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_text_proposehelp;
+      id = R.id.vrtlogin_text_proposehelp;
       TextView textProposehelp = rootView.findViewById(id);
       if (textProposehelp == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_text_sendemail;
+      id = R.id.vrtlogin_text_sendemail;
       TextView textSendemail = rootView.findViewById(id);
       if (textSendemail == null) {
         break missingId;

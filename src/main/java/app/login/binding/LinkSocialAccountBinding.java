@@ -16,8 +16,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.account.login.core.LoginIds;
-import app.account.login.core.LoginLayouts;
+import be.zaltator.mobile.android.deredactie.R;
 
 /**
  * Holds the views of the link-social-account layout. bind guarantees all twenty fields are
@@ -30,7 +29,7 @@ public final class LinkSocialAccountBinding {
 
   public final Button buttonCreatepassword;
 
-  public final Button buttonEmailpass;
+  public final Button vrtloginButtonEmailpass;
 
   public final Button buttonPasswordforgotton;
 
@@ -38,25 +37,25 @@ public final class LinkSocialAccountBinding {
 
   public final TextInputEditText editEmail;
 
-  public final TextInputEditText editPassword;
+  public final TextInputEditText vrtloginEditPassword;
 
   public final ImageView imageProfile;
 
   public final TextInputLayout inputEmail;
 
-  public final TextInputLayout inputPassword;
+  public final TextInputLayout vrtloginInputPassword;
 
   public final TextView labelEmail;
 
   public final TextView labelPassword;
 
-  public final ScrollView layoutContainer;
+  public final ScrollView vrtloginLayoutContainer;
 
   public final CircularProgressIndicator linkProgress;
 
   public final ConstraintLayout siteForm;
 
-  public final FrameLayout socialButton;
+  public final FrameLayout vrtloginSocialButton;
 
   public final TextView textExplain;
 
@@ -77,20 +76,20 @@ public final class LinkSocialAccountBinding {
     this.rootView = rootView;
     this.buttonCancel = buttonCancel;
     this.buttonCreatepassword = buttonCreatepassword;
-    this.buttonEmailpass = buttonEmailpass;
+    this.vrtloginButtonEmailpass = buttonEmailpass;
     this.buttonPasswordforgotton = buttonPasswordforgotton;
     this.buttonReturn = buttonReturn;
     this.editEmail = editEmail;
-    this.editPassword = editPassword;
+    this.vrtloginEditPassword = editPassword;
     this.imageProfile = imageProfile;
     this.inputEmail = inputEmail;
-    this.inputPassword = inputPassword;
+    this.vrtloginInputPassword = inputPassword;
     this.labelEmail = labelEmail;
     this.labelPassword = labelPassword;
-    this.layoutContainer = layoutContainer;
+    this.vrtloginLayoutContainer = layoutContainer;
     this.linkProgress = linkProgress;
     this.siteForm = siteForm;
-    this.socialButton = socialButton;
+    this.vrtloginSocialButton = socialButton;
     this.textExplain = textExplain;
     this.textLink = textLink;
     this.unsupportedaccountText = unsupportedaccountText;
@@ -111,7 +110,7 @@ public final class LinkSocialAccountBinding {
   public static LinkSocialAccountBinding inflate(LayoutInflater inflater,
       ViewGroup parent, boolean attachToParent) {
     // Inflates detached, so the root is attached at most once, by the addView below.
-    View root = inflater.inflate(LoginLayouts.activity_link_social_acount, parent, false);
+    View root = inflater.inflate(R.layout.activity_link_social_acount, parent, false);
     // A true attachToParent needs a non-null parent, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -125,7 +124,7 @@ public final class LinkSocialAccountBinding {
     missingId: {
       // Lookups run in field order, and id always holds the one last tried. After a break it names
       // the first missing view.
-      id = LoginIds.vrtlogin_button_cancel;
+      id = R.id.vrtlogin_button_cancel;
       // The result is cast to the declared type. A view of another type under this id throws
       // ClassCastException instead of the missing-view message.
       ImageButton buttonCancel = rootView.findViewById(id);
@@ -133,37 +132,37 @@ public final class LinkSocialAccountBinding {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_button_createpassword;
+      id = R.id.vrtlogin_button_createpassword;
       Button buttonCreatepassword = rootView.findViewById(id);
       if (buttonCreatepassword == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_button_emailpass;
+      id = R.id.vrtlogin_button_emailpass;
       Button buttonEmailpass = rootView.findViewById(id);
       if (buttonEmailpass == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_button_passwordforgotton;
+      id = R.id.vrtlogin_button_passwordforgotton;
       Button buttonPasswordforgotton = rootView.findViewById(id);
       if (buttonPasswordforgotton == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_button_return;
+      id = R.id.vrtlogin_button_return;
       Button buttonReturn = rootView.findViewById(id);
       if (buttonReturn == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_edit_email;
+      id = R.id.vrtlogin_edit_email;
       TextInputEditText editEmail = rootView.findViewById(id);
       if (editEmail == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_edit_password;
+      id = R.id.vrtlogin_edit_password;
       TextInputEditText editPassword = rootView.findViewById(id);
       if (editPassword == null) {
         break missingId;
@@ -171,31 +170,31 @@ public final class LinkSocialAccountBinding {
 
       // imageProfile is looked up by vrtlogin_image_vrtprofile, so the field name and the id are
       // changed independently.
-      id = LoginIds.vrtlogin_image_vrtprofile;
+      id = R.id.vrtlogin_image_vrtprofile;
       ImageView imageProfile = rootView.findViewById(id);
       if (imageProfile == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_input_email;
+      id = R.id.vrtlogin_input_email;
       TextInputLayout inputEmail = rootView.findViewById(id);
       if (inputEmail == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_input_password;
+      id = R.id.vrtlogin_input_password;
       TextInputLayout inputPassword = rootView.findViewById(id);
       if (inputPassword == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_email;
+      id = R.id.vrtlogin_label_email;
       TextView labelEmail = rootView.findViewById(id);
       if (labelEmail == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_password;
+      id = R.id.vrtlogin_label_password;
       TextView labelPassword = rootView.findViewById(id);
       if (labelPassword == null) {
         break missingId;
@@ -206,7 +205,7 @@ public final class LinkSocialAccountBinding {
       // checks.
       ScrollView layoutContainer = (ScrollView) rootView;
 
-      id = LoginIds.vrtlogin_link_progress;
+      id = R.id.vrtlogin_link_progress;
       CircularProgressIndicator linkProgress = rootView.findViewById(id);
       if (linkProgress == null) {
         break missingId;
@@ -214,7 +213,7 @@ public final class LinkSocialAccountBinding {
 
       // findViewById searches the whole subtree, so siteForm may sit at any depth under the root.
       // Its children are not bound here.
-      id = LoginIds.vrtlogin_site_form;
+      id = R.id.vrtlogin_site_form;
       ConstraintLayout siteForm = rootView.findViewById(id);
       if (siteForm == null) {
         break missingId;
@@ -222,25 +221,25 @@ public final class LinkSocialAccountBinding {
 
       // socialButton is bound as a FrameLayout, so the layout must keep a FrameLayout or a
       // subclass under this id.
-      id = LoginIds.vrtlogin_social_button;
+      id = R.id.vrtlogin_social_button;
       FrameLayout socialButton = rootView.findViewById(id);
       if (socialButton == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_text_explain;
+      id = R.id.vrtlogin_text_explain;
       TextView textExplain = rootView.findViewById(id);
       if (textExplain == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_text_link;
+      id = R.id.vrtlogin_text_link;
       TextView textLink = rootView.findViewById(id);
       if (textLink == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_unsupportedaccount_text;
+      id = R.id.vrtlogin_unsupportedaccount_text;
       TextView unsupportedaccountText = rootView.findViewById(id);
       if (unsupportedaccountText == null) {
         break missingId;

@@ -15,8 +15,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.account.login.core.LoginIds;
-import app.account.login.core.LoginLayouts;
+import be.zaltator.mobile.android.deredactie.R;
 
 /**
  * Holds the views of the login layout. bind guarantees all nineteen fields are non-null.
@@ -32,15 +31,15 @@ public final class LoginBinding {
 
   public final Button buttonPasswordforgotten;
 
-  public final TextInputEditText editEmail;
+  public final TextInputEditText vrtloginEditEmail;
 
-  public final TextInputEditText editPassword;
+  public final TextInputEditText vrtloginEditPassword;
 
   public final ImageView imageProfile;
 
-  public final TextInputLayout inputEmail;
+  public final TextInputLayout vrtloginInputEmail;
 
-  public final TextInputLayout inputPassword;
+  public final TextInputLayout vrtloginInputPassword;
 
   public final TextView labelEmail;
 
@@ -48,9 +47,9 @@ public final class LoginBinding {
 
   public final TextView labelPassword;
 
-  public final LinearLayout layoutButtons;
+  public final LinearLayout vrtloginLayoutButtons;
 
-  public final NestedScrollView layoutContainer;
+  public final NestedScrollView vrtloginLayoutContainer;
 
   public final View lineOr;
 
@@ -74,16 +73,16 @@ public final class LoginBinding {
     this.buttonEmailpass = buttonEmailpass;
     this.buttonNoprofileyet = buttonNoprofileyet;
     this.buttonPasswordforgotten = buttonPasswordforgotten;
-    this.editEmail = editEmail;
-    this.editPassword = editPassword;
+    this.vrtloginEditEmail = editEmail;
+    this.vrtloginEditPassword = editPassword;
     this.imageProfile = imageProfile;
-    this.inputEmail = inputEmail;
-    this.inputPassword = inputPassword;
+    this.vrtloginInputEmail = inputEmail;
+    this.vrtloginInputPassword = inputPassword;
     this.labelEmail = labelEmail;
     this.labelOr = labelOr;
     this.labelPassword = labelPassword;
-    this.layoutButtons = layoutButtons;
-    this.layoutContainer = layoutContainer;
+    this.vrtloginLayoutButtons = layoutButtons;
+    this.vrtloginLayoutContainer = layoutContainer;
     this.lineOr = lineOr;
     this.loginProgress = loginProgress;
     this.textConnect = textConnect;
@@ -104,7 +103,7 @@ public final class LoginBinding {
   public static LoginBinding inflate(LayoutInflater inflater, ViewGroup parent,
       boolean attachToParent) {
     // Inflates detached, so attaching happens only once, through the addView below.
-    View root = inflater.inflate(LoginLayouts.activity_login, parent, false);
+    View root = inflater.inflate(R.layout.activity_login, parent, false);
     // A true attachToParent needs a non-null parent, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -118,7 +117,7 @@ public final class LoginBinding {
     missingId: {
       // Lookups run in field order, and id holds the one last tried. A break therefore reports the
       // first missing view.
-      id = LoginIds.vrtlogin_button_cancel;
+      id = R.id.vrtlogin_button_cancel;
       // Each result is cast to its declared type on assignment. A view of another type under an id
       // throws ClassCastException rather than the missing-view message.
       ImageButton buttonCancel = rootView.findViewById(id);
@@ -126,13 +125,13 @@ public final class LoginBinding {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_button_emailpass;
+      id = R.id.vrtlogin_button_emailpass;
       Button buttonEmailpass = rootView.findViewById(id);
       if (buttonEmailpass == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_button_noprofileyet;
+      id = R.id.vrtlogin_button_noprofileyet;
       Button buttonNoprofileyet = rootView.findViewById(id);
       if (buttonNoprofileyet == null) {
         break missingId;
@@ -140,19 +139,19 @@ public final class LoginBinding {
 
       // buttonPasswordforgotten is bound from vrtlogin_button_passwordforgotton. The field and the
       // id are spelled differently, so renaming one does not change the other.
-      id = LoginIds.vrtlogin_button_passwordforgotton;
+      id = R.id.vrtlogin_button_passwordforgotton;
       Button buttonPasswordforgotten = rootView.findViewById(id);
       if (buttonPasswordforgotten == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_edit_email;
+      id = R.id.vrtlogin_edit_email;
       TextInputEditText editEmail = rootView.findViewById(id);
       if (editEmail == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_edit_password;
+      id = R.id.vrtlogin_edit_password;
       TextInputEditText editPassword = rootView.findViewById(id);
       if (editPassword == null) {
         break missingId;
@@ -160,43 +159,43 @@ public final class LoginBinding {
 
       // imageProfile is looked up by vrtlogin_image_vrtprofile, not by an id matching its field
       // name.
-      id = LoginIds.vrtlogin_image_vrtprofile;
+      id = R.id.vrtlogin_image_vrtprofile;
       ImageView imageProfile = rootView.findViewById(id);
       if (imageProfile == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_input_email;
+      id = R.id.vrtlogin_input_email;
       TextInputLayout inputEmail = rootView.findViewById(id);
       if (inputEmail == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_input_password;
+      id = R.id.vrtlogin_input_password;
       TextInputLayout inputPassword = rootView.findViewById(id);
       if (inputPassword == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_email;
+      id = R.id.vrtlogin_label_email;
       TextView labelEmail = rootView.findViewById(id);
       if (labelEmail == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_or;
+      id = R.id.vrtlogin_label_or;
       TextView labelOr = rootView.findViewById(id);
       if (labelOr == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_password;
+      id = R.id.vrtlogin_label_password;
       TextView labelPassword = rootView.findViewById(id);
       if (labelPassword == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_layout_buttons;
+      id = R.id.vrtlogin_layout_buttons;
       LinearLayout layoutButtons = rootView.findViewById(id);
       if (layoutButtons == null) {
         break missingId;
@@ -209,25 +208,25 @@ public final class LoginBinding {
 
       // lineOr is typed as plain View, so any view type under this id passes the check. Only its
       // absence fails.
-      id = LoginIds.vrtlogin_line_or;
+      id = R.id.vrtlogin_line_or;
       View lineOr = rootView.findViewById(id);
       if (lineOr == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_login_progress;
+      id = R.id.vrtlogin_login_progress;
       CircularProgressIndicator loginProgress = rootView.findViewById(id);
       if (loginProgress == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_text_connect;
+      id = R.id.vrtlogin_text_connect;
       TextView textConnect = rootView.findViewById(id);
       if (textConnect == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_text_noposting;
+      id = R.id.vrtlogin_text_noposting;
       TextView textNoposting = rootView.findViewById(id);
       if (textNoposting == null) {
         break missingId;

@@ -12,8 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.auth.login.LoginIds;
-import app.core.auth.login.LoginLayouts;
+import be.zaltator.mobile.android.deredactie.R;
 
 /**
  * Holds typed references to the views of the password reset layout. Every field is non-null once
@@ -36,7 +35,7 @@ public final class PasswordResetBinding {
   public final ImageView imageProfile;
 
   @NonNull
-  public final ScrollView layoutContainer;
+  public final ScrollView vrtloginLayoutContainer;
 
   @NonNull
   public final TextView textForgotten;
@@ -53,7 +52,7 @@ public final class PasswordResetBinding {
     this.buttonRequestAgain = buttonRequestAgain;
     this.buttonReturn = buttonReturn;
     this.imageProfile = imageProfile;
-    this.layoutContainer = layoutContainer;
+    this.vrtloginLayoutContainer = layoutContainer;
     this.textForgotten = textForgotten;
     this.textResult = textResult;
   }
@@ -75,7 +74,7 @@ public final class PasswordResetBinding {
     // The inflater is never asked to attach, so it returns the inflated root rather than the
     // parent, and addView attaches it when requested. Passing true with a null parent throws at
     // addView.
-    View root = inflater.inflate(LoginLayouts.activity_password_reset, parent, false);
+    View root = inflater.inflate(R.layout.activity_password_reset, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -87,25 +86,25 @@ public final class PasswordResetBinding {
     // Each lookup records its id first so a missing view can be reported by name.
     int id;
     missingId: {
-      id = LoginIds.vrtlogin_button_cancel;
+      id = R.id.vrtlogin_button_cancel;
       ImageButton buttonCancel = rootView.findViewById(id);
       if (buttonCancel == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_button_requestagain;
+      id = R.id.vrtlogin_button_requestagain;
       Button buttonRequestAgain = rootView.findViewById(id);
       if (buttonRequestAgain == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_button_return;
+      id = R.id.vrtlogin_button_return;
       Button buttonReturn = rootView.findViewById(id);
       if (buttonReturn == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_image_vrtprofile;
+      id = R.id.vrtlogin_image_vrtprofile;
       ImageView imageProfile = rootView.findViewById(id);
       if (imageProfile == null) {
         break missingId;
@@ -115,13 +114,13 @@ public final class PasswordResetBinding {
       // A root of another type throws ClassCastException, not the missing-view error.
       ScrollView layoutContainer = (ScrollView) rootView;
 
-      id = LoginIds.vrtlogin_text_forgotten;
+      id = R.id.vrtlogin_text_forgotten;
       TextView textForgotten = rootView.findViewById(id);
       if (textForgotten == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_text_result;
+      id = R.id.vrtlogin_text_result;
       TextView textResult = rootView.findViewById(id);
       if (textResult == null) {
         break missingId;

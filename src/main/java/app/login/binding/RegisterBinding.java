@@ -18,8 +18,7 @@ import be.zaltator.login.ui.StepProgress;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.core.auth.login.LoginIds;
-import app.core.auth.login.LoginLayouts;
+import be.zaltator.mobile.android.deredactie.R;
 
 /**
  * Typed references to every view of the registration layout. All are non-null once bind returns,
@@ -39,25 +38,25 @@ public final class RegisterBinding {
   public final Button buttonRegister;
 
   @NonNull
-  public final TextInputEditText editConfirmPassword;
+  public final TextInputEditText vrtloginEditConfirmpassword;
 
   @NonNull
-  public final TextInputEditText editEmail;
+  public final TextInputEditText vrtloginEditEmail;
 
   @NonNull
-  public final TextInputEditText editPassword;
+  public final TextInputEditText vrtloginEditPassword;
 
   @NonNull
   public final ImageView imageProfile;
 
   @NonNull
-  public final TextInputLayout inputConfirmPassword;
+  public final TextInputLayout vrtloginInputConfirmpassword;
 
   @NonNull
-  public final TextInputLayout inputEmail;
+  public final TextInputLayout vrtloginInputEmail;
 
   @NonNull
-  public final TextInputLayout inputPassword;
+  public final TextInputLayout vrtloginInputPassword;
 
   @NonNull
   public final TextView labelBenefit1;
@@ -87,10 +86,10 @@ public final class RegisterBinding {
   public final TextView labelPasswordRequirements;
 
   @NonNull
-  public final LinearLayout layoutButtons;
+  public final LinearLayout vrtloginLayoutButtons;
 
   @NonNull
-  public final ScrollView layoutContainer;
+  public final ScrollView vrtloginLayoutContainer;
 
   @NonNull
   public final StepProgress stepProgressPasswordStrength;
@@ -121,13 +120,13 @@ public final class RegisterBinding {
     this.buttonCancel = buttonCancel;
     this.buttonHasProfileAlready = buttonHasProfileAlready;
     this.buttonRegister = buttonRegister;
-    this.editConfirmPassword = editConfirmPassword;
-    this.editEmail = editEmail;
-    this.editPassword = editPassword;
+    this.vrtloginEditConfirmpassword = editConfirmPassword;
+    this.vrtloginEditEmail = editEmail;
+    this.vrtloginEditPassword = editPassword;
     this.imageProfile = imageProfile;
-    this.inputConfirmPassword = inputConfirmPassword;
-    this.inputEmail = inputEmail;
-    this.inputPassword = inputPassword;
+    this.vrtloginInputConfirmpassword = inputConfirmPassword;
+    this.vrtloginInputEmail = inputEmail;
+    this.vrtloginInputPassword = inputPassword;
     this.labelBenefit1 = labelBenefit1;
     this.labelBenefit2 = labelBenefit2;
     this.labelBenefit3 = labelBenefit3;
@@ -137,8 +136,8 @@ public final class RegisterBinding {
     this.labelOr = labelOr;
     this.labelPassword = labelPassword;
     this.labelPasswordRequirements = labelPasswordRequirements;
-    this.layoutButtons = layoutButtons;
-    this.layoutContainer = layoutContainer;
+    this.vrtloginLayoutButtons = layoutButtons;
+    this.vrtloginLayoutContainer = layoutContainer;
     this.stepProgressPasswordStrength = stepProgressPasswordStrength;
     this.textNoPosting = textNoPosting;
     this.textRegister = textRegister;
@@ -161,7 +160,7 @@ public final class RegisterBinding {
     // The inflater is never asked to attach, so it returns the inflated root rather than the
     // parent, and addView then attaches it when requested. attachToParent true with a null parent
     // throws at addView.
-    View root = inflater.inflate(LoginLayouts.activity_register, parent, false);
+    View root = inflater.inflate(R.layout.activity_register, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -179,43 +178,43 @@ public final class RegisterBinding {
     // Each null check breaks out of this block with id still set to the failed lookup. Reaching
     // the return means every view was found.
     missingId: {
-      id = LoginIds.vrtlogin_button_cancel;
+      id = R.id.vrtlogin_button_cancel;
       ImageButton buttonCancel = rootView.findViewById(id);
       if (buttonCancel == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_button_hasprofilealready;
+      id = R.id.vrtlogin_button_hasprofilealready;
       Button buttonHasProfileAlready = rootView.findViewById(id);
       if (buttonHasProfileAlready == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_button_register;
+      id = R.id.vrtlogin_button_register;
       Button buttonRegister = rootView.findViewById(id);
       if (buttonRegister == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_edit_confirmpassword;
+      id = R.id.vrtlogin_edit_confirmpassword;
       TextInputEditText editConfirmPassword = rootView.findViewById(id);
       if (editConfirmPassword == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_edit_email;
+      id = R.id.vrtlogin_edit_email;
       TextInputEditText editEmail = rootView.findViewById(id);
       if (editEmail == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_edit_password;
+      id = R.id.vrtlogin_edit_password;
       TextInputEditText editPassword = rootView.findViewById(id);
       if (editPassword == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_image_vrtprofile;
+      id = R.id.vrtlogin_image_vrtprofile;
       ImageView imageProfile = rootView.findViewById(id);
       if (imageProfile == null) {
         break missingId;
@@ -223,79 +222,79 @@ public final class RegisterBinding {
 
       // Input layouts and their edit fields are found separately by id. Nothing here checks that
       // an edit field sits inside its matching input layout.
-      id = LoginIds.vrtlogin_input_confirmpassword;
+      id = R.id.vrtlogin_input_confirmpassword;
       TextInputLayout inputConfirmPassword = rootView.findViewById(id);
       if (inputConfirmPassword == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_input_email;
+      id = R.id.vrtlogin_input_email;
       TextInputLayout inputEmail = rootView.findViewById(id);
       if (inputEmail == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_input_password;
+      id = R.id.vrtlogin_input_password;
       TextInputLayout inputPassword = rootView.findViewById(id);
       if (inputPassword == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_benefit1;
+      id = R.id.vrtlogin_label_benefit1;
       TextView labelBenefit1 = rootView.findViewById(id);
       if (labelBenefit1 == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_benefit2;
+      id = R.id.vrtlogin_label_benefit2;
       TextView labelBenefit2 = rootView.findViewById(id);
       if (labelBenefit2 == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_benefit3;
+      id = R.id.vrtlogin_label_benefit3;
       TextView labelBenefit3 = rootView.findViewById(id);
       if (labelBenefit3 == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_confirmpassword;
+      id = R.id.vrtlogin_label_confirmpassword;
       TextView labelConfirmPassword = rootView.findViewById(id);
       if (labelConfirmPassword == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_email;
+      id = R.id.vrtlogin_label_email;
       TextView labelEmail = rootView.findViewById(id);
       if (labelEmail == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_explain;
+      id = R.id.vrtlogin_label_explain;
       TextView labelExplain = rootView.findViewById(id);
       if (labelExplain == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_or;
+      id = R.id.vrtlogin_label_or;
       TextView labelOr = rootView.findViewById(id);
       if (labelOr == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_password;
+      id = R.id.vrtlogin_label_password;
       TextView labelPassword = rootView.findViewById(id);
       if (labelPassword == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_label_passwordrequirements;
+      id = R.id.vrtlogin_label_passwordrequirements;
       TextView labelPasswordRequirements = rootView.findViewById(id);
       if (labelPasswordRequirements == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_layout_buttons;
+      id = R.id.vrtlogin_layout_buttons;
       LinearLayout layoutButtons = rootView.findViewById(id);
       if (layoutButtons == null) {
         break missingId;
@@ -306,7 +305,7 @@ public final class RegisterBinding {
       // id is not updated for this step.
       ScrollView layoutContainer = (ScrollView) rootView;
 
-      id = LoginIds.vrtlogin_stepprogress_passwordstrength;
+      id = R.id.vrtlogin_stepprogress_passwordstrength;
       // Only absence is checked. A view with this id but of another class fails with
       // ClassCastException at this assignment.
       StepProgress stepProgressPasswordStrength = rootView.findViewById(id);
@@ -314,13 +313,13 @@ public final class RegisterBinding {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_text_noposting;
+      id = R.id.vrtlogin_text_noposting;
       TextView textNoPosting = rootView.findViewById(id);
       if (textNoPosting == null) {
         break missingId;
       }
 
-      id = LoginIds.vrtlogin_text_register;
+      id = R.id.vrtlogin_text_register;
       TextView textRegister = rootView.findViewById(id);
       if (textRegister == null) {
         break missingId;

@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import be.zaltator.login.core.model.Result
 import be.zaltator.login.ui.VrtLoginActivity
 import app.config.VrtLogin
-import app.plugin.json.toJsonMap
+import app.json.toJsonMap
 import app.plugin.LoginState
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.embedding.engine.plugins.lifecycle.FlutterLifecycleAdapter
@@ -97,7 +97,7 @@ class LoginCallHandler : MethodChannel.MethodCallHandler, PluginRegistry.Activit
             METHOD_GET_USER_AND_TOKENS -> scope?.launch {
                 // Expired tokens are refreshed when the caller leaves out this argument.
                 val refreshTokensIfExpired: Boolean = call.argument(ARG_REFRESH_TOKENS_IF_EXPIRED) ?: true
-                val loginState = VrtLogin.getUserAndTokens(refreshTokens = refreshTokensIfExpired)
+                val loginState = VrtLogin.getUserAndTokens(forceRefresh = refreshTokensIfExpired)
                 val state = LoginState.toLoginState(loginState)
                 result.success(state.toJsonMap())
             }

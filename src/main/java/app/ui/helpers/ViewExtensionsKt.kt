@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import androidx.core.content.ContextCompat
-import app.ui.ColorResourceIds
+import be.zaltator.mobile.android.deredactie.R
 import com.google.android.material.snackbar.Snackbar
 
 /**
@@ -30,11 +30,11 @@ fun View.setOnFocusLostListener(f: () -> Unit) =
 /**
  * A null colorRes keeps the default snackbar colours. Otherwise it must be a colour resource id.
  */
-fun View.showSnackbar(message: String, duration: Int, colorRes: Int?) {
+fun View.showSnackbar(message: String, duration: Int = Snackbar.LENGTH_SHORT, colorRes: Int? = null) {
     val snackbar = Snackbar.make(this, message, duration)
     colorRes?.let {
         // Applies the resolved colour to the snackbar
-        snackbar.c0(ContextCompat.getColor(snackbar.context, colorRes))
+        snackbar.setBackgroundTint(ContextCompat.getColor(snackbar.context, colorRes))
     }
     snackbar.show()
 }
@@ -43,9 +43,9 @@ fun View.showSnackbar(message: String, duration: Int, colorRes: Int?) {
  * Validation and error snackbars differ only in colour. Both default to a short duration.
  */
 fun View.showValidationSnackbar(message: String, duration: Int = Snackbar.LENGTH_SHORT) {
-    showSnackbar(message, duration, ColorResourceIds.vrtlogin_validation)
+    showSnackbar(message, duration, R.color.vrtlogin_validation)
 }
 
 fun View.showErrorSnackbar(message: String, duration: Int = Snackbar.LENGTH_SHORT) {
-    showSnackbar(message, duration, ColorResourceIds.vrtlogin_error)
+    showSnackbar(message, duration, R.color.vrtlogin_error)
 }

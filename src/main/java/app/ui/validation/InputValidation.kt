@@ -46,7 +46,7 @@ object InputValidation {
     ) {
         val totalWeight = rules.sumOf { it.weight }
 
-        addTextChangeListener(this) { password ->
+        addTextChangeListener { password ->
             var score = 0
             // Empty input scores zero without running any rule.
             if (password.isNotEmpty()) {
@@ -62,18 +62,28 @@ object InputValidation {
         }
     }
 
+    /**
+     * The same as the extension below, for callers that pass the layout as an argument.
+     */
+    fun attachValidators(
+        inputLayout: TextInputLayout,
+        editText: TextInputEditText,
+        rules: Array<Pair<(CharSequence) -> Boolean, Int>>,
+        onStateChanged: ((View, Boolean) -> Unit)? = null
+    ) = inputLayout.attachValidators(editText, rules, onStateChanged)
+
     fun TextInputLayout.attachValidators(
         editText: TextInputEditText,
         validators: Array<Pair<(CharSequence) -> Boolean, Int>>,
         onValidationCompleted: ((View, Boolean) -> Unit)? = null,
         onEditorActionHandler: (() -> Unit)? = null
     ) {
-        setOnFocusLostListener(editText) {
+        editText.setOnFocusLostListener {
             // Uses the default alreadyInError = true, so leaving the field always shows its error.
             runValidators(this, validators, onValidationCompleted, editText.text.toString())
             onEditorActionHandler?.invoke()
         }
-        addTextChangeListener(editText) { text ->
+        editText.addTextChangeListener { text ->
             validateLayout(this, validators, onValidationCompleted, text, error != null)
         }
     }

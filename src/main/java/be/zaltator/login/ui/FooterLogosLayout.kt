@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.lifecycleScope
-import auth.login.sdk.core.LoginManager
+import app.config.VrtLogin as LoginManager
 import auth.login.sdk.ui.R
 import be.zaltator.login.userservices.model.FooterLogo
 import coil.imageLoader
@@ -43,7 +43,7 @@ class FooterLogosLayout(context: Context, attrs: AttributeSet) : LinearLayout(co
         }
     }
 
-    private fun updateLogos(logos: List<FooterLogo>) {
+    fun updateLogos(logos: List<FooterLogo>) {
         val inflater = LayoutInflater.from(context)
         val logosLayout = findViewById<FlexboxLayout>(R.id.vrtlogin_layout_applogos)
         // Each emission replaces the whole row, so an empty list clears it.

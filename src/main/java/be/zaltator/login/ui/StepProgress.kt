@@ -9,7 +9,7 @@ import android.view.View
 import androidx.annotation.ColorRes
 import androidx.core.content.res.ResourcesCompat
 import auth.login.sdk.ui.R
-import auth.login.sdk.ui.util.dpToPx
+import app.ui.helpers.dpToPx
 
 /**
  * Five-segment strength bar. Progress 0 to 5 fills that many segments from the left.
@@ -81,16 +81,16 @@ class StepProgress @JvmOverloads constructor(
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        segmentSpacing = dpToPx(5).toFloat()
+        segmentSpacing = 5.dpToPx().toFloat()
         val totalSpacing: Float = segmentSpacing * 4
         // There are four gaps between five segments. For example, 1000px width with 10px spacing
         // gives (1000 - 40) / 5 = 192px per segment.
         segmentWidth = (width - totalSpacing) / 5
-        segmentHeight = dpToPx(3).toFloat()
+        segmentHeight = 3.dpToPx().toFloat()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Height is always 3dp, whatever the height spec asks for.
-        setMeasuredDimension(getDefaultSize(suggestedMinimumWidth, widthMeasureSpec), dpToPx(3))
+        setMeasuredDimension(getDefaultSize(suggestedMinimumWidth, widthMeasureSpec), 3.dpToPx())
     }
 }

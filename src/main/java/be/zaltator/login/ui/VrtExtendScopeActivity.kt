@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import auth.login.sdk.core.LoginManager
+import app.config.VrtLogin as LoginManager
 import app.login.binding.ExtendScopeBinding
 import be.zaltator.login.core.model.InteractionRequiredException
 import be.zaltator.login.core.model.LoginRequiredException

@@ -16,7 +16,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.login.sdk.config.LoginController
+import app.config.VrtLogin as LoginController
 import login.analytics.LoginTracker
 import app.login.binding.FinishLoginBinding
 import be.zaltator.login.core.model.Result

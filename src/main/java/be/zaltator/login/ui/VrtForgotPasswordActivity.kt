@@ -5,13 +5,13 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.login.sdk.api.LoginManager
+import app.config.VrtLogin as LoginManager
 import login.analytics.LoginPage
 import login.analytics.LoginTracker
 import app.login.sdk.ui.R
 import app.login.binding.ForgotPasswordBinding
-import app.login.sdk.ui.helpers.gigyaErrorMessage
-import app.login.sdk.ui.helpers.showErrorSnackbar
+import app.ui.helpers.gigyaErrorMessage
+import app.ui.helpers.showErrorSnackbar
 import app.ui.validation.FormValidityTracker
 import app.ui.validation.InputValidation
 import app.ui.validation.ValidationRules
@@ -47,10 +47,10 @@ class VrtForgotPasswordActivity : AppCompatActivity() {
                 inputLayout = binding.vrtloginInputEmail,
                 editText = binding.vrtloginEditEmail,
                 rules = arrayOf(
-                    ValidationRules::required to R.string.vrtlogin_error_required,
+                    ValidationRules::isNotBlankText to R.string.vrtlogin_error_required,
                     ValidationRules.regexPredicate(Regex(rules.emailRules.regex)) to R.string.vrtlogin_error_email
                 ),
-                onStateChanged = validator::update,
+                onStateChanged = validator::updateFieldValidity,
             )
 
             binding.buttonRequestreset.setOnClickListener(
@@ -87,14 +87,14 @@ class VrtForgotPasswordActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 when (val result = block()) {
                     is Result.GeneralSuccess -> {
-                        // Finishing first keeps this screen out of the back stack behind the reset
-                        // screen.
-                        finish() //close this activity
+                        // Finishing keeps this screen out of the back stack behind the reset screen;
+                        // the reset screen's result goes to this screen's caller.
                         val i = Intent(this@VrtForgotPasswordActivity, VrtPasswordResetActivity::class.java)
-                        startActivityForResult(
-                            i.putExtra("email", binding.vrtloginEditEmail.text.toString()),
-                            4
+                        startActivity(
+                            i.putExtra("email", binding.vrtloginEditEmail.text.toString())
+                                .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
                         )
+                        finish() //close this activity
                     }
                     is Result.GigyaFailure -> {
                         binding.vrtloginLayoutContainer.showErrorSnackbar(

@@ -6,14 +6,14 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.login.sdk.core.LoginClient
+import app.config.VrtLogin as LoginClient
 import login.analytics.LoginPage
 import login.analytics.LoginTracker
 import app.resources.SocialButtonInflater
 import app.resources.StringResourceIds
 import app.login.binding.LinkSocialAccountBinding
-import app.login.sdk.ui.helpers.gigyaErrorMessage
-import app.login.sdk.ui.helpers.showSnackbar
+import app.ui.helpers.gigyaErrorMessage
+import app.ui.helpers.showSnackbar
 import app.ui.validation.FormValidityTracker
 import app.ui.validation.InputValidation
 import app.ui.validation.ValidationRules
@@ -26,7 +26,7 @@ class VrtLinkSocialAccount : AppCompatActivity() {
     private val formValidator by lazy {
         // Lazy so binding is read only on first use, after onCreate has inflated it; touching it
         // earlier would throw because binding is lateinit.
-        FormValidityTracker(arrayOf(binding.vrtloginInputPassword)) { isValid ->
+        FormValidityTracker(binding.vrtloginInputPassword) { isValid ->
             binding.vrtloginButtonEmailpass.isEnabled = isValid
         }
     }
@@ -51,7 +51,7 @@ class VrtLinkSocialAccount : AppCompatActivity() {
         }
 
         when {
-            result.isSocialAccountConflict -> setupSocialButton(result)
+            result.isSocialAccountConflict() -> setupSocialButton(result)
             else -> setupEmailPasswordForm(result)
         }
     }
@@ -99,10 +99,10 @@ class VrtLinkSocialAccount : AppCompatActivity() {
             InputValidation.attachValidators(
                 binding.vrtloginInputPassword, binding.vrtloginEditPassword,
                 arrayOf(
-                    ValidationRules::required to StringResourceIds.vrtlogin_error_required,
+                    ValidationRules::isNotBlankText to StringResourceIds.vrtlogin_error_required,
                     ValidationRules.minLengthPredicate(minLength) to StringResourceIds.vrtlogin_error_passwordlength,
                     ValidationRules.regexPredicate(Regex(config.passwordRules.regex)) to StringResourceIds.vrtlogin_error_passwordcharacters
-                ), formValidator::update
+                ), formValidator::updateFieldValidity
             )
 
             binding.vrtloginButtonEmailpass.setOnClickListener {
@@ -112,7 +112,7 @@ class VrtLinkSocialAccount : AppCompatActivity() {
             }
 
             binding.buttonPasswordforgotton.setOnClickListener {
-                startActivityForResult(Intent(this@VrtLinkSocialAccount, VrtForgotPasswordActivity::class.java), Activity.RESULT_FIRST_USER + 3)
+                startActivity(Intent(this@VrtLinkSocialAccount, VrtForgotPasswordActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
                 finish()
             }
         }
@@ -128,7 +128,7 @@ class VrtLinkSocialAccount : AppCompatActivity() {
             // the unsupported branch.
             val supportedProvider = knownProviders?.firstOrNull { it.id == result.originalProvider }
             if(supportedProvider != null && supportedProvider.enableAndroid) {
-                SocialButtonInflater.instance.addSocialButton(binding.vrtloginSocialButton, supportedProvider) {
+                SocialButtonInflater.addSocialButton(binding.vrtloginSocialButton, supportedProvider) {
                     performLinking(binding.vrtloginSocialButton) {
                         LoginClient.linkSocialToSocialAccount(result.originalProvider, result.accountLinkRegistrationToken)
                     }
@@ -142,8 +142,8 @@ class VrtLinkSocialAccount : AppCompatActivity() {
                 binding.unsupportedaccountText.text = getString(StringResourceIds.vrtlogin_link_unsupported, result.email)
                 binding.buttonCreatepassword.visibility = View.VISIBLE
                 binding.buttonCreatepassword.setOnClickListener {
+                    startActivity(Intent(this@VrtLinkSocialAccount, VrtForgotPasswordActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
                     finish()
-                    startActivityForResult(Intent(this@VrtLinkSocialAccount, VrtForgotPasswordActivity::class.java), Activity.RESULT_FIRST_USER + 3)
                 }
             }
         }
@@ -152,6 +152,6 @@ class VrtLinkSocialAccount : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Tracked in onResume so each return to the foreground logs the page again.
-        LoginTracker.instance.trackPage(LoginPage.LINK_ACCOUNTS)
+        LoginTracker.trackPage(LoginPage.LINK_ACCOUNTS)
     }
 }

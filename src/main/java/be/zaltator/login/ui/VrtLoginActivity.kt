@@ -9,14 +9,14 @@ import androidx.lifecycle.lifecycleScope
 import be.zaltator.login.core.model.Result
 import be.zaltator.login.userservices.model.SocialProvider
 import kotlinx.coroutines.launch
-import lib.auth.login.core.LoginClient
+import app.config.VrtLogin as LoginClient
 import login.analytics.LoginPage
 import login.analytics.LoginTracker
 import lib.auth.login.ui.R
 import app.resources.SocialButtonInflater
 import app.login.binding.LoginBinding
-import lib.auth.login.ui.util.gigyaErrorMessage
-import lib.auth.login.ui.util.showErrorSnackbar
+import app.ui.helpers.gigyaErrorMessage
+import app.ui.helpers.showErrorSnackbar
 import app.ui.validation.InputValidation
 import app.ui.validation.ValidationRules
 
@@ -67,10 +67,11 @@ class VrtLoginActivity : AppCompatActivity() {
                     3
                 )
                 awaitingResult = true
+                return true
             }
             is Result.GigyaFailure -> {
                 binding.vrtloginLayoutContainer.showErrorSnackbar(
-                    message = gigyaErrorMessage(this, result))
+                    message = gigyaErrorMessage(result))
             }
             is Result.UserCanceled -> {
                 // Do nothing, the user canceled a login operation
@@ -189,14 +190,14 @@ class VrtLoginActivity : AppCompatActivity() {
 
             val rules = LoginClient.getRulesConfig() ?: return@launch
             InputValidation.attachValidators(
-                binding.vrtloginInputEmail, binding.vrtloginEditEmail,
-                ValidationRules::required to R.string.vrtlogin_error_required,
-                ValidationRules.matches(rules.emailRules.regex.toRegex()) to R.string.vrtlogin_error_email
-            )
+                binding.vrtloginInputEmail, binding.vrtloginEditEmail, arrayOf(
+                ValidationRules::isNotBlankText to R.string.vrtlogin_error_required,
+                ValidationRules.regexPredicate(rules.emailRules.regex.toRegex()) to R.string.vrtlogin_error_email
+            ))
             InputValidation.attachValidators(
-                binding.vrtloginInputPassword, binding.vrtloginEditPassword,
-                ValidationRules::required to R.string.vrtlogin_error_required
-            )
+                binding.vrtloginInputPassword, binding.vrtloginEditPassword, arrayOf(
+                ValidationRules::isNotBlankText to R.string.vrtlogin_error_required
+            ))
 
             // Add button click listeners
             binding.buttonEmailpass.setOnClickListener { onLoginClick(it) }
@@ -210,8 +211,8 @@ class VrtLoginActivity : AppCompatActivity() {
         super.onResume()
         if (!awaitingResult) {
             LoginTracker.trackPage(LoginPage.LOGIN)
-            awaitingResult = false
         }
+        awaitingResult = false
     }
     // endregion
 }

@@ -9,9 +9,9 @@ import login.analytics.LoginPage
 import login.analytics.LoginTracker
 import app.login.client.ui.R
 import app.login.binding.PasswordResetBinding
-import app.login.client.ui.helpers.gigyaErrorMessage
-import app.login.client.ui.helpers.showErrorSnackbar
-import app.login.client.ui.helpers.showSuccessSnackbar
+import app.ui.helpers.gigyaErrorMessage
+import app.ui.helpers.showErrorSnackbar
+import app.ui.helpers.showValidationSnackbar
 import be.zaltator.login.core.model.Result
 import kotlinx.coroutines.launch
 
@@ -62,7 +62,7 @@ class VrtPasswordResetActivity : AppCompatActivity() {
             val layout = binding.vrtloginLayoutContainer
             if (result is Result.GeneralSuccess) {
                 val str = getString(R.string.vrtlogin_forgot_requestsendagain)
-                layout.showSuccessSnackbar(str)
+                layout.showValidationSnackbar(str)
             } else if (result is Result.GigyaFailure) {
                 layout.showErrorSnackbar(gigyaErrorMessage(result))
             } else {

@@ -10,8 +10,8 @@ import login.analytics.LoginTracker
 import app.login.sdk.ui.R
 import app.resources.SocialButtonInflater
 import app.login.binding.RegisterBinding
-import app.login.sdk.ui.helpers.gigyaErrorMessage
-import app.login.sdk.ui.helpers.showErrorSnackbar
+import app.ui.helpers.gigyaErrorMessage
+import app.ui.helpers.showErrorSnackbar
 import app.ui.validation.FormValidityTracker
 import app.ui.validation.InputValidation.attachStrengthMeter
 import app.ui.validation.InputValidation.attachValidators
@@ -95,6 +95,7 @@ class VrtRegisterActivity : AppCompatActivity() {
                     setResult(RESULT_OK, data)
                     finish()
                 }
+                else -> {}
             }
         }
     }
@@ -106,28 +107,28 @@ class VrtRegisterActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         lifecycleScope.launch {
-            VrtLogin.getUserAndTokens()?.forEach { setupSocialButtons(it) }
+            VrtLogin.getProviders()?.forEach { setupSocialButtons(it) }
 
             val rules = VrtLogin.getRulesConfig() ?: return@launch
 
             binding.vrtloginInputEmail.attachValidators(
                 binding.vrtloginEditEmail,
                 arrayOf(
-                    ValidationRules::required to R.string.vrtlogin_error_required,
+                    ValidationRules::isNotBlankText to R.string.vrtlogin_error_required,
                     ValidationRules.regexPredicate(Regex(rules.emailRules.regex)) to R.string.vrtlogin_error_email
                 ),
-                validators::update
+                validators::updateFieldValidity
             ) { checkEmailRegistered(Regex(rules.emailRules.regex)) }
 
             val minPasswordLength = rules.passwordRules.minLength ?: 8
             binding.vrtloginInputPassword.attachValidators(
                 binding.vrtloginEditPassword,
                 arrayOf(
-                    ValidationRules::required to R.string.vrtlogin_error_required,
+                    ValidationRules::isNotBlankText to R.string.vrtlogin_error_required,
                     ValidationRules.minLengthPredicate(minPasswordLength) to R.string.vrtlogin_error_passwordlength,
                     ValidationRules.regexPredicate(Regex(rules.passwordRules.regex)) to R.string.vrtlogin_error_passwordcharacters,
                 ),
-                validators::update
+                validators::updateFieldValidity
             )
 
             binding.labelPasswordRequirements.text = getString(
@@ -142,13 +143,13 @@ class VrtRegisterActivity : AppCompatActivity() {
             binding.vrtloginInputConfirmpassword.attachValidators(
                 binding.vrtloginEditConfirmpassword,
                 arrayOf(),
-                validators::update
+                validators::updateFieldValidity
             )
 
             binding.buttonRegister.setOnClickListener {
                 runSuspendAction {
                     VrtLogin.register(
-                        email = binding.vrtloginEditEmail.text.toString(),
+                        loginID = binding.vrtloginEditEmail.text.toString(),
                         password = binding.vrtloginEditPassword.text.toString(),
                     )
                 }
