@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.lifecycleScope
-import app.config.VrtLogin as LoginManager
+import app.resources.FooterLogosLoader
 import auth.login.sdk.ui.R
 import be.zaltator.login.userservices.model.FooterLogo
 import coil.imageLoader
@@ -18,7 +18,7 @@ import com.google.android.flexbox.FlexboxLayout
 import kotlinx.coroutines.launch
 
 /**
- * Vertical footer that fills its logo row from LoginManager.footerLogos, but only when hosted by
+ * Vertical footer that fills its logo row from the rules config's footer logos, but only when hosted by
  * an AppCompatActivity; any other context leaves the row empty.
  */
 class FooterLogosLayout(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
@@ -36,9 +36,9 @@ class FooterLogosLayout(context: Context, attrs: AttributeSet) : LinearLayout(co
 
         (context as? AppCompatActivity)?.let { activity ->
             activity.lifecycleScope.launch {
-                // Collection is tied to the activity's lifecycleScope, so it stops when the
+                // Loading is tied to the activity's lifecycleScope, so it stops when the
                 // activity is destroyed.
-                LoginManager.footerLogos.collect(this@FooterLogosLayout::updateLogos)
+                FooterLogosLoader(this@FooterLogosLayout).load()
             }
         }
     }

@@ -53,7 +53,7 @@ class VrtExtendScopeActivity : AppCompatActivity() {
             }
             is InteractionRequiredException -> {
                 lifecycleScope.launch {
-                    val loginResult = LoginManager.login()
+                    val loginResult = LoginManager.getUserAndTokens()
                     if (loginResult is Result.LoginComplete) {
                         // Ask for the already granted scopes together with the requested ones
                         val extendedScopes = (loginResult.tokens.scopes() + scopes).distinct()

@@ -184,7 +184,7 @@ class VrtLoginActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             // Add social buttons
-            LoginClient.getSocialProviders()?.forEach {
+            LoginClient.getProviders()?.forEach {
                 addSocialButton(it)
             }
 
