@@ -22,8 +22,8 @@ object LoginTestEnv {
 
     private val config = """{"gigya_api_key":"3_local-key",
         "social_providers":[
-          {"id":"google","icon":"g","text":"Google","textColor":"#000","backgroundColor":"#fff","borderColor":"#ccc","enableIos":true,"enableAndroid":true},
-          {"id":"apple","icon":"a","text":"Apple","textColor":"#fff","backgroundColor":"#000","borderColor":"#000","enableIos":true,"enableAndroid":false}],
+          {"id":"google","icon":"g","text":"Google","textColor":"#000000","backgroundColor":"#ffffff","borderColor":"#cccccc","enableIos":true,"enableAndroid":true},
+          {"id":"apple","icon":"a","text":"Apple","textColor":"#ffffff","backgroundColor":"#000000","borderColor":"#000000","enableIos":true,"enableAndroid":false}],
         "gigya_errors":{"403042":"Wrong email or password"},
         "password_rules":{"min_length":8,"regex":"/^(?=.*\\d).+$/","error_min_length":"Too short","error_regex":"Needs a digit"},
         "password_strength_rules":{"digit":{"regex":"/\\d/","weight":"2"}},
