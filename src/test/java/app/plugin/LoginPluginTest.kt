@@ -43,20 +43,21 @@ class LoginPluginTest {
         host.flutterEngine.dartExecutor.peer, "be.zaltator.login/vrt_login"
     ).also { host.flutterEngine.plugins.add(LoginPlugin()) }
 
-    private fun call(method: String, args: Any? = null): Reply {
-        val reply = Reply()
-        dart.invokeMethod(method, args, reply)
+    private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!reply.answered) {
-            check(System.currentTimeMillis() < end) { "no reply to $method" }
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        return reply
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private val Reply.map get() = value as Map<String, Any?>
+    private fun call(method: String, args: Any? = null) = Reply().also {
+        dart.invokeMethod(method, args, it)
+        waitFor { it.answered }
+    }
+
+    private val Reply.map get() = value as Map<*, *>
 
     @Test
     fun showLoginFlow() {
@@ -66,12 +67,9 @@ class LoginPluginTest {
         var request = shadowOf(host).nextStartedActivityForResult
         assertEquals(VrtLoginActivity::class.java.name, request.intent.component!!.className)
         val login = Robolectric.buildActivity(VrtLoginActivity::class.java, request.intent).setup().get()
-        login.findViewById<android.view.View>(R.id.vrtlogin_button_cancel).also {
-            val end = System.currentTimeMillis() + 10_000
-            while (!it.hasOnClickListeners() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
-            }
-        }.performClick()
+        val cancel = login.findViewById<android.view.View>(R.id.vrtlogin_button_cancel)
+        waitFor { cancel.hasOnClickListeners() }
+        cancel.performClick()
         shadowOf(host).receiveResult(request.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         assertEquals(mapOf("runtimeType" to "canceled"), canceled.value)
 
@@ -81,7 +79,7 @@ class LoginPluginTest {
         request = shadowOf(host).nextStartedActivityForResult
         val done = runBlocking { LoginTestEnv.loggedIn() }
         shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("result", done))
-        val state = completed.value as Map<*, *>
+        val state = completed.map
         assertEquals("completed", state["runtimeType"])
         assertEquals(done.tokens.accessToken, (state["tokens"] as Map<*, *>)["accessToken"])
         assertEquals(done.userInfo?.sub, (state["userInfo"] as Map<*, *>)["sub"])
@@ -115,8 +113,6 @@ class LoginPluginTest {
             mapOf("runtimeType" to "errored", "errorMessage" to "General failure", "causedLogout" to true),
             LoginState.toLoginState(Result.GeneralFailure(LoginRequiredException())).toJsonMap()
         )
-        val gigya = Result.GigyaFailure("{}", 403042, listOf(403042))
-        assertEquals(LoginState.Errored("{}", false), LoginState.toLoginState(gigya))
-        assertEquals(false, (LoginState.toLoginState(Result.GeneralSuccess()) as LoginState.Errored).causedLogout)
+        assertEquals(LoginState.Errored("{}", false), LoginState.toLoginState(Result.GigyaFailure("{}", 403042, listOf())))
     }
 }

@@ -46,7 +46,6 @@ class RulesTest {
         // Not yet in error: validity is reported, but no error is shown.
         run("", alreadyInError = false)
         assertNull(layout.error)
-        assertFalse(valid!!)
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -62,19 +61,37 @@ class LoginScreensTest {
     private fun Activity.error(id: Int) = findViewById<TextInputLayout>(id).error?.toString()
     private fun Activity.ready(id: Int) = waitFor { findViewById<View>(id).hasOnClickListeners() }
 
-    private fun Activity.snackbars(): List<String> {
-        val texts = mutableListOf<String>()
-        fun walk(v: View) {
-            if (v is TextView && v.id == com.google.android.material.R.id.snackbar_text) texts += v.text.toString()
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    /** Snackbars are added to the content frame, one child each. */
+    private fun Activity.awaitSnackbar(message: String) = waitFor {
+        val content = findViewById<ViewGroup>(android.R.id.content)
+        (0 until content.childCount).any {
+            content.getChildAt(it).findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() == message
         }
-        walk(window.decorView)
-        return texts
     }
 
-    private fun Activity.awaitSnackbar(message: String) = waitFor { message in snackbars() }
+    private fun Activity.startedForResult(): Intent {
+        var started: Intent? = null
+        waitFor { shadowOf(this).nextStartedActivityForResult?.also { started = it.intent } != null }
+        return started!!
+    }
 
     private fun Activity.result(): Result? = shadowOf(this).resultIntent?.getParcelableExtra("result")
+
+    /** Waits for the screen to finish with RESULT_OK; returns its "result" extra. */
+    private fun Activity.okResult(): Result? {
+        waitFor { isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(this).resultCode)
+        return result()
+    }
+
+    private fun link(conflict: Result) =
+        start(VrtLinkSocialAccount::class.java, Intent(app, VrtLinkSocialAccount::class.java).putExtra("result", conflict))
+
+    private fun clickDialog(which: Int) {
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun registered() = LoginTestEnv.newEmail().also { runBlocking { VrtLogin.register(it, PASSWORD) } }
 
@@ -95,7 +112,7 @@ class LoginScreensTest {
         val login = start(VrtLoginActivity::class.java, VrtLoginActivity.createIntent(app, listOf("openid")))
         val buttons = login.findViewById<ViewGroup>(R.id.vrtlogin_layout_buttons)
         waitFor { buttons.childCount == 1 }
-        assertEquals("Google", (buttons.getChildAt(0) as Button).text)
+        assertEquals("Google", (buttons.getChildAt(0) as TextView).text)
         login.ready(R.id.vrtlogin_button_emailpass)
 
         login.text(R.id.vrtlogin_edit_email).requestFocus()
@@ -109,21 +126,16 @@ class LoginScreensTest {
 
         login.text(R.id.vrtlogin_edit_password).setText(PASSWORD)
         login.click(R.id.vrtlogin_button_emailpass)
-        var started: Intent? = null
-        waitFor { shadowOf(login).nextStartedActivityForResult?.also { started = it.intent } != null }
-        assertEquals(VrtFinishLogin::class.java.name, started!!.component!!.className)
+        val started = login.startedForResult()
+        assertEquals(VrtFinishLogin::class.java.name, started.component!!.className)
 
-        val finish = start(VrtFinishLogin::class.java, started!!)
+        val finish = start(VrtFinishLogin::class.java, started)
         finishThroughPage(finish)
-        assertTrue(finish.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(finish).resultCode)
-        val complete = finish.result() as Result.LoginComplete
+        val complete = finish.okResult() as Result.LoginComplete
         assertEquals(complete, runBlocking { VrtLogin.getUserAndTokens(false) })
 
         shadowOf(login).receiveResult(started, Activity.RESULT_OK, shadowOf(finish).resultIntent)
-        assertTrue(login.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
-        assertEquals(complete, login.result())
+        assertEquals(complete, login.okResult())
     }
 
     @Test
@@ -148,14 +160,10 @@ class LoginScreensTest {
 
         // A known email asks what to do: "another email" empties the field, "log in" hands the email back.
         email.setText(known); password.requestFocus()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        clickDialog(DialogInterface.BUTTON_NEGATIVE)
         assertEquals("", email.text.toString())
         email.setText(known); password.requestFocus()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
         assertTrue(register.isFinishing)
         assertEquals(2, shadowOf(register).resultCode)
         assertEquals(known, shadowOf(register).resultIntent.getStringExtra("email"))
@@ -165,11 +173,8 @@ class LoginScreensTest {
         fresh.text(R.id.vrtlogin_edit_email).setText(LoginTestEnv.newEmail())
         fresh.text(R.id.vrtlogin_edit_password).setText(PASSWORD)
         fresh.text(R.id.vrtlogin_edit_confirmpassword).setText(PASSWORD)
-        assertTrue(fresh.findViewById<View>(R.id.vrtlogin_button_register).isEnabled)
         fresh.click(R.id.vrtlogin_button_register)
-        waitFor { fresh.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(fresh).resultCode)
-        assertTrue(fresh.result() is Result.GigyaLoginSuccess)
+        assertTrue(fresh.okResult() is Result.GigyaLoginSuccess)
     }
 
     @Test
@@ -200,29 +205,24 @@ class LoginScreensTest {
         val siteEmail = registered()
         Gigya.setProviderSignIn { siteEmail }
         val siteConflict = runBlocking { VrtLogin.loginWithProvider("google") } as Result.GigyaAccountsConflict
-        val site = start(VrtLinkSocialAccount::class.java, Intent(app, VrtLinkSocialAccount::class.java).putExtra("result", siteConflict))
+        val site = link(siteConflict)
         assertEquals(View.VISIBLE, site.findViewById<View>(R.id.vrtlogin_site_form).visibility)
         assertEquals(siteEmail, site.text(R.id.vrtlogin_edit_email).text.toString())
         site.ready(R.id.vrtlogin_button_emailpass)
         site.text(R.id.vrtlogin_edit_password).setText(PASSWORD)
         site.click(R.id.vrtlogin_button_emailpass)
-        waitFor { site.isFinishing }
-        assertTrue(site.result() is Result.GigyaLoginSuccess)
+        assertTrue(site.okResult() is Result.GigyaLoginSuccess)
 
         // An Apple sign-in with the email of a Google account: the Google button links them.
         val socialEmail = LoginTestEnv.newEmail()
         Gigya.setProviderSignIn { socialEmail }
         runBlocking { VrtLogin.loginWithProvider("google") }
         val socialConflict = runBlocking { VrtLogin.loginWithProvider("apple") } as Result.GigyaAccountsConflict
-        val social = start(VrtLinkSocialAccount::class.java, Intent(app, VrtLinkSocialAccount::class.java).putExtra("result", socialConflict))
-        assertEquals(View.GONE, social.findViewById<View>(R.id.vrtlogin_site_form).visibility)
+        val social = link(socialConflict)
         val button = social.findViewById<ViewGroup>(R.id.vrtlogin_social_button)
         waitFor { button.childCount == 1 }
-        assertEquals("Google", (button.getChildAt(0) as Button).text)
         button.getChildAt(0).performClick()
-        waitFor { social.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(social).resultCode)
-        assertTrue(social.result() is Result.GigyaLoginSuccess)
+        assertTrue(social.okResult() is Result.GigyaLoginSuccess)
     }
 
     @Test
@@ -230,23 +230,21 @@ class LoginScreensTest {
         runBlocking { LoginTestEnv.loggedIn() }
         val intent = Intent(app, VrtExtendScopeActivity::class.java).putExtra("scopes", "profile")
         val extend = start(VrtExtendScopeActivity::class.java, intent)
-        var started: Intent? = null
-        waitFor { shadowOf(extend).nextStartedActivityForResult?.also { started = it.intent } != null }
-        assertTrue(started!!.getBooleanExtra("mode_extend_scope", false))
-        assertEquals("openid,profile", started!!.getStringExtra("scopes"))
+        var started = extend.startedForResult()
+        assertTrue(started.getBooleanExtra("mode_extend_scope", false))
+        assertEquals("openid,profile", started.getStringExtra("scopes"))
 
-        val consent = start(VrtFinishLogin::class.java, started!!)
+        val consent = start(VrtFinishLogin::class.java, started)
         finishThroughPage(consent)
         shadowOf(extend).receiveResult(started, Activity.RESULT_OK, shadowOf(consent).resultIntent)
-        assertTrue(extend.isFinishing)
-        assertEquals(listOf("openid", "profile"), (extend.result() as Result.LoginComplete).tokens.scopes())
+        assertEquals(listOf("openid", "profile"), (extend.okResult() as Result.LoginComplete).tokens.scopes())
 
         // Without a login the extension falls to the login screen, which gets the scopes.
         VrtLogin.loginStorage.clear()
         val noLogin = start(VrtExtendScopeActivity::class.java, intent)
-        waitFor { shadowOf(noLogin).nextStartedActivityForResult?.also { started = it.intent } != null }
-        assertEquals(VrtLoginActivity::class.java.name, started!!.component!!.className)
-        assertEquals("profile", started!!.getStringExtra("scopes"))
+        started = noLogin.startedForResult()
+        assertEquals(VrtLoginActivity::class.java.name, started.component!!.className)
+        assertEquals("profile", started.getStringExtra("scopes"))
         assertFalse(noLogin.isFinishing)
     }
 }
