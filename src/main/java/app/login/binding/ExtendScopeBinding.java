@@ -7,7 +7,8 @@ import android.widget.FrameLayout;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
-import be.zaltator.mobile.android.deredactie.R;
+import app.account.login.core.LoginIds;
+import app.account.login.core.LoginLayouts;
 
 /**
  * Holds the views of the extend-scope layout. Every field is non-null when the object comes from
@@ -40,7 +41,7 @@ public final class ExtendScopeBinding {
       ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching, so the parent only supplies layout params. Attaching happens
     // once, below.
-    View root = inflater.inflate(R.layout.activity_extend_scope, parent, false);
+    View root = inflater.inflate(LoginLayouts.activity_extend_scope, parent, false);
     // A true attachToParent needs a non-null parent, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -56,7 +57,7 @@ public final class ExtendScopeBinding {
       // A root of another type throws ClassCastException here.
       FrameLayout layoutContainer = (FrameLayout) rootView;
 
-      id = R.id.vrtlogin_login_progress;
+      id = LoginIds.vrtlogin_login_progress;
       CircularProgressIndicator loginProgress = rootView.findViewById(id);
       if (loginProgress == null) {
         break missingId;

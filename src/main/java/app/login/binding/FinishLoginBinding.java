@@ -11,7 +11,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import be.zaltator.mobile.android.deredactie.R;
+import app.account.login.core.LoginIds;
+import app.account.login.core.LoginLayouts;
 
 /**
  * Holds the views of the finish-login layout. bind guarantees all four fields are non-null.
@@ -52,7 +53,7 @@ public final class FinishLoginBinding {
   public static FinishLoginBinding inflate(LayoutInflater inflater,
       ViewGroup parent, boolean attachToParent) {
     // Inflates detached so that the root is added to the parent at most once, by the branch below.
-    View root = inflater.inflate(R.layout.activity_finish_login, parent, false);
+    View root = inflater.inflate(LoginLayouts.activity_finish_login, parent, false);
     // A true attachToParent with a null parent throws NullPointerException at addView.
     if (attachToParent) {
       parent.addView(root);
@@ -66,19 +67,19 @@ public final class FinishLoginBinding {
     missingId: {
       // Checks run in field order, and id always holds the one last tried. A break therefore
       // reports the first missing view.
-      id = R.id.vrtlogin_button_cancel;
+      id = LoginIds.vrtlogin_button_cancel;
       ImageButton buttonCancel = rootView.findViewById(id);
       if (buttonCancel == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_finish_webview;
+      id = LoginIds.vrtlogin_finish_webview;
       WebView finishWebview = rootView.findViewById(id);
       if (finishWebview == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_init_progress;
+      id = LoginIds.vrtlogin_init_progress;
       CircularProgressIndicator initProgress = rootView.findViewById(id);
       if (initProgress == null) {
         break missingId;
@@ -86,7 +87,7 @@ public final class FinishLoginBinding {
 
       // The layout must declare exactly vrtlogin_web_proggress, spelled as here, or the lookup
       // returns null.
-      id = R.id.vrtlogin_web_proggress;
+      id = LoginIds.vrtlogin_web_proggress;
       LinearProgressIndicator webProgress = rootView.findViewById(id);
       if (webProgress == null) {
         break missingId;

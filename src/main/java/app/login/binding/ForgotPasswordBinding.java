@@ -13,7 +13,8 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import be.zaltator.mobile.android.deredactie.R;
+import app.account.login.core.LoginIds;
+import app.account.login.core.LoginLayouts;
 
 /**
  * Holds the views of the forgot-password layout. bind guarantees every field is non-null.
@@ -81,7 +82,7 @@ public final class ForgotPasswordBinding {
   public static ForgotPasswordBinding inflate(LayoutInflater inflater,
       ViewGroup parent, boolean attachToParent) {
     // Inflates detached, so attaching happens only through the addView below.
-    View root = inflater.inflate(R.layout.activity_forgot_password, parent, false);
+    View root = inflater.inflate(LoginLayouts.activity_forgot_password, parent, false);
     // A true attachToParent needs a non-null parent, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -95,7 +96,7 @@ public final class ForgotPasswordBinding {
     missingId: {
       // Lookups run in field order, and id is reassigned before each one. On a break, id names the
       // first view that is missing.
-      id = R.id.vrtlogin_button_cancel;
+      id = LoginIds.vrtlogin_button_cancel;
       // The found view is cast to the declared type on assignment. A view of another type under
       // this id throws ClassCastException instead of being reported missing.
       ImageButton buttonCancel = rootView.findViewById(id);
@@ -103,19 +104,19 @@ public final class ForgotPasswordBinding {
         break missingId;
       }
 
-      id = R.id.vrtlogin_button_requestreset;
+      id = LoginIds.vrtlogin_button_requestreset;
       Button buttonRequestreset = rootView.findViewById(id);
       if (buttonRequestreset == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_button_return;
+      id = LoginIds.vrtlogin_button_return;
       Button buttonReturn = rootView.findViewById(id);
       if (buttonReturn == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_edit_email;
+      id = LoginIds.vrtlogin_edit_email;
       TextInputEditText editEmail = rootView.findViewById(id);
       if (editEmail == null) {
         break missingId;
@@ -123,25 +124,25 @@ public final class ForgotPasswordBinding {
 
       // imageProfile is bound from vrtlogin_image_vrtprofile, so renaming the field does not
       // change which id is looked up.
-      id = R.id.vrtlogin_image_vrtprofile;
+      id = LoginIds.vrtlogin_image_vrtprofile;
       ImageView imageProfile = rootView.findViewById(id);
       if (imageProfile == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_image_welcome;
+      id = LoginIds.vrtlogin_image_welcome;
       LottieAnimationView imageWelcome = rootView.findViewById(id);
       if (imageWelcome == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_input_email;
+      id = LoginIds.vrtlogin_input_email;
       TextInputLayout inputEmail = rootView.findViewById(id);
       if (inputEmail == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_email;
+      id = LoginIds.vrtlogin_label_email;
       TextView labelEmail = rootView.findViewById(id);
       if (labelEmail == null) {
         break missingId;
@@ -152,19 +153,19 @@ public final class ForgotPasswordBinding {
       // lookups run.
       ScrollView layoutContainer = (ScrollView) rootView;
 
-      id = R.id.vrtlogin_text_forgotten;
+      id = LoginIds.vrtlogin_text_forgotten;
       TextView textForgotten = rootView.findViewById(id);
       if (textForgotten == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_text_proposehelp;
+      id = LoginIds.vrtlogin_text_proposehelp;
       TextView textProposehelp = rootView.findViewById(id);
       if (textProposehelp == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_text_sendemail;
+      id = LoginIds.vrtlogin_text_sendemail;
       TextView textSendemail = rootView.findViewById(id);
       if (textSendemail == null) {
         break missingId;

@@ -16,7 +16,8 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import be.zaltator.mobile.android.deredactie.R;
+import app.account.login.core.LoginIds;
+import app.account.login.core.LoginLayouts;
 
 /**
  * Holds the views of the link-social-account layout. bind guarantees all twenty fields are
@@ -110,7 +111,7 @@ public final class LinkSocialAccountBinding {
   public static LinkSocialAccountBinding inflate(LayoutInflater inflater,
       ViewGroup parent, boolean attachToParent) {
     // Inflates detached, so the root is attached at most once, by the addView below.
-    View root = inflater.inflate(R.layout.activity_link_social_acount, parent, false);
+    View root = inflater.inflate(LoginLayouts.activity_link_social_acount, parent, false);
     // A true attachToParent needs a non-null parent, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -124,7 +125,7 @@ public final class LinkSocialAccountBinding {
     missingId: {
       // Lookups run in field order, and id always holds the one last tried. After a break it names
       // the first missing view.
-      id = R.id.vrtlogin_button_cancel;
+      id = LoginIds.vrtlogin_button_cancel;
       // The result is cast to the declared type. A view of another type under this id throws
       // ClassCastException instead of the missing-view message.
       ImageButton buttonCancel = rootView.findViewById(id);
@@ -132,37 +133,37 @@ public final class LinkSocialAccountBinding {
         break missingId;
       }
 
-      id = R.id.vrtlogin_button_createpassword;
+      id = LoginIds.vrtlogin_button_createpassword;
       Button buttonCreatepassword = rootView.findViewById(id);
       if (buttonCreatepassword == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_button_emailpass;
+      id = LoginIds.vrtlogin_button_emailpass;
       Button buttonEmailpass = rootView.findViewById(id);
       if (buttonEmailpass == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_button_passwordforgotton;
+      id = LoginIds.vrtlogin_button_passwordforgotton;
       Button buttonPasswordforgotton = rootView.findViewById(id);
       if (buttonPasswordforgotton == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_button_return;
+      id = LoginIds.vrtlogin_button_return;
       Button buttonReturn = rootView.findViewById(id);
       if (buttonReturn == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_edit_email;
+      id = LoginIds.vrtlogin_edit_email;
       TextInputEditText editEmail = rootView.findViewById(id);
       if (editEmail == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_edit_password;
+      id = LoginIds.vrtlogin_edit_password;
       TextInputEditText editPassword = rootView.findViewById(id);
       if (editPassword == null) {
         break missingId;
@@ -170,31 +171,31 @@ public final class LinkSocialAccountBinding {
 
       // imageProfile is looked up by vrtlogin_image_vrtprofile, so the field name and the id are
       // changed independently.
-      id = R.id.vrtlogin_image_vrtprofile;
+      id = LoginIds.vrtlogin_image_vrtprofile;
       ImageView imageProfile = rootView.findViewById(id);
       if (imageProfile == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_input_email;
+      id = LoginIds.vrtlogin_input_email;
       TextInputLayout inputEmail = rootView.findViewById(id);
       if (inputEmail == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_input_password;
+      id = LoginIds.vrtlogin_input_password;
       TextInputLayout inputPassword = rootView.findViewById(id);
       if (inputPassword == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_email;
+      id = LoginIds.vrtlogin_label_email;
       TextView labelEmail = rootView.findViewById(id);
       if (labelEmail == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_password;
+      id = LoginIds.vrtlogin_label_password;
       TextView labelPassword = rootView.findViewById(id);
       if (labelPassword == null) {
         break missingId;
@@ -205,7 +206,7 @@ public final class LinkSocialAccountBinding {
       // checks.
       ScrollView layoutContainer = (ScrollView) rootView;
 
-      id = R.id.vrtlogin_link_progress;
+      id = LoginIds.vrtlogin_link_progress;
       CircularProgressIndicator linkProgress = rootView.findViewById(id);
       if (linkProgress == null) {
         break missingId;
@@ -213,7 +214,7 @@ public final class LinkSocialAccountBinding {
 
       // findViewById searches the whole subtree, so siteForm may sit at any depth under the root.
       // Its children are not bound here.
-      id = R.id.vrtlogin_site_form;
+      id = LoginIds.vrtlogin_site_form;
       ConstraintLayout siteForm = rootView.findViewById(id);
       if (siteForm == null) {
         break missingId;
@@ -221,25 +222,25 @@ public final class LinkSocialAccountBinding {
 
       // socialButton is bound as a FrameLayout, so the layout must keep a FrameLayout or a
       // subclass under this id.
-      id = R.id.vrtlogin_social_button;
+      id = LoginIds.vrtlogin_social_button;
       FrameLayout socialButton = rootView.findViewById(id);
       if (socialButton == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_text_explain;
+      id = LoginIds.vrtlogin_text_explain;
       TextView textExplain = rootView.findViewById(id);
       if (textExplain == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_text_link;
+      id = LoginIds.vrtlogin_text_link;
       TextView textLink = rootView.findViewById(id);
       if (textLink == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_unsupportedaccount_text;
+      id = LoginIds.vrtlogin_unsupportedaccount_text;
       TextView unsupportedaccountText = rootView.findViewById(id);
       if (unsupportedaccountText == null) {
         break missingId;

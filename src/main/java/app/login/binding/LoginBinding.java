@@ -15,7 +15,8 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import be.zaltator.mobile.android.deredactie.R;
+import app.account.login.core.LoginIds;
+import app.account.login.core.LoginLayouts;
 
 /**
  * Holds the views of the login layout. bind guarantees all nineteen fields are non-null.
@@ -103,7 +104,7 @@ public final class LoginBinding {
   public static LoginBinding inflate(LayoutInflater inflater, ViewGroup parent,
       boolean attachToParent) {
     // Inflates detached, so attaching happens only once, through the addView below.
-    View root = inflater.inflate(R.layout.activity_login, parent, false);
+    View root = inflater.inflate(LoginLayouts.activity_login, parent, false);
     // A true attachToParent needs a non-null parent, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -117,7 +118,7 @@ public final class LoginBinding {
     missingId: {
       // Lookups run in field order, and id holds the one last tried. A break therefore reports the
       // first missing view.
-      id = R.id.vrtlogin_button_cancel;
+      id = LoginIds.vrtlogin_button_cancel;
       // Each result is cast to its declared type on assignment. A view of another type under an id
       // throws ClassCastException rather than the missing-view message.
       ImageButton buttonCancel = rootView.findViewById(id);
@@ -125,13 +126,13 @@ public final class LoginBinding {
         break missingId;
       }
 
-      id = R.id.vrtlogin_button_emailpass;
+      id = LoginIds.vrtlogin_button_emailpass;
       Button buttonEmailpass = rootView.findViewById(id);
       if (buttonEmailpass == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_button_noprofileyet;
+      id = LoginIds.vrtlogin_button_noprofileyet;
       Button buttonNoprofileyet = rootView.findViewById(id);
       if (buttonNoprofileyet == null) {
         break missingId;
@@ -139,19 +140,19 @@ public final class LoginBinding {
 
       // buttonPasswordforgotten is bound from vrtlogin_button_passwordforgotton. The field and the
       // id are spelled differently, so renaming one does not change the other.
-      id = R.id.vrtlogin_button_passwordforgotton;
+      id = LoginIds.vrtlogin_button_passwordforgotton;
       Button buttonPasswordforgotten = rootView.findViewById(id);
       if (buttonPasswordforgotten == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_edit_email;
+      id = LoginIds.vrtlogin_edit_email;
       TextInputEditText editEmail = rootView.findViewById(id);
       if (editEmail == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_edit_password;
+      id = LoginIds.vrtlogin_edit_password;
       TextInputEditText editPassword = rootView.findViewById(id);
       if (editPassword == null) {
         break missingId;
@@ -159,43 +160,43 @@ public final class LoginBinding {
 
       // imageProfile is looked up by vrtlogin_image_vrtprofile, not by an id matching its field
       // name.
-      id = R.id.vrtlogin_image_vrtprofile;
+      id = LoginIds.vrtlogin_image_vrtprofile;
       ImageView imageProfile = rootView.findViewById(id);
       if (imageProfile == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_input_email;
+      id = LoginIds.vrtlogin_input_email;
       TextInputLayout inputEmail = rootView.findViewById(id);
       if (inputEmail == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_input_password;
+      id = LoginIds.vrtlogin_input_password;
       TextInputLayout inputPassword = rootView.findViewById(id);
       if (inputPassword == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_email;
+      id = LoginIds.vrtlogin_label_email;
       TextView labelEmail = rootView.findViewById(id);
       if (labelEmail == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_or;
+      id = LoginIds.vrtlogin_label_or;
       TextView labelOr = rootView.findViewById(id);
       if (labelOr == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_password;
+      id = LoginIds.vrtlogin_label_password;
       TextView labelPassword = rootView.findViewById(id);
       if (labelPassword == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_layout_buttons;
+      id = LoginIds.vrtlogin_layout_buttons;
       LinearLayout layoutButtons = rootView.findViewById(id);
       if (layoutButtons == null) {
         break missingId;
@@ -208,25 +209,25 @@ public final class LoginBinding {
 
       // lineOr is typed as plain View, so any view type under this id passes the check. Only its
       // absence fails.
-      id = R.id.vrtlogin_line_or;
+      id = LoginIds.vrtlogin_line_or;
       View lineOr = rootView.findViewById(id);
       if (lineOr == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_login_progress;
+      id = LoginIds.vrtlogin_login_progress;
       CircularProgressIndicator loginProgress = rootView.findViewById(id);
       if (loginProgress == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_text_connect;
+      id = LoginIds.vrtlogin_text_connect;
       TextView textConnect = rootView.findViewById(id);
       if (textConnect == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_text_noposting;
+      id = LoginIds.vrtlogin_text_noposting;
       TextView textNoposting = rootView.findViewById(id);
       if (textNoposting == null) {
         break missingId;

@@ -12,7 +12,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import be.zaltator.mobile.android.deredactie.R;
+import app.core.auth.login.LoginIds;
+import app.core.auth.login.LoginLayouts;
 
 /**
  * Holds typed references to the views of the password reset layout. Every field is non-null once
@@ -74,7 +75,7 @@ public final class PasswordResetBinding {
     // The inflater is never asked to attach, so it returns the inflated root rather than the
     // parent, and addView attaches it when requested. Passing true with a null parent throws at
     // addView.
-    View root = inflater.inflate(R.layout.activity_password_reset, parent, false);
+    View root = inflater.inflate(LoginLayouts.activity_password_reset, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -86,25 +87,25 @@ public final class PasswordResetBinding {
     // Each lookup records its id first so a missing view can be reported by name.
     int id;
     missingId: {
-      id = R.id.vrtlogin_button_cancel;
+      id = LoginIds.vrtlogin_button_cancel;
       ImageButton buttonCancel = rootView.findViewById(id);
       if (buttonCancel == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_button_requestagain;
+      id = LoginIds.vrtlogin_button_requestagain;
       Button buttonRequestAgain = rootView.findViewById(id);
       if (buttonRequestAgain == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_button_return;
+      id = LoginIds.vrtlogin_button_return;
       Button buttonReturn = rootView.findViewById(id);
       if (buttonReturn == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_image_vrtprofile;
+      id = LoginIds.vrtlogin_image_vrtprofile;
       ImageView imageProfile = rootView.findViewById(id);
       if (imageProfile == null) {
         break missingId;
@@ -114,13 +115,13 @@ public final class PasswordResetBinding {
       // A root of another type throws ClassCastException, not the missing-view error.
       ScrollView layoutContainer = (ScrollView) rootView;
 
-      id = R.id.vrtlogin_text_forgotten;
+      id = LoginIds.vrtlogin_text_forgotten;
       TextView textForgotten = rootView.findViewById(id);
       if (textForgotten == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_text_result;
+      id = LoginIds.vrtlogin_text_result;
       TextView textResult = rootView.findViewById(id);
       if (textResult == null) {
         break missingId;

@@ -18,7 +18,8 @@ import be.zaltator.login.ui.StepProgress;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import be.zaltator.mobile.android.deredactie.R;
+import app.core.auth.login.LoginIds;
+import app.core.auth.login.LoginLayouts;
 
 /**
  * Typed references to every view of the registration layout. All are non-null once bind returns,
@@ -160,7 +161,7 @@ public final class RegisterBinding {
     // The inflater is never asked to attach, so it returns the inflated root rather than the
     // parent, and addView then attaches it when requested. attachToParent true with a null parent
     // throws at addView.
-    View root = inflater.inflate(R.layout.activity_register, parent, false);
+    View root = inflater.inflate(LoginLayouts.activity_register, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -178,43 +179,43 @@ public final class RegisterBinding {
     // Each null check breaks out of this block with id still set to the failed lookup. Reaching
     // the return means every view was found.
     missingId: {
-      id = R.id.vrtlogin_button_cancel;
+      id = LoginIds.vrtlogin_button_cancel;
       ImageButton buttonCancel = rootView.findViewById(id);
       if (buttonCancel == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_button_hasprofilealready;
+      id = LoginIds.vrtlogin_button_hasprofilealready;
       Button buttonHasProfileAlready = rootView.findViewById(id);
       if (buttonHasProfileAlready == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_button_register;
+      id = LoginIds.vrtlogin_button_register;
       Button buttonRegister = rootView.findViewById(id);
       if (buttonRegister == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_edit_confirmpassword;
+      id = LoginIds.vrtlogin_edit_confirmpassword;
       TextInputEditText editConfirmPassword = rootView.findViewById(id);
       if (editConfirmPassword == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_edit_email;
+      id = LoginIds.vrtlogin_edit_email;
       TextInputEditText editEmail = rootView.findViewById(id);
       if (editEmail == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_edit_password;
+      id = LoginIds.vrtlogin_edit_password;
       TextInputEditText editPassword = rootView.findViewById(id);
       if (editPassword == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_image_vrtprofile;
+      id = LoginIds.vrtlogin_image_vrtprofile;
       ImageView imageProfile = rootView.findViewById(id);
       if (imageProfile == null) {
         break missingId;
@@ -222,79 +223,79 @@ public final class RegisterBinding {
 
       // Input layouts and their edit fields are found separately by id. Nothing here checks that
       // an edit field sits inside its matching input layout.
-      id = R.id.vrtlogin_input_confirmpassword;
+      id = LoginIds.vrtlogin_input_confirmpassword;
       TextInputLayout inputConfirmPassword = rootView.findViewById(id);
       if (inputConfirmPassword == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_input_email;
+      id = LoginIds.vrtlogin_input_email;
       TextInputLayout inputEmail = rootView.findViewById(id);
       if (inputEmail == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_input_password;
+      id = LoginIds.vrtlogin_input_password;
       TextInputLayout inputPassword = rootView.findViewById(id);
       if (inputPassword == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_benefit1;
+      id = LoginIds.vrtlogin_label_benefit1;
       TextView labelBenefit1 = rootView.findViewById(id);
       if (labelBenefit1 == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_benefit2;
+      id = LoginIds.vrtlogin_label_benefit2;
       TextView labelBenefit2 = rootView.findViewById(id);
       if (labelBenefit2 == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_benefit3;
+      id = LoginIds.vrtlogin_label_benefit3;
       TextView labelBenefit3 = rootView.findViewById(id);
       if (labelBenefit3 == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_confirmpassword;
+      id = LoginIds.vrtlogin_label_confirmpassword;
       TextView labelConfirmPassword = rootView.findViewById(id);
       if (labelConfirmPassword == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_email;
+      id = LoginIds.vrtlogin_label_email;
       TextView labelEmail = rootView.findViewById(id);
       if (labelEmail == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_explain;
+      id = LoginIds.vrtlogin_label_explain;
       TextView labelExplain = rootView.findViewById(id);
       if (labelExplain == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_or;
+      id = LoginIds.vrtlogin_label_or;
       TextView labelOr = rootView.findViewById(id);
       if (labelOr == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_password;
+      id = LoginIds.vrtlogin_label_password;
       TextView labelPassword = rootView.findViewById(id);
       if (labelPassword == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_label_passwordrequirements;
+      id = LoginIds.vrtlogin_label_passwordrequirements;
       TextView labelPasswordRequirements = rootView.findViewById(id);
       if (labelPasswordRequirements == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_layout_buttons;
+      id = LoginIds.vrtlogin_layout_buttons;
       LinearLayout layoutButtons = rootView.findViewById(id);
       if (layoutButtons == null) {
         break missingId;
@@ -305,7 +306,7 @@ public final class RegisterBinding {
       // id is not updated for this step.
       ScrollView layoutContainer = (ScrollView) rootView;
 
-      id = R.id.vrtlogin_stepprogress_passwordstrength;
+      id = LoginIds.vrtlogin_stepprogress_passwordstrength;
       // Only absence is checked. A view with this id but of another class fails with
       // ClassCastException at this assignment.
       StepProgress stepProgressPasswordStrength = rootView.findViewById(id);
@@ -313,13 +314,13 @@ public final class RegisterBinding {
         break missingId;
       }
 
-      id = R.id.vrtlogin_text_noposting;
+      id = LoginIds.vrtlogin_text_noposting;
       TextView textNoPosting = rootView.findViewById(id);
       if (textNoPosting == null) {
         break missingId;
       }
 
-      id = R.id.vrtlogin_text_register;
+      id = LoginIds.vrtlogin_text_register;
       TextView textRegister = rootView.findViewById(id);
       if (textRegister == null) {
         break missingId;
