@@ -113,6 +113,7 @@ class LoginScreensTest {
         val buttons = login.findViewById<ViewGroup>(R.id.vrtlogin_layout_buttons)
         waitFor { buttons.childCount == 1 }
         assertEquals("Google", (buttons.getChildAt(0) as TextView).text)
+        waitFor { login.findViewById<ViewGroup>(R.id.vrtlogin_layout_applogos).childCount == 1 }
         login.ready(R.id.vrtlogin_button_emailpass)
 
         login.text(R.id.vrtlogin_edit_email).requestFocus()
