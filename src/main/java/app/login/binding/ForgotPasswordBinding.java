@@ -28,17 +28,17 @@ public final class ForgotPasswordBinding {
 
   public final Button buttonReturn;
 
-  public final TextInputEditText editEmail;
+  public final TextInputEditText vrtloginEditEmail;
 
   public final ImageView imageProfile;
 
   public final LottieAnimationView imageWelcome;
 
-  public final TextInputLayout inputEmail;
+  public final TextInputLayout vrtloginInputEmail;
 
   public final TextView labelEmail;
 
-  public final ScrollView layoutContainer;
+  public final ScrollView vrtloginLayoutContainer;
 
   public final TextView textForgotten;
 
@@ -57,12 +57,12 @@ public final class ForgotPasswordBinding {
     this.buttonCancel = buttonCancel;
     this.buttonRequestreset = buttonRequestreset;
     this.buttonReturn = buttonReturn;
-    this.editEmail = editEmail;
+    this.vrtloginEditEmail = editEmail;
     this.imageProfile = imageProfile;
     this.imageWelcome = imageWelcome;
-    this.inputEmail = inputEmail;
+    this.vrtloginInputEmail = inputEmail;
     this.labelEmail = labelEmail;
-    this.layoutContainer = layoutContainer;
+    this.vrtloginLayoutContainer = layoutContainer;
     this.textForgotten = textForgotten;
     this.textProposehelp = textProposehelp;
     this.textSendemail = textSendemail;

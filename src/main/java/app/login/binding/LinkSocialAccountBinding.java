@@ -30,7 +30,7 @@ public final class LinkSocialAccountBinding {
 
   public final Button buttonCreatepassword;
 
-  public final Button buttonEmailpass;
+  public final Button vrtloginButtonEmailpass;
 
   public final Button buttonPasswordforgotton;
 
@@ -38,25 +38,25 @@ public final class LinkSocialAccountBinding {
 
   public final TextInputEditText editEmail;
 
-  public final TextInputEditText editPassword;
+  public final TextInputEditText vrtloginEditPassword;
 
   public final ImageView imageProfile;
 
   public final TextInputLayout inputEmail;
 
-  public final TextInputLayout inputPassword;
+  public final TextInputLayout vrtloginInputPassword;
 
   public final TextView labelEmail;
 
   public final TextView labelPassword;
 
-  public final ScrollView layoutContainer;
+  public final ScrollView vrtloginLayoutContainer;
 
   public final CircularProgressIndicator linkProgress;
 
   public final ConstraintLayout siteForm;
 
-  public final FrameLayout socialButton;
+  public final FrameLayout vrtloginSocialButton;
 
   public final TextView textExplain;
 
@@ -77,20 +77,20 @@ public final class LinkSocialAccountBinding {
     this.rootView = rootView;
     this.buttonCancel = buttonCancel;
     this.buttonCreatepassword = buttonCreatepassword;
-    this.buttonEmailpass = buttonEmailpass;
+    this.vrtloginButtonEmailpass = buttonEmailpass;
     this.buttonPasswordforgotton = buttonPasswordforgotton;
     this.buttonReturn = buttonReturn;
     this.editEmail = editEmail;
-    this.editPassword = editPassword;
+    this.vrtloginEditPassword = editPassword;
     this.imageProfile = imageProfile;
     this.inputEmail = inputEmail;
-    this.inputPassword = inputPassword;
+    this.vrtloginInputPassword = inputPassword;
     this.labelEmail = labelEmail;
     this.labelPassword = labelPassword;
-    this.layoutContainer = layoutContainer;
+    this.vrtloginLayoutContainer = layoutContainer;
     this.linkProgress = linkProgress;
     this.siteForm = siteForm;
-    this.socialButton = socialButton;
+    this.vrtloginSocialButton = socialButton;
     this.textExplain = textExplain;
     this.textLink = textLink;
     this.unsupportedaccountText = unsupportedaccountText;

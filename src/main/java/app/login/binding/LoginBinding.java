@@ -32,15 +32,15 @@ public final class LoginBinding {
 
   public final Button buttonPasswordforgotten;
 
-  public final TextInputEditText editEmail;
+  public final TextInputEditText vrtloginEditEmail;
 
-  public final TextInputEditText editPassword;
+  public final TextInputEditText vrtloginEditPassword;
 
   public final ImageView imageProfile;
 
-  public final TextInputLayout inputEmail;
+  public final TextInputLayout vrtloginInputEmail;
 
-  public final TextInputLayout inputPassword;
+  public final TextInputLayout vrtloginInputPassword;
 
   public final TextView labelEmail;
 
@@ -48,9 +48,9 @@ public final class LoginBinding {
 
   public final TextView labelPassword;
 
-  public final LinearLayout layoutButtons;
+  public final LinearLayout vrtloginLayoutButtons;
 
-  public final NestedScrollView layoutContainer;
+  public final NestedScrollView vrtloginLayoutContainer;
 
   public final View lineOr;
 
@@ -74,16 +74,16 @@ public final class LoginBinding {
     this.buttonEmailpass = buttonEmailpass;
     this.buttonNoprofileyet = buttonNoprofileyet;
     this.buttonPasswordforgotten = buttonPasswordforgotten;
-    this.editEmail = editEmail;
-    this.editPassword = editPassword;
+    this.vrtloginEditEmail = editEmail;
+    this.vrtloginEditPassword = editPassword;
     this.imageProfile = imageProfile;
-    this.inputEmail = inputEmail;
-    this.inputPassword = inputPassword;
+    this.vrtloginInputEmail = inputEmail;
+    this.vrtloginInputPassword = inputPassword;
     this.labelEmail = labelEmail;
     this.labelOr = labelOr;
     this.labelPassword = labelPassword;
-    this.layoutButtons = layoutButtons;
-    this.layoutContainer = layoutContainer;
+    this.vrtloginLayoutButtons = layoutButtons;
+    this.vrtloginLayoutContainer = layoutContainer;
     this.lineOr = lineOr;
     this.loginProgress = loginProgress;
     this.textConnect = textConnect;

@@ -36,7 +36,7 @@ public final class PasswordResetBinding {
   public final ImageView imageProfile;
 
   @NonNull
-  public final ScrollView layoutContainer;
+  public final ScrollView vrtloginLayoutContainer;
 
   @NonNull
   public final TextView textForgotten;
@@ -53,7 +53,7 @@ public final class PasswordResetBinding {
     this.buttonRequestAgain = buttonRequestAgain;
     this.buttonReturn = buttonReturn;
     this.imageProfile = imageProfile;
-    this.layoutContainer = layoutContainer;
+    this.vrtloginLayoutContainer = layoutContainer;
     this.textForgotten = textForgotten;
     this.textResult = textResult;
   }

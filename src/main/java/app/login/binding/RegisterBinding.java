@@ -39,25 +39,25 @@ public final class RegisterBinding {
   public final Button buttonRegister;
 
   @NonNull
-  public final TextInputEditText editConfirmPassword;
+  public final TextInputEditText vrtloginEditConfirmpassword;
 
   @NonNull
-  public final TextInputEditText editEmail;
+  public final TextInputEditText vrtloginEditEmail;
 
   @NonNull
-  public final TextInputEditText editPassword;
+  public final TextInputEditText vrtloginEditPassword;
 
   @NonNull
   public final ImageView imageProfile;
 
   @NonNull
-  public final TextInputLayout inputConfirmPassword;
+  public final TextInputLayout vrtloginInputConfirmpassword;
 
   @NonNull
-  public final TextInputLayout inputEmail;
+  public final TextInputLayout vrtloginInputEmail;
 
   @NonNull
-  public final TextInputLayout inputPassword;
+  public final TextInputLayout vrtloginInputPassword;
 
   @NonNull
   public final TextView labelBenefit1;
@@ -87,10 +87,10 @@ public final class RegisterBinding {
   public final TextView labelPasswordRequirements;
 
   @NonNull
-  public final LinearLayout layoutButtons;
+  public final LinearLayout vrtloginLayoutButtons;
 
   @NonNull
-  public final ScrollView layoutContainer;
+  public final ScrollView vrtloginLayoutContainer;
 
   @NonNull
   public final StepProgress stepProgressPasswordStrength;
@@ -121,13 +121,13 @@ public final class RegisterBinding {
     this.buttonCancel = buttonCancel;
     this.buttonHasProfileAlready = buttonHasProfileAlready;
     this.buttonRegister = buttonRegister;
-    this.editConfirmPassword = editConfirmPassword;
-    this.editEmail = editEmail;
-    this.editPassword = editPassword;
+    this.vrtloginEditConfirmpassword = editConfirmPassword;
+    this.vrtloginEditEmail = editEmail;
+    this.vrtloginEditPassword = editPassword;
     this.imageProfile = imageProfile;
-    this.inputConfirmPassword = inputConfirmPassword;
-    this.inputEmail = inputEmail;
-    this.inputPassword = inputPassword;
+    this.vrtloginInputConfirmpassword = inputConfirmPassword;
+    this.vrtloginInputEmail = inputEmail;
+    this.vrtloginInputPassword = inputPassword;
     this.labelBenefit1 = labelBenefit1;
     this.labelBenefit2 = labelBenefit2;
     this.labelBenefit3 = labelBenefit3;
@@ -137,8 +137,8 @@ public final class RegisterBinding {
     this.labelOr = labelOr;
     this.labelPassword = labelPassword;
     this.labelPasswordRequirements = labelPasswordRequirements;
-    this.layoutButtons = layoutButtons;
-    this.layoutContainer = layoutContainer;
+    this.vrtloginLayoutButtons = layoutButtons;
+    this.vrtloginLayoutContainer = layoutContainer;
     this.stepProgressPasswordStrength = stepProgressPasswordStrength;
     this.textNoPosting = textNoPosting;
     this.textRegister = textRegister;

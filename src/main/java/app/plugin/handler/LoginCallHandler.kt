@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import be.zaltator.login.core.model.Result
 import be.zaltator.login.ui.VrtLoginActivity
 import app.config.VrtLogin
-import app.plugin.json.toJsonMap
+import app.json.toJsonMap
 import app.plugin.LoginState
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.embedding.engine.plugins.lifecycle.FlutterLifecycleAdapter

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import auth.login.sdk.core.LoginManager
+import app.config.VrtLogin as LoginManager
 import app.login.binding.ExtendScopeBinding
 import be.zaltator.login.core.model.InteractionRequiredException
 import be.zaltator.login.core.model.LoginRequiredException
@@ -53,7 +53,7 @@ class VrtExtendScopeActivity : AppCompatActivity() {
             }
             is InteractionRequiredException -> {
                 lifecycleScope.launch {
-                    val loginResult = LoginManager.login()
+                    val loginResult = LoginManager.getUserAndTokens()
                     if (loginResult is Result.LoginComplete) {
                         // Ask for the already granted scopes together with the requested ones
                         val extendedScopes = (loginResult.tokens.scopes() + scopes).distinct()
