@@ -6,9 +6,9 @@ import android.content.Intent
 import app.flutter.args.getTypedValue
 import app.flutter.args.toVideoConfiguration
 import be.zaltator.player.lib.FullscreenPlayerActivity
-import f.f.b.h.a.a
-import f.f.b.h.a.b_2
-import f.f.b.h.a.d_2
+import com.google.android.youtube.player.YouTubeApiServiceUtil
+import com.google.android.youtube.player.YouTubeInitializationResult
+import com.google.android.youtube.player.YouTubeStandalonePlayer
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
@@ -18,13 +18,17 @@ class VideoPlaybackHandler(private val context: Context) : MethodChannel.MethodC
      * This must be set before any call. While it is null, every branch replies with an error
      * instead of launching anything.
      */
-    var activity: Activity? = null
+    private var activity: Activity? = null
+
+    fun setActivity(activity: Activity?) {
+        this.activity = activity
+    }
 
     fun checkYoutubeAvailability(result: MethodChannel.Result) {
         activity?.let { activity ->
-            val status = a.b(activity)
-            // Any status other than b_2.SUCCESS is reported as false.
-            result.success(status == b_2.SUCCESS)
+            val status = YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(activity)
+            // Any status other than SUCCESS is reported as false.
+            result.success(status == YouTubeInitializationResult.SUCCESS)
         } ?: run {
             // The message is passed as the error code, and message and details stay null.
             result.error("Unable to access activity context", null, null)
@@ -52,7 +56,7 @@ class VideoPlaybackHandler(private val context: Context) : MethodChannel.MethodC
     fun playYoutube(arguments: Map<String, Any?>, result: MethodChannel.Result) {
         activity?.let {
             it.startActivity(
-                d_2.b(
+                YouTubeStandalonePlayer.createVideoIntent(
                     it,
                     arguments.getTypedValue("developerKey"),
                     arguments.getTypedValue("videoId"),

@@ -34,7 +34,7 @@ class PipController(private val activity: Activity,
         runWhenSupported {
             // Sends the PiP pause and play buttons back to this controller. Cleared again in
             // removeListeners.
-            PipActionReceiver.callback = this
+            PipActionReceiver.setCallback(this)
             if (PipSupport.isApi26OrHigher(activity)) {
                 activity.enterPictureInPictureMode(buildPipParams())
             } else {
@@ -106,7 +106,7 @@ class PipController(private val activity: Activity,
     fun setControlsEnabled(enabled: Boolean) = ControlBarUtils.setControlBarVisible(playerView, !enabled)
 
     fun removeListeners() {
-        PipActionReceiver.callback = null
+        PipActionReceiver.setCallback(null)
         if (listenersAttached) {
             try {
                 playerView.player.removeEventListener(PlayerEventTypes.PLAY, playerEventListener)
@@ -133,7 +133,7 @@ class PipController(private val activity: Activity,
 
     private fun buildPipParams(): PictureInPictureParams {
         return PictureInPictureParams.Builder()
-            .setActions(listOf(PipActionReceiver.buildPausePlayActionButton(activity, playerView.player.isPaused)))
+            .setActions(listOf(PipActionReceiver.createPlayPauseAction(activity, playerView.player.isPaused)))
             .build()
     }
 

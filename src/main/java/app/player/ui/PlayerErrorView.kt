@@ -40,7 +40,7 @@ class PlayerErrorView(context: Context) : TextView(context) {
     val reporter: (PlayerUpdate) -> Unit = reporter@{
         when {
             it is PlayerUpdate.StateUpdated && it.state is PlayerState.Preparing -> hide()
-            it is PlayerUpdate.MediaErrorUpdate ->showMessage(it.exception.message)
+            it is PlayerUpdate.MediaErrorUpdate ->showMessage(it.exception.message.orEmpty())
             it is PlayerUpdate.ErrorUpdate -> {
                 val errorMsg = resourceMapper(it.error)
                 showMessage(errorMsg)

@@ -2,10 +2,10 @@ package app.player.view
 
 import android.app.Activity
 import android.content.Context
-import app.player.args.argumentsMap
-import app.player.args.getTypedValue
-import app.player.args.playerEventToJsonMap
-import app.player.args.toVideoConfiguration
+import app.flutter.args.argumentsMap
+import app.flutter.args.getTypedValue
+import app.flutter.args.playerEventToJsonMap
+import app.flutter.args.toVideoConfiguration
 import app.player.model.PlayerUpdate
 import be.zaltator.player.lib.PlayerView
 import be.zaltator.player.lib.model.VideoConfiguration
@@ -109,13 +109,13 @@ class InlinePlayerFactory(
             when (methodCall.method) {
                 "go_fullscreen" -> playerView?.fullScreenManager?.requestFullScreen()
                 "go_inline" -> playerView?.fullScreenManager?.exitFullScreen()
-                "enable_player_ui" -> playerView?.enterFullscreen()
-                "disable_player_ui" -> playerView?.exitFullscreen()
-                "play" -> playerView?.play2()
-                "pause" -> playerView?.pause2()
+                "enable_player_ui" -> playerView?.showControls()
+                "disable_player_ui" -> playerView?.hideControls()
+                "play" -> playerView?.play()
+                "pause" -> playerView?.pause()
                 "stop" -> playerView?.player?.stop()
                 "close" -> playerView?.player?.stop()
-                "seek" -> playerView?.seekTo(methodCall.argumentsMap.getTypedValue<Number>("seconds").toDouble())
+                "seek" -> playerView?.seekTo(methodCall.argumentsMap().getTypedValue<Number>("seconds").toDouble())
                 "unmute" -> playerView?.unmute()
                 "mute" -> playerView?.mute()
                 else -> result.notImplemented()

@@ -6,14 +6,14 @@ import android.view.ViewGroup
 
 import be.zaltator.player.lib.model.VideoConfiguration
 
-import c.b.k.b_2
+import androidx.appcompat.app.AppCompatActivity
 
 import app.player.ui.PipController
 
 import com.valsafen.android.api.event.player.EndedEvent
 import com.valsafen.android.api.event.player.PlayerEventTypes
 
-class FullscreenPlayerActivity : b_2() {
+class FullscreenPlayerActivity : AppCompatActivity() {
 
     private lateinit var playerView: PlayerView
     private lateinit var fullscreenSupport: PipController

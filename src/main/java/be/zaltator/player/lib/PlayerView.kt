@@ -14,8 +14,8 @@ import be.zaltator.player.lib.model.VideoConfiguration
 import com.valsafen.android.api.ValsaFenView
 import com.valsafen.android.api.fullscreen.FullScreenChangeListener
 
-import app.media.api.MediaServiceException
-import app.player.model.PlayerState.Buffering
+import app.media.api.MediaApi.MediaServiceException
+import app.player.model.PlayerState.Closed
 import app.player.model.PlayerState.Loaded
 import app.player.model.PlayerState.Preparing
 import app.player.model.PlayerUpdate
@@ -103,9 +103,9 @@ class PlayerView(activity: Activity, config: VideoConfiguration) : ValsaFenView(
     }
 
     fun release() {
-        // Listeners get a final Buffering state before they are cleared. After that nothing is
+        // Listeners get a final Closed state before they are cleared. After that nothing is
         // delivered, and cancelling the scope stops any pending load.
-        eventBus.dispatch(StateUpdated(Buffering, configuration))
+        eventBus.dispatch(StateUpdated(Closed, configuration))
         eventBus.clearListeners()
         coroutineScope.cancel()
         this.onDestroy()

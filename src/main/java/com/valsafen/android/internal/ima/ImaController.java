@@ -11,7 +11,7 @@ import com.valsafen.android.api.event.player.VolumeChangeEvent;
 import com.valsafen.android.internal.ima.bridge.ImaAdManagerBridge;
 import com.valsafen.android.internal.ima.bridge.ImaAdsLoaderBridge;
 import com.valsafen.android.internal.ima.bridge.ImaDisplayContainerBridge;
-import com.valsafen.android.internal.ads.ima.config.ImaAdsRequestConfig;
+import com.valsafen.android.internal.ads.AdConfig;
 import com.valsafen.android.internal.ads.ima.config.ImaRenderingSettingsConfig;
 import com.valsafen.android.internal.integrations.Integration;
 import com.valsafen.android.internal.player.InternalPlayer;
@@ -19,17 +19,17 @@ import com.valsafen.android.internal.util.json.JsonUtil;
 import com.valsafen.android.internal.util.lifecycle.LifeCycleListener;
 import com.valsafen.android.internal.util.lifecycle.LifeCycleManager;
 
-import f.f.a.d.a.a.b_2;
-import f.f.a.d.a.a.c_2;
-import f.f.a.d.a.a.d_2;
-import f.f.a.d.a.a.e_2;
-import f.f.a.d.a.a.h_2;
-import f.f.a.d.a.a.i_2;
-import f.f.a.d.a.a.j_2;
-import f.f.a.d.a.a.k_2;
-import f.f.a.d.a.a.l_2;
-import f.f.a.d.a.a.r;
-import f.f.a.d.a.a.y.f_2;
+import com.google.ads.interactivemedia.v3.api.AdDisplayContainer;
+import com.google.ads.interactivemedia.v3.api.AdError;
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
+import com.google.ads.interactivemedia.v3.api.AdEvent;
+import com.google.ads.interactivemedia.v3.api.AdsLoader;
+import com.google.ads.interactivemedia.v3.api.AdsManager;
+import com.google.ads.interactivemedia.v3.api.AdsManagerLoadedEvent;
+import com.google.ads.interactivemedia.v3.api.AdsRenderingSettings;
+import com.google.ads.interactivemedia.v3.api.AdsRequest;
+import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
+import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 
 import java.util.List;
 import java.util.Objects;
@@ -40,15 +40,15 @@ import java.util.Objects;
  * Player listeners and lifecycle registration are added when a loader is created and removed again
  * in stop().
  */
-public class ImaController implements Integration, d_2.a, e_2.a, LifeCycleListener {
+public class ImaController implements Integration, AdErrorEvent.AdErrorListener, AdEvent.AdEventListener, LifeCycleListener {
 
     private ViewGroup playerContainer;
     private ViewGroup adUiContainer;
     private InternalPlayer player;
-    private h_2 adsLoader;
-    private b_2 adDisplayContainer;
-    private i_2 adsManager;
-    private r imaSdkFactory;
+    private AdsLoader adsLoader;
+    private AdDisplayContainer adDisplayContainer;
+    private AdsManager adsManager;
+    private ImaSdkFactory imaSdkFactory;
     /**
      * Tracks whether adUiContainer is attached to playerContainer. show() and hide() check it so
      * the view is never added or removed twice.
@@ -93,12 +93,12 @@ public class ImaController implements Integration, d_2.a, e_2.a, LifeCycleListen
         }
     };
 
-    private d_2.a adsLoaderErrorListener = new d_2.a() {
+    private AdErrorEvent.AdErrorListener adsLoaderErrorListener = new AdErrorEvent.AdErrorListener() {
         @Override
-        public void onAdError(d_2 adErrorEvent) {
+        public void onAdError(AdErrorEvent adErrorEvent) {
             // Only LOAD-type errors are passed to the loader handler in JavaScript. Other error
             // types are not forwarded by this listener.
-            if (adErrorEvent.getError().b() == c_2.b_2.LOAD) {
+            if (adErrorEvent.getError().getErrorType() == AdError.AdErrorType.LOAD) {
                 imaAdsLoaderBridge.onAdError(adErrorEvent.getError());
             }
         }
@@ -114,7 +114,7 @@ public class ImaController implements Integration, d_2.a, e_2.a, LifeCycleListen
     public ImaController(InternalPlayer player, ViewGroup playerContainer) {
         this.player = player;
         this.playerContainer = playerContainer;
-        this.imaSdkFactory = r.g();
+        this.imaSdkFactory = ImaSdkFactory.getInstance();
 
         imaAdDisplayContainerBridge = new ImaDisplayContainerBridge(this);
         // JavaScript reaches each bridge by the fixed name it is registered under here.
@@ -136,7 +136,7 @@ public class ImaController implements Integration, d_2.a, e_2.a, LifeCycleListen
     private void createAdDisplayContainer() {
         // The ad UI container is built first because both calls on the next line take it.
         adUiContainer = createAdUiContainer();
-        adDisplayContainer = r.a(adUiContainer, r.f(playerContainer.getContext(), adUiContainer));
+        adDisplayContainer = ImaSdkFactory.createAdDisplayContainer(adUiContainer, SdkOwnedAdPlayer.create(playerContainer.getContext(), adUiContainer));
     }
 
     private ViewGroup createAdUiContainer() {
@@ -167,7 +167,7 @@ public class ImaController implements Integration, d_2.a, e_2.a, LifeCycleListen
     }
 
     public void resume() {
-        adsManager.b();
+        adsManager.resume();
     }
 
     public void show() {
@@ -178,12 +178,12 @@ public class ImaController implements Integration, d_2.a, e_2.a, LifeCycleListen
     }
 
     @Override
-    public void onAdError(d_2 adErrorEvent) {
+    public void onAdError(AdErrorEvent adErrorEvent) {
         imaAdManagerBridge.onAdError(adErrorEvent.getError());
     }
 
     @Override
-    public void onAdEvent(e_2 adEvent) {
+    public void onAdEvent(AdEvent adEvent) {
         imaAdManagerBridge.onAdEvent(adEvent.getType().name(), adEvent.getAd());
     }
 
@@ -218,7 +218,7 @@ public class ImaController implements Integration, d_2.a, e_2.a, LifeCycleListen
         LifeCycleManager.getInstance().removeListener(this);
 
         if (adsManager != null) {
-            adsManager.q();
+            adsManager.discardAdBreak();
         }
 
         adDisplayContainer = null;
@@ -257,7 +257,7 @@ public class ImaController implements Integration, d_2.a, e_2.a, LifeCycleListen
     public void contentComplete() {
         // Precondition: requestAds has created a loader and destroyAdsLoader has not run since, or
         // this throws NullPointerException.
-        adsLoader.b();
+        adsLoader.contentComplete();
     }
 
     public void destroyAdsManager() {
@@ -287,7 +287,7 @@ public class ImaController implements Integration, d_2.a, e_2.a, LifeCycleListen
 
     public Float[] getCuePoints() {
         if (adsManager != null) {
-            List<Float> cuePoints =  adsManager.v();
+            List<Float> cuePoints =  adsManager.getAdCuePoints();
             // Converted to an array for JSON output. An empty array is returned when no manager
             // exists.
             return cuePoints.toArray(new Float[cuePoints.size()]);
@@ -300,8 +300,8 @@ public class ImaController implements Integration, d_2.a, e_2.a, LifeCycleListen
             // -1 means no ads manager yet, the same initial value the manager bridge reports.
             return -1;
         }
-        f.f.a.d.a.a.y.b_2 adProgress = adsManager.o();
-        return adProgress.d() - adProgress.a();
+        VideoProgressUpdate adProgress = adsManager.getAdProgress();
+        return (adProgress.getDurationMs() - adProgress.getCurrentTimeMs()) / 1000.0;
     }
 
     @Override
@@ -309,46 +309,46 @@ public class ImaController implements Integration, d_2.a, e_2.a, LifeCycleListen
         return false;
     }
 
-    private h_2 createAdsLoader(b_2 adDisplayContainer, ImaRenderingSettingsConfig adConfig) {
+    private AdsLoader createAdsLoader(AdDisplayContainer adDisplayContainer, ImaRenderingSettingsConfig adConfig) {
         // Listeners and lifecycle callbacks are registered here and removed again in stop().
         addEventListeners();
         LifeCycleManager.getInstance().addListener(this);
 
-        final h_2 adsLoader = imaSdkFactory.b(playerContainer.getContext(), imaSdkFactory.e(), adDisplayContainer);
-        final k_2 adsRenderingSettings = imaSdkFactory.c();
+        final AdsLoader adsLoader = imaSdkFactory.createAdsLoader(playerContainer.getContext(), imaSdkFactory.createImaSdkSettings(), adDisplayContainer);
+        final AdsRenderingSettings adsRenderingSettings = imaSdkFactory.createAdsRenderingSettings();
 
         // Without a config the rendering settings are left untouched. With a config,
         // enablePreloading is always set and the other fields only when present.
         if (adConfig != null) {
-            adsRenderingSettings.e(adConfig.enablePreloading);
+            adsRenderingSettings.setEnablePreloading(adConfig.enablePreloading);
 
             if (adConfig.mimeTypes != null) {
-                adsRenderingSettings.f(adConfig.mimeTypes);
+                adsRenderingSettings.setMimeTypes(adConfig.mimeTypes);
             }
             if (adConfig.playAdsAfterTime != null) {
-                adsRenderingSettings.c(adConfig.playAdsAfterTime);
+                adsRenderingSettings.setPlayAdsAfterTime(adConfig.playAdsAfterTime);
             }
             if (adConfig.loadVideoTimeout != null) {
-                adsRenderingSettings.a(adConfig.loadVideoTimeout);
+                adsRenderingSettings.setLoadVideoTimeout(adConfig.loadVideoTimeout);
             }
             if (adConfig.bitrate != null) {
-                adsRenderingSettings.b(adConfig.bitrate);
+                adsRenderingSettings.setBitrateKbps(adConfig.bitrate);
             }
         }
 
 
-        adsLoader.a(adsLoaderErrorListener);
-        adsLoader.c(new h_2.a() {
+        adsLoader.addAdErrorListener(adsLoaderErrorListener);
+        adsLoader.addAdsLoadedListener(new AdsLoader.AdsLoadedListener() {
             @Override
-            public void onAdsManagerLoaded(j_2 adsManagerLoadedEvent) {
+            public void onAdsManagerLoaded(AdsManagerLoadedEvent adsManagerLoadedEvent) {
                 // The rendering settings captured above are applied once the manager exists.
                 // JavaScript is notified only after this controller has been handed to the
                 // manager.
-                adsManager = adsManagerLoadedEvent.a();
-                adsManager.r(adsRenderingSettings);
-                adsLoader.d(adsLoaderErrorListener);
-                adsManager.a(ImaController.this);
-                adsManager.g(ImaController.this);
+                adsManager = adsManagerLoadedEvent.getAdsManager();
+                adsManager.init(adsRenderingSettings);
+                adsLoader.removeAdErrorListener(adsLoaderErrorListener);
+                adsManager.addAdErrorListener(ImaController.this);
+                adsManager.addAdEventListener(ImaController.this);
                 imaAdsLoaderBridge.onAdsLoaderLoaded();
             }
         });
@@ -365,59 +365,59 @@ public class ImaController implements Integration, d_2.a, e_2.a, LifeCycleListen
         // A parse failure in either string is swallowed. If the rendering settings fail after the
         // request config parsed, the request still goes ahead without rendering settings.
         ImaRenderingSettingsConfig renderSettingsConfig = null;
-        ImaAdsRequestConfig config = null;
+        AdConfig config = null;
 
         try {
-            config = JsonUtil.fromJson(adConfig, ImaAdsRequestConfig.class);
+            config = JsonUtil.fromJson(adConfig, AdConfig.class);
             renderSettingsConfig = JsonUtil.fromJson(renderingSettings, ImaRenderingSettingsConfig.class);
         }
         catch (Exception ignored) {}
 
         if (config != null) {
-            l_2 adsRequest = createAdsRequest(config);
+            AdsRequest adsRequest = createAdsRequest(config);
 
             // The display container must exist before the loader, which takes it as an argument.
             createAdDisplayContainer();
 
             adsLoader = createAdsLoader(adDisplayContainer, renderSettingsConfig);
-            adsLoader.e(adsRequest);
+            adsLoader.requestAds(adsRequest);
         } else {
             // A missing or unparsable request config is reported to JavaScript as
             // FAILED_TO_REQUEST_ADS instead of throwing.
             imaAdsLoaderBridge.onAdError(
-                    new c_2(
-                            c_2.b_2.LOAD,
-                            c_2.a.FAILED_TO_REQUEST_ADS,
+                    new AdError(
+                            AdError.AdErrorType.LOAD,
+                            AdError.AdErrorCode.FAILED_TO_REQUEST_ADS,
                             "adLoadError"
                     )
             );
         }
     }
 
-    private l_2 createAdsRequest(ImaAdsRequestConfig adConfig) {
-        l_2 adsRequest = imaSdkFactory.d();
+    private AdsRequest createAdsRequest(AdConfig adConfig) {
+        AdsRequest adsRequest = imaSdkFactory.createAdsRequest();
 
         // adTagUrl wins when both are set. If neither is set, requireNonNull throws
         // NullPointerException, which the try block in requestAds does not catch.
         if (adConfig.getAdTagUrl() != null) {
-            adsRequest.c(adConfig.getAdTagUrl());
+            adsRequest.setAdTagUrl(adConfig.getAdTagUrl());
         }
         else {
             Objects.requireNonNull(adConfig.getAdsResponse(), "Both the adTagUrl and the AdsResponse of the IMA Request are null");
-            adsRequest.f(adConfig.getAdsResponse());
+            adsRequest.setAdsResponse(adConfig.getAdsResponse());
         }
 
-        adsRequest.b(new f.f.a.d.a.a.y.c_2() {
+        adsRequest.setContentProgressProvider(new com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider() {
             // No content progress is reported while an ad is shown or the content duration is unknown
             @Override
-            public f_2 getContentProgress() {
+            public VideoProgressUpdate getContentProgress() {
                 if (isAdDisplayed || player == null || player.getDuration() <= 0) {
-                    return f_2.a;
+                    return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
                 }
 
                 // Seconds are converted to truncated milliseconds. For example, currentTime 12.5
                 // with duration 60 gives 12500 of 60000.
-                return new f_2((long)(currentTime * 1000), (long)(player.getDuration() * 1000));
+                return new VideoProgressUpdate((long)(currentTime * 1000), (long)(player.getDuration() * 1000));
             }
         });
 

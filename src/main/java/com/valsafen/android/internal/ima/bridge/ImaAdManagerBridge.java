@@ -9,8 +9,9 @@ import com.valsafen.android.internal.util.JavaScript;
 import com.valsafen.android.internal.util.json.JsonUtil;
 import com.valsafen.android.internal.utils.ThreadUtil;
 
-import f.f.a.d.a.a.c_2;
-import f.f.a.d.a.a.e_2;
+import com.google.ads.interactivemedia.v3.api.Ad;
+import com.google.ads.interactivemedia.v3.api.AdError;
+import com.google.ads.interactivemedia.v3.api.AdEvent;
 
 /**
  * Exposes ad manager controls to JavaScript and pushes ad events back by executing script against
@@ -31,7 +32,7 @@ public class ImaAdManagerBridge {
     /**
      * Set on LOADED, cleared after COMPLETED, and reset on start().
      */
-    private f.f.a.d.a.a.a currentAd = null;
+    private Ad currentAd = null;
 
     public ImaAdManagerBridge(ImaController imaController, JavaScript javaScript) {
         this.imaController = imaController;
@@ -143,14 +144,14 @@ public class ImaAdManagerBridge {
      * carries it. COMPLETED clears the ad only after its event is sent. Event types the mapper
      * does not know produce no mapped event.
      */
-    public void onAdEvent(String eventType, f.f.a.d.a.a.a ad) {
+    public void onAdEvent(String eventType, Ad ad) {
         String mappedEventType = ImaEventNameMapper.toJsEventName(eventType);
 
-        if (eventType.equalsIgnoreCase(e_2.b_2.LOADED.name())) {
+        if (eventType.equalsIgnoreCase(AdEvent.AdEventType.LOADED.name())) {
             currentAd = ad;
         }
         // A started ad is additionally announced as playable
-        if (eventType.equalsIgnoreCase(e_2.b_2.STARTED.name())) {
+        if (eventType.equalsIgnoreCase(AdEvent.AdEventType.STARTED.name())) {
             String loadedEvent = ImaEventNameMapper.toJsEventName("AD_CAN_PLAY");
             javaScript.execute(new StringBuilder().append(IMA_EVENT_HANDLER_BRIDGE + ".onAdEvent(" +
                     "'" + loadedEvent + "',")
@@ -163,12 +164,12 @@ public class ImaAdManagerBridge {
                     .append(JsonUtil.toJson(currentAd != null ? new SerializableAd(currentAd) : "null"))
                     .append(", null);").toString());
         }
-        if (eventType.equalsIgnoreCase(e_2.b_2.COMPLETED.name())) {
+        if (eventType.equalsIgnoreCase(AdEvent.AdEventType.COMPLETED.name())) {
             currentAd = null;
         }
     }
 
-    public void onAdError(c_2 adError) {
+    public void onAdError(AdError adError) {
         // The serialized error is passed as the only argument.
         javaScript.execute(IMA_EVENT_HANDLER_BRIDGE + ".onAdErrorEvent(" +
                 JsonUtil.toJson(new SerializableAdError(adError)) + ");");

@@ -8,7 +8,7 @@ import com.valsafen.android.internal.util.JavaScript;
 import com.valsafen.android.internal.util.json.JsonUtil;
 import com.valsafen.android.internal.utils.ThreadUtil;
 
-import f.f.a.d.a.a.c_2;
+import com.google.ads.interactivemedia.v3.api.AdError;
 
 /**
  * Exposes the ads loader to JavaScript. Calls are posted to the main thread, and results come back
@@ -57,7 +57,7 @@ public class ImaAdsLoaderBridge {
         });
     }
 
-    public void onAdError(c_2 adError) {
+    public void onAdError(AdError adError) {
         javaScript.execute(IMA_ADSLOADER_EVENT_HANDLER_BRIDGE + ".onAdsLoaderError(" +
                 JsonUtil.toJson(new SerializableAdError(adError)) + ");");
     }
