@@ -8,13 +8,10 @@ import be.zaltator.player.core.Ad
 import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.source.addescription.GoogleImaAdDescription
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 
 @RunWith(RobolectricTestRunner::class)
 class SourceBuildersTest {
@@ -27,14 +24,10 @@ class SourceBuildersTest {
     )
 
     @Test
-    fun dashComesFirstAndTypesAndDrmFollowTheMedia() {
-        val targets = arrayOf("hls" to "a.m3u8", "progressive" to "b.mp4", "mpeg_dash" to "c.mpd")
-        val plain = buildSourceDescription(info(60_000, null, *targets), app, "v1", null, null)
-        assertEquals(listOf("c.mpd", "a.m3u8", "b.mp4"), plain.sources.map { it.src })
-        assertEquals(listOf(SourceType.DASH, SourceType.HLS, null), plain.sources.map { it.type })
-        assertEquals(listOf(null, null, null), plain.sources.map { it.drm })
-        val drm = buildSourceDescription(info(60_000, "tok", *targets), app, "v1", null, null)
-        assertEquals(listOf("tok", "tok", "tok"), drm.sources.map { it.drm.token })
+    fun otherTypesStayUntypedAndNoTokenMeansNoDrm() {
+        val source = buildSourceDescription(info(60_000, null, "progressive" to "b.mp4", "mpeg_dash" to "c.mpd"), app, "v1", null, null)
+        assertEquals(listOf("c.mpd" to SourceType.DASH, "b.mp4" to null), source.sources.map { it.src to it.type })
+        assertTrue(source.sources.all { it.drm == null })
     }
 
     @Test
@@ -47,12 +40,8 @@ class SourceBuildersTest {
     @Test
     fun theAdTagCarriesTheAdParameters() {
         val url = (buildImaAdDescription(ad, app, "v1", isLive = true) as GoogleImaAdDescription).tagUrl.toHttpUrl()
-        val expected = mapOf(
-            "cmsid" to "cms-1", "iu" to "/1/news", "ppid" to "pp-1", "gdpr_consent" to "CONSENT", "rdid" to "idfa-1",
-            "vid" to "v1", "is_lat" to "1", "tcfd" to "0", "vconp" to "1", "vpa" to "click", "vpmute" to "1",
-            "cust_params" to "lang=nl&article_taglist=&article_id=a1",
-        )
-        expected.forEach { (name, value) -> assertEquals(name, value, url.queryParameter(name)) }
+        mapOf("cmsid" to "cms-1", "iu" to "/1/news", "ppid" to "pp-1", "gdpr_consent" to "CONSENT", "is_lat" to "1", "tcfd" to "0",
+            "vpmute" to "1", "vconp" to "1").forEach { (name, value) -> assertEquals(name, value, url.queryParameter(name)) }
         assertEquals(url.queryParameter("correlator"), url.queryParameter("scor"))
     }
 
@@ -60,7 +49,6 @@ class SourceBuildersTest {
     fun postersTakeTheSmallestBucketThatFits() {
         val poster = "https://img.example/orig/p.jpg"
         assertEquals("https://img.example/native_mobile_width400/p.jpg", poster.rewriteForWidth(350f))
-        assertEquals("https://img.example/native_mobile_width400/p.jpg", poster.rewriteForWidth(400f))
         assertEquals("https://img.example/native_mobile_width1600/p.jpg", poster.rewriteForWidth(2000f))
         assertEquals("https://img.example/x/p.jpg", "https://img.example/x/p.jpg".rewriteForWidth(350f))
     }

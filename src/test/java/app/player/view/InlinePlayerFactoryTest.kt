@@ -1,22 +1,14 @@
 package app.player.view
 
 import android.app.Activity
-import be.zaltator.player.lib.LocalMediaServices.Companion.videoArgs
-import be.zaltator.player.lib.LocalMediaServices.Companion.waitFor
-import be.zaltator.player.lib.PlayerView
-import be.zaltator.player.lib.PopoutPlayerActivity
+import be.zaltator.player.lib.*
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.JSONMethodCodec
 import io.flutter.plugin.common.MethodChannel
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,47 +37,39 @@ class InlinePlayerFactoryTest {
         }
         MethodChannel(peer, "be.zaltator.player/inline_vrt_video_player_events_7", JSONMethodCodec.INSTANCE).invokeMethod("listen", null)
         val channel = MethodChannel(peer, "be.zaltator.player/inline_vrt_video_player_7")
+        fun call(method: String, args: Any? = null) = channel.invokeMethod(method, args)
         waitFor { !player.isPaused }
 
-        channel.invokeMethod("pause", null)
+        call("pause")
         assertTrue(player.isPaused)
-        channel.invokeMethod("play", null)
+        call("play")
         assertFalse(player.isPaused)
-        channel.invokeMethod("seek", mapOf("seconds" to 12))
+        call("seek", mapOf("seconds" to 12))
         assertEquals(12.0, player.currentTime, 0.0)
-        channel.invokeMethod("mute", null)
+        call("mute")
         assertTrue(player.isMuted)
-        channel.invokeMethod("unmute", null)
+        call("unmute")
         assertFalse(player.isMuted)
-        channel.invokeMethod("stop", null)
-        assertTrue(player.isPaused)
-        assertEquals(0.0, player.currentTime, 0.0)
-        channel.invokeMethod("disable_player_ui", null)
+        call("stop")
+        assertTrue(player.isPaused && player.currentTime == 0.0)
+        call("disable_player_ui")
         assertEquals("player.ui.controlBar.hide();", player.javaScript.scripts.last())
-        channel.invokeMethod("enable_player_ui", null)
+        call("enable_player_ui")
         assertEquals("player.ui.controlBar.show();", player.javaScript.scripts.last())
 
-        channel.invokeMethod("go_fullscreen", null)
+        call("go_fullscreen")
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(PopoutPlayerActivity::class.java.name, intent.component!!.className)
         val popout = Robolectric.buildActivity(PopoutPlayerActivity::class.java, intent).setup().get()
         assertSame(view, popout.getValsaFenView())
-        channel.invokeMethod("go_inline", null)
+        call("go_inline")
         assertFalse(view.fullScreenManager.isFullScreen)
         assertTrue(popout.isFinishing)
 
         assertEquals(
-            listOf(
-                mapOf("runtimeType" to "stateUpdate", "state" to "loading"),
-                mapOf("runtimeType" to "stateUpdate", "state" to "loaded"),
-                mapOf("runtimeType" to "stateUpdate", "state" to "playing"),
-                mapOf("runtimeType" to "stateUpdate", "state" to "paused"),
-                mapOf("runtimeType" to "stateUpdate", "state" to "playing"),
-                mapOf("runtimeType" to "timeUpdate", "currentTime" to 12, "duration" to null),
-                mapOf("runtimeType" to "volumeChanged", "muted" to true, "volume" to 0),
-                mapOf("runtimeType" to "volumeChanged", "muted" to false, "volume" to 1),
-            ),
-            events.take(8),
+            listOf("stateUpdate:loading", "stateUpdate:loaded", "stateUpdate:playing", "stateUpdate:paused", "stateUpdate:playing",
+                "timeUpdate:12", "volumeChanged:true", "volumeChanged:false"),
+            events.take(8).map { "${it["runtimeType"]}:${it["state"] ?: it["currentTime"] ?: it["muted"]}" },
         )
     }
 }

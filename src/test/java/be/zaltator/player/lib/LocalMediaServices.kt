@@ -1,8 +1,9 @@
 package be.zaltator.player.lib
 
+import android.app.Activity
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.children
 import be.zaltator.mobile.lib.model.Env
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -34,35 +35,30 @@ class LocalMediaServices(vararg videoAnswers: MockResponse) : Dispatcher() {
         }
         else -> MockResponse().setResponseCode(404)
     }
+}
 
-    companion object {
-        const val MEDIA = """{"title":"News","posterImageUrl":"https://img.example/orig/poster.jpg","duration":45000,
-            "drm":"drm-tok","targetUrls":[{"type":"hls","url":"https://cdn.example/v.m3u8"},{"type":"mpeg_dash","url":"https://cdn.example/v.mpd"}]}"""
+const val MEDIA_JSON = """{"title":"News","posterImageUrl":"https://img.example/orig/poster.jpg","duration":45000,
+    "drm":"drm-tok","targetUrls":[{"type":"hls","url":"https://cdn.example/v.m3u8"},{"type":"mpeg_dash","url":"https://cdn.example/v.mpd"}]}"""
 
-        fun json(body: String, code: Int = 200): MockResponse =
-            MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
+fun json(body: String, code: Int = 200): MockResponse =
+    MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
 
-        /** Runs the main looper until the condition holds (HTTP runs on OkHttp's threads). */
-        fun waitFor(condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + 5_000
-            while (!condition()) {
-                check(System.currentTimeMillis() < end) { "timed out" }
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
-        }
-
-        fun videoArgs(mediaUri: String = "vrtmediareference://pbs-pub-1", startInPip: Boolean = false) = mapOf(
-            "mediaUri" to mediaUri, "context" to null, "environment" to "staging", "shouldLog" to false,
-            "autoPlay" to true, "webExclusive" to false, "paid" to false, "chromeless" to false,
-            "showUiOnlyInFullscreen" to false, "startInPip" to startInPip, "skin" to "vrt.css", "language" to "nl",
-            "clientCode" to "app@android", "identityToken" to null, "metaData" to null,
-            "ad" to mapOf("mrssId" to "cms-1", "adUnitId" to "/1/news", "customerId" to "pp-1", "consent" to "CONSENT"),
-        )
-
-        inline fun <reified T : View> View.find(): T? = all(this).filterIsInstance<T>().firstOrNull()
-
-        fun all(view: View): Sequence<View> = sequenceOf(view) +
-            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { all(g.getChildAt(it)) } } ?: emptySequence())
+/** Runs the main looper until the condition holds (HTTP runs on OkHttp's threads). */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
     }
 }
+
+fun videoArgs(mediaUri: String = "vrtmediareference://pbs-pub-1") = mapOf(
+    "mediaUri" to mediaUri, "context" to null, "environment" to "staging", "shouldLog" to false,
+    "autoPlay" to true, "webExclusive" to false, "paid" to false, "chromeless" to false,
+    "showUiOnlyInFullscreen" to false, "startInPip" to false, "skin" to "vrt.css", "language" to "nl",
+    "clientCode" to "app@android", "identityToken" to null, "metaData" to null,
+    "ad" to mapOf("mrssId" to "cms-1", "adUnitId" to "/1/news", "customerId" to "pp-1", "consent" to "CONSENT"),
+)
+
+fun Activity.playerView() = findViewById<ViewGroup>(android.R.id.content).children.filterIsInstance<PlayerView>().first()

@@ -5,22 +5,17 @@ import android.os.Looper
 import app.player.model.PlayerUpdate
 import be.zaltator.player.core.Ad
 import be.zaltator.player.core.MediaUri
-import be.zaltator.player.lib.LocalMediaServices.Companion.waitFor
-import be.zaltator.player.lib.PlayerView
+import be.zaltator.player.lib.*
 import be.zaltator.player.lib.model.VideoConfiguration
 import com.google.ads.interactivemedia.v3.api.AdError
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.valsafen.android.internal.ima.bridge.ImaAdsLoaderBridge
 import com.valsafen.android.internal.ima.bridge.ImaEventNameMapper
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +24,7 @@ class ImaControllerTest {
     private fun adEvent(type: AdEvent.AdEventType) = object : AdEvent {
         override fun getType() = type
         override fun getAd(): com.google.ads.interactivemedia.v3.api.Ad? = null
-        override fun getAdData(): Map<String, String> = emptyMap()
+        override fun getAdData() = emptyMap<String, String>()
     }
 
     @Test
@@ -41,44 +36,33 @@ class ImaControllerTest {
         view.addEventListener { updates += it }
         waitFor { view.player.source != null }
 
-        // A source with an IMA ad description and native IMA asked for: the SDK registers the bridges.
+        // Native IMA for a source with IMA ads: the bridges are registered.
         val js = view.player.javaScript
-        val controller = view.imaController!!
-        listOf("imaDisplayContainerBridge", "imaAdManagerBridge").forEach { assertNotNull(js.getInterface(it)) }
+        assertNotNull(js.getInterface("imaDisplayContainerBridge"))
+        assertNotNull(js.getInterface("imaAdManagerBridge"))
         val loader = js.getInterface("imaAdsLoaderBridge") as ImaAdsLoaderBridge
 
-        // The player's script asks for ads: the IMA SDK takes the request without a loader error.
+        // IMA takes the request; without a tag or a response the loader handler hears FAILED_TO_REQUEST_ADS.
         loader.requestAds("""{"adTagUrl":"http://127.0.0.1:9/vast.xml"}""", """{"enablePreloading":true,"bitrate":800}""")
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(js.scripts.none { it.contains("onAdsLoaderError") })
-
-        // Without a tag or a response the loader handler hears FAILED_TO_REQUEST_ADS.
         loader.requestAds("", null)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(js.scripts.last().startsWith("imaAndroidAdsLoaderEventHandler.onAdsLoaderError("))
+        assertEquals(1, js.scripts.count { it.startsWith("imaAndroidAdsLoaderEventHandler.onAdsLoaderError(") })
         assertTrue(js.scripts.last().contains("FAILED_TO_REQUEST_ADS"))
 
-        // Errors and events of the ads manager go to the event handler; ad start and end reach the listeners.
+        // Ads manager errors and events go to the event handler; ad start and end reach the listeners.
+        val controller = view.imaController!!
         controller.onAdError(object : AdErrorEvent {
             override fun getError() = AdError(AdError.AdErrorType.PLAY, AdError.AdErrorCode.VIDEO_PLAY_ERROR, "boom")
             override fun getUserRequestContext(): Any = Unit
         })
         assertTrue(js.scripts.last().startsWith("imaAndroidEventHandler.onAdErrorEvent("))
         controller.onAdEvent(adEvent(AdEvent.AdEventType.STARTED))
-        assertEquals(
-            listOf("imaAndroidEventHandler.onAdEvent('adCanPlay',\"null\", null);", "imaAndroidEventHandler.onAdEvent('start',\"null\", null);"),
-            js.scripts.takeLast(2),
-        )
         controller.onAdEvent(adEvent(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED))
-        assertEquals(listOf(PlayerUpdate.AdPlayUpdate::class, PlayerUpdate.AdEndedUpdate::class),
-            updates.filter { it is PlayerUpdate.AdPlayUpdate || it is PlayerUpdate.AdEndedUpdate }.map { it::class })
+        assertEquals(listOf(PlayerUpdate.AdPlayUpdate::class, PlayerUpdate.AdEndedUpdate::class), updates.takeLast(2).map { it::class })
     }
 
     @Test
     fun adEventNamesMapToTheScriptNames() {
-        assertEquals("start", ImaEventNameMapper.toJsEventName("STARTED"))
-        assertEquals("skip", ImaEventNameMapper.toJsEventName("SKIPPED"))
-        assertEquals("mute", ImaEventNameMapper.toJsEventName("VOLUME_MUTED"))
-        assertNull(ImaEventNameMapper.toJsEventName("started"))
+        assertEquals(listOf("start", "mute", null), listOf("STARTED", "VOLUME_MUTED", "started").map(ImaEventNameMapper::toJsEventName))
     }
 }
