@@ -183,9 +183,9 @@ class PlayerService : MediaBrowserServiceCompat() {
 
     override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): BrowserRoot? {
         // A fallback root still lets clients connect when no browser API is registered.
-        // onLoadChildren then returns an empty list.
-        return PlayerServiceManager.browserApi?.getRoot(clientPackageName, clientUid, rootHints)
-            ?: BrowserRoot("empty", Bundle.EMPTY)
+        // onLoadChildren then returns an empty list. A registered API's null refuses the client.
+        val browserApi = PlayerServiceManager.browserApi ?: return BrowserRoot("empty", Bundle.EMPTY)
+        return browserApi.getRoot(clientPackageName, clientUid, rootHints)
     }
 
     override fun onLoadChildren(

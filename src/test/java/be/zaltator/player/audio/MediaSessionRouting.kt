@@ -97,5 +97,6 @@ class RoutedTransportControls {
     @Implementation fun pause() = send { onPause() }
     @Implementation fun seekTo(pos: Long) = send { onSeekTo(pos) }
     @Implementation fun playFromMediaId(id: String, extras: Bundle?) = send { onPlayFromMediaId(id, extras) }
+    @Implementation fun playFromSearch(query: String, extras: Bundle?) = send { onPlayFromSearch(query, extras) }
     @Implementation fun prepareFromMediaId(id: String, extras: Bundle?) = send { onPrepareFromMediaId(id, extras) }
 }
