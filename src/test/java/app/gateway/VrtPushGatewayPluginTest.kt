@@ -68,7 +68,9 @@ class VrtPushGatewayPluginTest {
 
     @Before
     fun setUp() {
-        val config = Configuration.Builder().build()
+        // Robolectric leaves ApplicationInfo.processName null once the manifest has application meta-data (the cast
+        // options provider), so WorkManager would take this for a secondary process and never run the work
+        val config = Configuration.Builder().setDefaultProcessName(app.packageName).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
         Fetcher.registrationUrl = gateway.registrationUrl
     }
