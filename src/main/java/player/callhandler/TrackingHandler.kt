@@ -33,7 +33,7 @@ class TrackingHandler : MethodChannel.MethodCallHandler {
                     scope.launch {
                         // The sync runs on IO so it does not block Main, and the branch below
                         // resumes on Main.
-                        when(val r = withContext(Dispatchers.IO) { tracker.syncResumePoints() }) {
+                        when(val r = withContext(Dispatchers.IO) { tracker.syncAndSaveResumePoints() }) {
                             is SyncError -> {
                                 result.error(
                                     "STATE",
@@ -47,12 +47,14 @@ class TrackingHandler : MethodChannel.MethodCallHandler {
                             EmptyResume -> {
                                 result.success(null)
                             }
-
-                            else -> {
-                                // Other results get no reply.
-                            }
                         }
                     }
+                } ?: run {
+                    result.error(
+                        "STATE",
+                        "Progress Tracker was not added, call addProgressTracking first",
+                        null
+                    )
                 }
             }
 
@@ -122,7 +124,7 @@ class TrackingHandler : MethodChannel.MethodCallHandler {
         override fun invoke(): ProgressTracker? {
             // Registry order decides which tracker wins when more than one is a ProgressTracker,
             // and none gives null.
-            return TrackerRegistry.getTrackers().filterIsInstance<ProgressTracker>().firstOrNull()
+            return TrackerRegistry.trackers.filterIsInstance<ProgressTracker>().firstOrNull()
         }
     }
 }

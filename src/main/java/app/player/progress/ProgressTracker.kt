@@ -18,7 +18,7 @@ import be.zaltator.login.core.model.Result
 import be.zaltator.mobile.lib.model.Env
 import be.zaltator.player.audio.model.AudioConfiguration
 import be.zaltator.player.core.MediaUri
-import f.f.f.u
+import com.google.gson.JsonSyntaxException
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -110,13 +110,13 @@ class ProgressTracker(
           progressList.addAll(response.body()?.items.orEmpty())
         }
       }
-    } catch (e: u) {
+    } catch (e: JsonSyntaxException) {
       Log.w("ProgressTracker", "Failed to parse resumepoints", e)
     }
     // Remote points at zero or near the end are dropped. In syncAndSaveResumePoints this makes any
     // local entry for that mediaId count as unmatched, so it is uploaded.
     return progressList.map {
-      it.mediaId to Progress(
+      it.mediaReference to Progress(
         time = it.currentTimeInSeconds,
         duration = it.durationInSeconds,
         timestamp = it.timestamp,
@@ -133,11 +133,11 @@ class ProgressTracker(
           // A TimeUpdate without a duration saves and uploads nothing.
           val duration = event.duration?.toDouble() ?: return
           saveProgress(
-            configuration.uri,
+            configuration.mediaUri,
             Progress(event.currentTime, duration, currentTimeFunc()),
           )
           uploadMediaProgress(
-            configuration.uri,
+            configuration.mediaUri,
             event.currentTime,
             duration,
             configuration.metaData?.title,
@@ -151,13 +151,13 @@ class ProgressTracker(
             if (configuration.progressConfig?.shouldTrackProgress == true) {
               // A finished item keeps its entry, with time set to duration, rather than being
               // removed.
-              resetProgress(event.configuration.uri)
+              resetProgress(event.configuration.mediaUri)
             }
           }
 
           is PlayerState.Loaded -> {
             if (configuration.progressConfig?.shouldResumeFromProgress == true) {
-              val localProgress = getProgress(configuration.uri)
+              val localProgress = getProgress(configuration.mediaUri)
               if (remoteSyncEnabled) {
                 // check for the latest in remote and local progress
                 scope.launch {
@@ -169,7 +169,7 @@ class ProgressTracker(
                         useStaging,
                       ).api.getResumePoint(
                         result.tokens.authorizationHeader(),
-                        configuration.uri.mediaId(),
+                        configuration.mediaUri.mediaId(),
                       ).body()?.let {
                         Progress(
                           time = it.currentTimeInSeconds,
@@ -248,7 +248,7 @@ class ProgressTracker(
             uri.mediaId(),
             it.value as? String,
           ).remove(
-            uri.mediaReference(),
+            uri.uri,
           )
         }
       }
@@ -384,10 +384,10 @@ class ProgressTracker(
             ).api.saveResumePoint(
               result.tokens.authorizationHeader(),
               mediaId = mediaId,
-              item = ResumePointInput(
+              input = ResumePointInput(
                 time,
-                duration = duration,
-                title = title ?: "Resumepoint voor $mediaId",
+                durationInSeconds = duration,
+                mediaTitle = title ?: "Resumepoint voor $mediaId",
               ),
             )
           }

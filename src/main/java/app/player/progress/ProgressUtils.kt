@@ -3,14 +3,14 @@ package app.player.progress
 import be.zaltator.login.userservices.model.VrtTokens
 import be.zaltator.player.core.MediaUri
 
-internal fun authorizationHeader(tokens: VrtTokens) = "Bearer ${tokens.accessToken}"
+internal fun VrtTokens.authorizationHeader() = "Bearer $accessToken"
 
-internal fun mediaIdFromUri(uri: MediaUri) = mediaIdFromString(uri.toString())
+internal fun MediaUri.mediaId() = toString().mediaId()
 
 /**
  * Keeps the text before the first "$". A value without "$" is returned whole.
  */
-internal fun mediaIdFromString(value: String) = value.split("$").first()
+internal fun String.mediaId() = split("$").first()
 
 /**
  * Expects "time,duration,timestamp", e.g. "12,1800,5". Fewer parts throw
@@ -27,6 +27,6 @@ internal fun parseProgress(resumePoint: String): Progress {
 /**
  * Doubles print with a decimal point, e.g. "12.0,1800.0,5".
  */
-internal fun formatProgress(progress: Progress): String {
-    return "${progress.time},${progress.duration},${progress.timestamp}"
+internal fun Progress.format(): String {
+    return "$time,$duration,$timestamp"
 }
