@@ -34,6 +34,7 @@ class LoginBackend(private val clientConfigs: Map<String, String>, private val t
     private val refreshTokens = ConcurrentHashMap<String, Session>()
     private val grantedScopes = ConcurrentHashMap<String, Set<String>>()
     private val marketingIds = ConcurrentHashMap<String, String>()
+    private val accessTokens = ConcurrentHashMap<String, String>()
 
     private val root get() = "http://127.0.0.1:${server.address.port}/"
     val loginServicesUrl get() = root
@@ -52,6 +53,9 @@ class LoginBackend(private val clientConfigs: Map<String, String>, private val t
     }
 
     fun stop() = server.stop(0)
+
+    /** The UID an access token was issued to, or null for a token this backend never issued. */
+    fun userOf(accessToken: String): String? = accessTokens[accessToken]
 
     private fun route(exchange: HttpExchange) {
         val path = exchange.requestURI.path
@@ -108,7 +112,7 @@ class LoginBackend(private val clientConfigs: Map<String, String>, private val t
         return mapOf(
             "success" to true,
             "tokens" to mapOf(
-                "access_token" to token(), "token_type" to "Bearer", "refresh_token" to refreshToken,
+                "access_token" to token().also { accessTokens[it] = uid }, "token_type" to "Bearer", "refresh_token" to refreshToken,
                 "expires_in" to tokenLifetime, "id_token" to idToken, "video_token" to token(),
                 "scope" to scopes.joinToString(" ")
             ),
