@@ -1,170 +1,217 @@
 package player.callhandler
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import androidx.media.MediaBrowserServiceCompat
 import app.config.LoginTestEnv
 import app.config.VrtLogin
-import app.player.model.PlayerState
-import app.player.model.PlayerUpdate
+import app.media.server.MediaServicesServer
 import app.player.model.TrackerRegistry
 import app.player.progress.ProgressTracker
 import app.player.progress.registerProgressTracker
+import app.player.service.PlayerServiceManager
 import app.resume.model.ResumePoint
 import be.zaltator.mobile.lib.model.Env
+import be.zaltator.player.audio.PlayerService
+import be.zaltator.player.audio.RoutedMediaController
+import be.zaltator.player.audio.RoutedMediaSession
+import be.zaltator.player.audio.RoutedTransportControls
 import be.zaltator.player.audio.model.AudioConfiguration
 import be.zaltator.player.core.MediaUri
 import be.zaltator.player.core.ProgressConfig
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.JSONMethodCodec
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodCodec
+import io.flutter.plugin.common.StandardMethodCodec
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.resumepoints.ResumePointsServer
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
+/** The tracking jobs as Dart drives them, with audio playing through the audio channel. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RoutedMediaSession::class, RoutedMediaController::class, RoutedTransportControls::class])
 class TrackingHandlerTest {
 
     private data class Error(val code: String, val message: String?)
 
     private val app = RuntimeEnvironment.getApplication()
-    private val server = ResumePointsServer(LoginTestEnv.backend::userOf)
-    private val env = Env.Local("http://127.0.0.1:9/", server.url)
+    private val media = MediaServicesServer().start()
+    private val resume = ResumePointsServer(LoginTestEnv.backend::userOf)
+    private val env = Env.Local(media.baseUrl, resume.url)
+    private val service = Robolectric.buildService(PlayerService::class.java)
     private val engine = FlutterEngine(app)
-    private val tracking = MethodChannel(engine.dartExecutor.peer, "be.zaltator.player/tracking")
+    private val events = CopyOnWriteArrayList<Map<*, *>>()
+    private val local = app.getSharedPreferences("be.zaltator.player.lib.tracking.progress", Context.MODE_PRIVATE)
     private lateinit var user: String
+
+    /** PlayerPlugin's audio and tracking part (the plugin also needs the video stack). */
+    private class Channels : FlutterPlugin {
+        override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+            val audio = PlayerHandler(binding.applicationContext)
+            MethodChannel(binding.binaryMessenger, AUDIO).setMethodCallHandler(audio)
+            EventChannel(binding.binaryMessenger, EVENTS, JSONMethodCodec.INSTANCE).setStreamHandler(audio)
+            MethodChannel(binding.binaryMessenger, TRACKING).setMethodCallHandler(TrackingHandler())
+        }
+
+        override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
+    }
 
     @Before
     fun setUp() {
         LoginTestEnv.init()
         user = runBlocking { LoginTestEnv.loggedIn() }.userInfo!!.sub!!
         TrackerRegistry.trackers.removeIf { it is ProgressTracker }
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java),
+            service.create().get().onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+        engine.plugins.add(Channels())
+        engine.dartExecutor.peer.setMessageHandler(EVENTS) { message, _ ->
+            message?.let { events += JSONMethodCodec.INSTANCE.decodeEnvelope(it) as Map<*, *> }
+        }
+        call("listen", channel = EVENTS, codec = JSONMethodCodec.INSTANCE)
     }
 
     @After
     fun tearDown() {
         TrackerRegistry.trackers.removeIf { it is ProgressTracker }
-        server.close()
+        PlayerServiceManager.reset()
+        service.destroy()
+        media.stop()
+        resume.close()
     }
 
-    private fun attach() = MethodChannel(engine.dartExecutor, "be.zaltator.player/tracking")
-        .setMethodCallHandler(TrackingHandler())
-
     /** Calls [method] as Dart does and waits for the reply: the value, an [Error] or "notImplemented". */
-    private fun call(method: String, arguments: Any? = null): Any? {
-        val replies = mutableListOf<Any?>()
-        tracking.invokeMethod(method, arguments, object : MethodChannel.Result {
+    private fun call(method: String, arguments: Any? = null, channel: String = TRACKING, codec: MethodCodec = StandardMethodCodec.INSTANCE): Any? {
+        val replies = CopyOnWriteArrayList<Any?>()
+        MethodChannel(engine.dartExecutor.peer, channel, codec).invokeMethod(method, arguments, object : MethodChannel.Result {
             override fun success(result: Any?) { replies += result }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies += Error(errorCode, errorMessage) }
             override fun notImplemented() { replies += "notImplemented" }
         })
-        until { replies.isNotEmpty() }
-        return replies.single()
+        if (channel == TRACKING) pump { replies.isNotEmpty() }
+        return replies.firstOrNull()
     }
 
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
+    /** Runs the main looper (also the player's clock) in 10 ms steps until [done]. */
+    private fun pump(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out, events: ${events.takeLast(5)}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(2)
         }
     }
 
-    private fun audio(id: String, track: Boolean = true, resume: Boolean = false) =
-        AudioConfiguration(MediaUri.Vrt(id), progressConfig = ProgressConfig(track, resume))
+    private fun times(from: Int) = events.drop(from).filter { it["runtimeType"] == "timeUpdate" }.map { (it["currentTime"] as Number).toDouble() }
+    private fun state() = events.lastOrNull { it["runtimeType"] == "stateUpdate" }?.get("state")
 
-    /** Hands [update] to every registered tracker, as the audio session does. */
-    private fun publish(update: PlayerUpdate) =
-        TrackerRegistry.trackers.forEach { it.createTracker(app, update.configuration)(update) }
-
-    private fun playTo(configuration: AudioConfiguration, time: Double, duration: Double = 100.0) {
-        publish(PlayerUpdate.TimeUpdate(time, duration, configuration))
-        Thread.sleep(5)
+    /** Loads [uri] through the audio channel and plays until [done] holds for the times it reports. */
+    private fun play(uri: String, track: Boolean = true, resume: Boolean = false, done: (List<Double>) -> Boolean) {
+        val mark = events.size
+        call("load", mapOf("autoPlay" to true, "configuration" to mapOf(
+            "mediaUri" to uri, "environment" to "production", "shouldLog" to false, "webExclusive" to false, "paid" to false, "allowedPlayerActions" to emptyList<Any>(),
+            "progressConfig" to mapOf("shouldTrackProgress" to track, "shouldResumeFromProgress" to resume),
+        )), channel = AUDIO)
+        pump { done(times(mark)) }
     }
 
-    private val remote get() = server.points[user].orEmpty().mapValues { it.value.currentTimeInSeconds }
+    /** A media reference played from the media services replacement (Dart names only production or staging). */
+    private fun playReference(id: String, seconds: Int, done: (List<Double>) -> Boolean) {
+        media.put(id, MediaServicesServer.Item(targetUrls = listOf("mp3" to media.audioUrl(seconds))))
+        val mark = events.size
+        PlayerServiceManager.playConfiguration(app, AudioConfiguration(MediaUri.Vrt(id), env = env, progressConfig = ProgressConfig(true)), true)
+        pump { done(times(mark)) }
+    }
+
+    private val remote get() = resume.points.getOrPut(user) { ConcurrentHashMap() }
+    private fun point(id: String, time: Double, updated: Long) = ResumePoint(id, time, 100.0, time.toInt(), updated)
 
     @Test
-    fun progressOfTrackedItemsIsSavedAndListedNewestFirst() {
+    fun progressOfPlayingTrackedItemsIsSavedAndListedNewestFirst() {
         registerProgressTracker(app, env, useStaging = false)
-        attach()
-        playTo(audio("p-1"), 20.0)
-        playTo(audio("p-2"), 30.0)
-        playTo(audio("p-3"), 99.0)
-        playTo(audio("p-4"), 0.0)
-        playTo(audio("p-5", track = false), 40.0)
+        val (first, second, finished, untracked, untouched) = listOf(30, 31, 2, 32, 33).map { media.audioUrl(it) }
+        play(first) { it.any { t -> t >= 2.0 } }
+        play(second) { it.any { t -> t >= 1.0 } }
+        play(finished) { state() == "ended" }
+        play(untracked, track = false) { it.any { t -> t >= 1.0 } }
+        // Paused at its first position report, which is at 0 s.
+        play(untouched) { it.isNotEmpty() }
+        call("pause", channel = AUDIO)
 
-        assertEquals(mapOf("time" to 20.0, "duration" to 100.0, "isComplete" to false), call("get_progress", "vrtmediareference://p-1"))
-        assertEquals(true, (call("get_progress", "vrtmediareference://p-3") as Map<*, *>)["isComplete"])
-        assertNull(call("get_progress", "vrtmediareference://p-5"))
-        assertEquals(listOf("p-2", "p-1"), call("get_in_progress_media_ids", 10))
+        assertEquals(0.0, (call("get_progress", untouched) as Map<*, *>)["time"])
+        val progress = call("get_progress", first) as Map<*, *>
+        assertTrue(progress["time"] as Double >= 2.0)
+        assertEquals(30.0, progress["duration"])
+        assertEquals(false, progress["isComplete"])
+        assertEquals(mapOf("time" to 2.0, "duration" to 2.0, "isComplete" to true), call("get_progress", finished))
+        assertNull(call("get_progress", untracked))
+        assertEquals(listOf(second, first), call("get_in_progress_media_ids", 10))
     }
 
     @Test
-    fun loadingResumesFromTheNewestOfLocalAndRemoteProgress() {
-        val seeks = mutableListOf<Double>()
-        TrackerRegistry.register(ProgressTracker(app, { seeks += it }, { 1_000L }, env, false))
-        playTo(audio("r-1"), 40.0)
-        playTo(audio("r-2"), 50.0)
-        server.points.getOrPut(user) { ConcurrentHashMap() }.apply {
-            put("r-1", ResumePoint("r-1", 70.0, 100.0, 70, 500L))
-            put("r-2", ResumePoint("r-2", 80.0, 100.0, 80, 1_500L))
+    fun loadingSeeksToTheNewestOfLocalAndRemoteProgress() {
+        registerProgressTracker(app, env, useStaging = false)
+        val (localNewer, remoteNewer) = listOf(60, 61).map { media.audioUrl(it) }
+        val now = System.currentTimeMillis()
+        local.edit().putString(localNewer, "20.0,60.0,$now").putString(remoteNewer, "20.0,61.0,$now").commit()
+        remote[localNewer] = point(localNewer, 40.0, now - 1_000)
+        remote[remoteNewer] = point(remoteNewer, 40.0, now + 1_000)
+
+        listOf(localNewer to 20.0, remoteNewer to 40.0).forEach { (uri, newest) ->
+            call("pause", channel = AUDIO)
+            val mark = events.size
+            play(uri, track = false, resume = true) { it.any { t -> t >= newest } }
+            assertTrue(times(mark).none { it in 1.0..newest - 1 || it > newest + 5 })
         }
-        listOf("r-1", "r-2").forEach { id ->
-            val configuration = audio(id, track = false, resume = true)
-            publish(PlayerUpdate.StateUpdated(PlayerState.Loaded(100.0, null, true), configuration))
-            val count = seeks.size
-            until { seeks.size > count }
-        }
-        assertEquals(listOf(40.0, 80.0), seeks)
     }
 
     @Test
     fun markAsCompleteAndRemoveReachTheServer() {
         registerProgressTracker(app, env, useStaging = false)
-        attach()
-        playTo(audio("m-1"), 15.0)
-        until { remote["m-1"] == 15.0 }
+        playReference("m-1", 30) { it.any { t -> t >= 1.0 } }
+        call("pause", channel = AUDIO)
 
         assertNull(call("mark_as_complete", "vrtmediareference://m-1"))
-        assertEquals(mapOf("time" to 100.0, "duration" to 100.0, "isComplete" to true), call("get_progress", "vrtmediareference://m-1"))
-        until { remote["m-1"] == 100.0 }
-        assertEquals(100.0, remote["m-1"])
+        assertEquals(mapOf("time" to 30.0, "duration" to 30.0, "isComplete" to true), call("get_progress", "vrtmediareference://m-1"))
+        pump { remote["m-1"]?.currentTimeInSeconds == 30.0 }
 
         assertNull(call("remove_progress", "vrtmediareference://m-1"))
         assertNull(call("get_progress", "vrtmediareference://m-1"))
-        until { "m-1" !in remote }
-        assertEquals(emptyMap<String, Double>(), remote)
+        pump { "m-1" !in remote }
     }
 
     @Test
-    fun updateRemoteProgressMergesNewestAndUploadsLocalOnes() {
-        val clock = mutableListOf(1_000L)
-        TrackerRegistry.register(ProgressTracker(app, {}, { clock.last() }, env, false))
-        attach()
-        playTo(audio("s-1"), 10.0, 200.0)
-        playTo(audio("s-2"), 20.0, 200.0)
-        clock += 3_000L
-        playTo(audio("s-3"), 31.0, 200.0)
-        server.points.getOrPut(user) { ConcurrentHashMap() }.apply {
-            put("s-1", ResumePoint("s-1", 100.0, 200.0, 50, 2_000L))
-            put("s-3", ResumePoint("s-3", 110.0, 200.0, 55, 2_000L))
-            put("s-4", ResumePoint("s-4", 120.0, 200.0, 60, 2_000L))
-        }
+    fun updateRemoteProgressMergesNewestAndUploadsLocalOnlyOnes() {
+        registerProgressTracker(app, env, useStaging = false)
+        val now = System.currentTimeMillis()
+        local.edit().putString("s-1", "10.0,100.0,$now").putString("s-2", "20.0,100.0,$now").putString("s-3", "30.0,100.0,$now").commit()
+        remote["s-1"] = point("s-1", 50.0, now + 1_000)
+        remote["s-3"] = point("s-3", 60.0, now - 1_000)
+        remote["s-4"] = point("s-4", 70.0, now)
 
         assertNull(call("update_remote_progress"))
-        assertEquals(100.0, (call("get_progress", "vrtmediareference://s-1") as Map<*, *>)["time"])
-        assertEquals(31.0, (call("get_progress", "vrtmediareference://s-3") as Map<*, *>)["time"])
-        assertEquals(120.0, (call("get_progress", "vrtmediareference://s-4") as Map<*, *>)["time"])
-        until { "s-2" in remote }
-        assertEquals(mapOf("s-1" to 100.0, "s-2" to 20.0, "s-3" to 110.0, "s-4" to 120.0), remote)
+        val times = listOf("s-1", "s-2", "s-3", "s-4").map { (call("get_progress", "vrtmediareference://$it") as Map<*, *>)["time"] }
+        assertEquals(listOf(50.0, 20.0, 30.0, 70.0), times)
+        pump { "s-2" in remote }
+        assertEquals(mapOf("s-1" to 50.0, "s-2" to 20.0, "s-3" to 60.0, "s-4" to 70.0), remote.mapValues { it.value.currentTimeInSeconds })
 
         runBlocking { VrtLogin.logout() }
         assertEquals(
@@ -175,9 +222,14 @@ class TrackingHandlerTest {
 
     @Test
     fun callsWithoutARegisteredTrackerAnswerNotAdded() {
-        attach()
         val notAdded = Error("STATE", "Progress Tracker was not added, call addProgressTracking first")
         assertEquals(notAdded, call("get_progress", "vrtmediareference://x-1"))
         assertEquals(notAdded, call("update_remote_progress"))
+    }
+
+    private companion object {
+        const val AUDIO = "be.zaltator.player/vrt_audio_player"
+        const val EVENTS = "be.zaltator.player/vrt_audio_player_events"
+        const val TRACKING = "be.zaltator.player/tracking"
     }
 }
