@@ -47,4 +47,9 @@ public class Identity {
     public static List<VisitorID> syncedIdentifiers() {
         return new ArrayList<>(identifiers.values());
     }
+
+    /** getExperienceCloudId: the visitor's id. */
+    public static void c(AdobeCallback<String> callback) {
+        callback.call(visitorId());
+    }
 }
