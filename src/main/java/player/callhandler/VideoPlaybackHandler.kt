@@ -18,11 +18,7 @@ class VideoPlaybackHandler(private val context: Context) : MethodChannel.MethodC
      * This must be set before any call. While it is null, every branch replies with an error
      * instead of launching anything.
      */
-    private var activity: Activity? = null
-
-    fun setActivity(activity: Activity?) {
-        this.activity = activity
-    }
+    var activity: Activity? = null
 
     fun checkYoutubeAvailability(result: MethodChannel.Result) {
         activity?.let { activity ->

@@ -38,7 +38,7 @@ class VideoPlaybackHandlerTest {
     @Test
     fun playOpensTheFullscreenPlayerWithTheMediaSource() {
         val services = LocalMediaServices(json(MEDIA_JSON))
-        handler.setActivity(host)
+        handler.activity = host
         assertEquals(true, call("play", videoArgs()))
 
         // The started intent carries the configuration; the test points it at the local media services.
@@ -65,7 +65,7 @@ class VideoPlaybackHandlerTest {
 
     @Test
     fun youTubeAvailabilityFollowsTheInstalledAppAndPlayStartsItsIntent() {
-        handler.setActivity(host)
+        handler.activity = host
         assertEquals(false, call("is_youtube_api_service_available", null))
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.youtube" })
         assertEquals(true, call("is_youtube_api_service_available", null))

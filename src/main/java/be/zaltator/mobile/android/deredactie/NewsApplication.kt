@@ -2,6 +2,7 @@ package be.zaltator.mobile.android.deredactie
 
 import android.app.Application
 import android.app.NotificationManager
+import androidx.work.Configuration
 import app.analytics.adobe.AdobeMediaTracking
 import app.config.VrtLogin
 import app.gateway.PushGateway
@@ -22,9 +23,12 @@ import gemius.player.GemiusTracker
 
 /**
  * Does once per process what the app's parts need before any screen or service runs, with the
- * values of res/values/settings.xml.
+ * values of res/values/settings.xml. WorkManager starts on demand with its default configuration
+ * where no start-up provider has started it (the push gateway enqueues its work here).
  */
-class NewsApplication : Application() {
+class NewsApplication : Application(), Configuration.Provider {
+
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
@@ -61,7 +65,7 @@ class NewsApplication : Application() {
         )
 
         NotificationChannelRegistrar(
-            getSystemService(NotificationManager::class.java),
+            getSystemService(NOTIFICATION_SERVICE) as NotificationManager,
             NotificationChannelBuilder(this, SoundProvider(this)),
         ).registerChannels(loadNotificationChannelGroups(this))
     }
