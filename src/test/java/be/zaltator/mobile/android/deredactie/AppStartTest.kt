@@ -6,7 +6,10 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import java.time.Duration
+import app.analytics.adobe.AdobeMediaTracking
 import app.config.LoginTestEnv
+import app.player.progress.ProgressTracker
+import gemius.player.GemiusTracker
 import app.player.model.TrackerRegistry
 import be.zaltator.mobile.nieuws.ui.onboarding.OnboardingActivity
 import io.flutter.plugin.common.JSONMethodCodec
@@ -49,7 +52,8 @@ class AppStartTest {
 
     @Test
     fun mainActivityHostsTheFourPlugins() {
-        assertEquals(3, TrackerRegistry.trackers.size)
+        val registered = listOf(ProgressTracker::class, GemiusTracker::class, AdobeMediaTracking::class)
+        assertTrue(registered.all { type -> TrackerRegistry.trackers.any(type::isInstance) })
         LoginTestEnv.init()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
