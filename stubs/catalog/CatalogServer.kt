@@ -9,9 +9,9 @@ import java.net.InetSocketAddress
  * Serves on 127.0.0.1, at `GET brands/{brand}/items`, the item tree (JSON, as ApiItem reads it)
  * that it holds for each brand; an unknown brand answers 404.
  */
-class CatalogServer(private val itemsByBrand: Map<String, String>) : AutoCloseable {
+class CatalogServer(private val itemsByBrand: Map<String, String>, port: Int = 0) : AutoCloseable {
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /** The base URL, for the media browser's Environment. */
     val url: String get() = "http://127.0.0.1:${server.address.port}/"

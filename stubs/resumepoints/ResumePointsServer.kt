@@ -21,6 +21,7 @@ class ResumePointsServer(
     private val userOf: (accessToken: String) -> String?,
     private val pageSize: Int = 20,
     private val clock: () -> Long = System::currentTimeMillis,
+    port: Int = 0,
 ) : AutoCloseable {
 
     /** The stored points per user, by mediaId. */
@@ -30,7 +31,7 @@ class ResumePointsServer(
     val titles = ConcurrentHashMap<String, MutableMap<String, String>>()
 
     private val gson = Gson()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /** The base URL, for `Env.Local`'s DDT URL. */
     val url: String get() = "http://127.0.0.1:${server.address.port}/"

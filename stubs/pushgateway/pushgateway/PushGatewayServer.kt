@@ -9,9 +9,9 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 
-class PushGatewayServer {
+class PushGatewayServer(port: Int = 0) {
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val registrations = ConcurrentHashMap<String, JsonObject>()
 
     /** POST a registration here; GET [registrationUrl]/<deviceId> reads the latest one back. */

@@ -23,11 +23,11 @@ import javax.crypto.spec.SecretKeySpec
  * a client's gigya_api_key. Tokens live [tokenLifetime] seconds; scopes must be granted on the
  * login page before autologin hands them out.
  */
-class LoginBackend(private val clientConfigs: Map<String, String>, private val tokenLifetime: Long = 3600) {
+class LoginBackend(private val clientConfigs: Map<String, String>, private val tokenLifetime: Long = 3600, port: Int = 0) {
 
     private class Session(val uid: String, val scopes: List<String>)
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
     private val random = SecureRandom()
     private val idTokens = ConcurrentHashMap<String, String>()

@@ -25,7 +25,7 @@ import kotlin.math.sin
 /**
  * Runs on 127.0.0.1 at a free port; [baseUrl] is the media services URL to put in Env.Local.
  */
-class MediaServicesServer {
+class MediaServicesServer(port: Int = 0) {
 
     /** A media item; [errorCode] (a MediaApi.ErrorCode name) makes every request for it fail. */
     data class Item(
@@ -40,7 +40,7 @@ class MediaServicesServer {
     )
 
     private val gson = Gson()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val items = ConcurrentHashMap<String, Item>()
     /** Issued player tokens and the identity each was issued for ("" without one). */
     private val tokens = ConcurrentHashMap<String, String>()
