@@ -10,7 +10,6 @@ import app.config.VrtLogin
 import app.media.server.MediaServicesServer
 import app.player.model.TrackerRegistry
 import app.player.progress.ProgressTracker
-import app.player.progress.registerProgressTracker
 import app.player.service.PlayerServiceManager
 import app.resume.model.ResumePoint
 import be.zaltator.mobile.lib.model.Env
@@ -146,7 +145,7 @@ class TrackingHandlerTest {
 
     @Test
     fun progressOfPlayingTrackedItemsIsSavedAndListedNewestFirst() {
-        registerProgressTracker(app, env, useStaging = false)
+        TrackerRegistry.register(ProgressTracker(app, env = env, useStaging = false))
         val (first, second, finished, untracked, untouched) = listOf(30, 31, 2, 32, 33).map { media.audioUrl(it) }
         play(first) { it.any { t -> t >= 2.0 } }
         play(second) { it.any { t -> t >= 1.0 } }
@@ -168,7 +167,7 @@ class TrackingHandlerTest {
 
     @Test
     fun loadingSeeksToTheNewestOfLocalAndRemoteProgress() {
-        registerProgressTracker(app, env, useStaging = false)
+        TrackerRegistry.register(ProgressTracker(app, env = env, useStaging = false))
         val (localNewer, remoteNewer) = listOf(60, 61).map { media.audioUrl(it) }
         val now = System.currentTimeMillis()
         local.edit().putString(localNewer, "20.0,60.0,$now").putString(remoteNewer, "20.0,61.0,$now").commit()
@@ -185,7 +184,7 @@ class TrackingHandlerTest {
 
     @Test
     fun markAsCompleteAndRemoveReachTheServer() {
-        registerProgressTracker(app, env, useStaging = false)
+        TrackerRegistry.register(ProgressTracker(app, env = env, useStaging = false))
         playReference("m-1", 30) { it.any { t -> t >= 1.0 } }
         call("pause", channel = AUDIO)
 
@@ -200,7 +199,7 @@ class TrackingHandlerTest {
 
     @Test
     fun updateRemoteProgressMergesNewestAndUploadsLocalOnlyOnes() {
-        registerProgressTracker(app, env, useStaging = false)
+        TrackerRegistry.register(ProgressTracker(app, env = env, useStaging = false))
         val now = System.currentTimeMillis()
         local.edit().putString("s-1", "10.0,100.0,$now").putString("s-2", "20.0,100.0,$now").putString("s-3", "30.0,100.0,$now").commit()
         remote["s-1"] = point("s-1", 50.0, now + 1_000)
