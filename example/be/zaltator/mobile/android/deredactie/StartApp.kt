@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import pushgateway.PushGatewayServer
 import stubs.catalog.CatalogServer
+import stubs.resumepoints.ResumePointsServer
 
 /**
  * Starts the app under Robolectric as Android does (NewsApplication, then MainActivity with its
@@ -68,6 +69,7 @@ class StartApp {
     fun run() {
         val login = LoginBackend(mapOf(getString(R.string.settings_login_client) to config), port = 8711).start()
         val media = MediaServicesServer(port = 8712).start()
+        val resumePoints = ResumePointsServer(login::userOf, port = 8713)
         val catalog = CatalogServer(mapOf("radio" to """[{"id":"news","title":"News","mediaUri":"${media.audioUrl(5)}"}]"""), port = 8714)
         val gateway = PushGatewayServer(port = 8715)
         val app = RuntimeEnvironment.getApplication()
@@ -116,7 +118,7 @@ class StartApp {
             println("video screen: ${shadowOf(activity).nextStartedActivity.component?.shortClassName}")
             dart.call(audio, "close")
         } finally {
-            service.destroy(); gateway.stop(); catalog.close(); media.stop(); login.stop()
+            service.destroy(); gateway.stop(); catalog.close(); resumePoints.close(); media.stop(); login.stop()
         }
     }
 
