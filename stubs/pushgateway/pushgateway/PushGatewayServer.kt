@@ -1,5 +1,6 @@
 // Replacement of the push gateway (own code, JDK HTTP server on 127.0.0.1): accepts device
-// registrations as the app posts them and keeps the latest one per device id.
+// registrations as the app posts them and keeps the latest one per device id, and records the
+// arrival reports of shown pushes (GET .../push/<pushId>/arrived under any backend root).
 package pushgateway
 
 import com.google.gson.JsonObject
@@ -8,11 +9,17 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class PushGatewayServer(port: Int = 0) {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val registrations = ConcurrentHashMap<String, JsonObject>()
+    private val arrived = CopyOnWriteArrayList<String>()
+    private val arrivalPath = Regex(".*/push/([^/]+)/arrived")
+
+    /** The push ids whose arrival was reported, in order. */
+    val arrivals: List<String> get() = arrived
 
     /** POST a registration here; GET [registrationUrl]/<deviceId> reads the latest one back. */
     val registrationUrl: String get() = "http://127.0.0.1:${server.address.port}/registrations"
@@ -24,6 +31,16 @@ class PushGatewayServer(port: Int = 0) {
             } finally {
                 exchange.close()
             }
+        }
+        server.createContext("/") { exchange ->
+            val pushId = arrivalPath.matchEntire(exchange.requestURI.path)?.groupValues?.get(1)
+            if (exchange.requestMethod == "GET" && pushId != null) {
+                arrived += pushId
+                exchange.sendResponseHeaders(204, -1)
+            } else {
+                exchange.sendResponseHeaders(404, -1)
+            }
+            exchange.close()
         }
         server.start()
     }

@@ -14,7 +14,6 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.lib.gateway.fetch.Fetcher
 import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.storeFcmToken
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -92,12 +91,9 @@ class VrtPushGatewayPluginTest {
     @Test
     fun registerAndUnregisterSendTheStoredStateToTheGateway() {
         // a device that already holds an FCM token (Firebase keeps it in its own store)
-        storeFcmToken(app, "1234567890", "fcm-token-1")
         FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(
-            app, FirebaseOptions.Builder().setApplicationId("1:1234567890:android:0123456789abcdef")
-                .setApiKey("local-test-key").setProjectId("news-local").setGcmSenderId("1234567890").build()
-        )
+        FirebaseApp.initializeApp(app)
+        storeFcmToken(app, FirebaseApp.getInstance().options.gcmSenderId!!, "fcm-token-1")
         assertNull(call("groups"))
         call("storeGroups", mapOf("groups" to listOf("breaking", "sport", "breaking")))
         assertEquals(setOf("breaking", "sport"), (call("groups") as List<*>).toSet())

@@ -6,12 +6,11 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.media.MediaBrowserServiceCompat
+import app.flutter.args.settingsEnvironment
 import app.media.server.MediaServicesServer
 import app.player.service.PlayerServiceManager
 import be.zaltator.mobile.lib.model.Env
 import be.zaltator.player.audio.*
-import be.zaltator.player.audio.model.AudioConfiguration
-import be.zaltator.player.core.MediaUri
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.*
@@ -61,6 +60,7 @@ class PlayerHandlerTest {
     @After
     fun tearDown() {
         PlayerServiceManager.reset()
+        settingsEnvironment = null
         service.destroy()
         server.stop()
     }
@@ -115,16 +115,16 @@ class PlayerHandlerTest {
 
     @Test
     fun mediaReferencePlaysFirstTargetOrSendsErrorCode() {
-        // Dart's configuration names only production or staging, so the run enters one step lower.
-        val env = Env.Local(server.baseUrl, server.baseUrl)
+        // The app's settings point Dart's environments at the media services on this machine.
+        settingsEnvironment = Env.Local(server.baseUrl, server.baseUrl)
         server.put("ok", MediaServicesServer.Item(title = "Radio 1", targetUrls = listOf("hls" to " ", "mp3" to server.audioUrl(20))))
         server.put("geo", MediaServicesServer.Item(errorCode = "CONTENT_AVAILABLE_ONLY_IN_BE"))
-        PlayerServiceManager.playConfiguration(app, AudioConfiguration(MediaUri.Vrt("ok"), env = env, progressConfig = null), true)
-        pump { lastState() == "playing" }
+        fun reference(id: String) = track(1, "") - "metaData" + ("mediaUri" to "vrtmediareference://$id")
+        load(reference("ok"))
         assertEquals(listOf("/tokens", "/videos/ok", "/audio/tone-20.wav"), server.requests.distinct().take(3))
         assertEquals("Radio 1", title())
 
-        PlayerServiceManager.playConfiguration(app, AudioConfiguration(MediaUri.Vrt("geo"), env = env, progressConfig = null), true)
+        call("load", mapOf("configuration" to reference("geo"), "autoPlay" to true))
         pump { of("mediaError").isNotEmpty() }
         assertEquals("CONTENT_AVAILABLE_ONLY_IN_BE", of("mediaError").single()["code"])
     }

@@ -2,12 +2,17 @@ package player.callhandler
 
 import android.app.Activity
 import android.content.pm.PackageInfo
+import android.view.View
+import app.flutter.args.settingsEnvironment
+import app.media.server.MediaServicesServer
+import be.zaltator.mobile.lib.model.Env
 import be.zaltator.player.lib.*
-import be.zaltator.player.lib.model.VideoConfiguration
 import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.source.addescription.GoogleImaAdDescription
+import com.valsafen.android.internal.ima.ImaController
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +29,7 @@ class VideoPlaybackHandlerTest {
         MethodChannel(engine.dartExecutor, CHANNEL).setMethodCallHandler(it)
     }
     private val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val services = MediaServicesServer().start()
 
     private fun call(method: String, args: Any?): Any? {
         var reply: Any? = null
@@ -35,17 +41,29 @@ class VideoPlaybackHandlerTest {
         return reply
     }
 
-    @Test
-    fun playOpensTheFullscreenPlayerWithTheMediaSource() {
-        val services = LocalMediaServices(json(MEDIA_JSON))
-        handler.activity = host
-        assertEquals(true, call("play", videoArgs()))
+    @After
+    fun tearDown() {
+        settingsEnvironment = null
+        services.stop()
+    }
 
-        // The started intent carries the configuration; the test points it at the local media services.
+    /** Dart's `play`, and the fullscreen player that Android starts from it. */
+    private fun play(mediaReference: String): PlayerView {
+        assertEquals(true, call("play", videoArgs("vrtmediareference://$mediaReference")))
         val intent = shadowOf(host).nextStartedActivity
         assertEquals(FullscreenPlayerActivity::class.java.name, intent.component!!.className)
-        intent.putExtra("Configuration", intent.getParcelableExtra<VideoConfiguration>("Configuration")!!.copy(env = services.env))
-        val player = Robolectric.buildActivity(FullscreenPlayerActivity::class.java, intent).setup().get().playerView().player
+        return Robolectric.buildActivity(FullscreenPlayerActivity::class.java, intent).setup().get().playerView()
+    }
+
+    @Test
+    fun playOpensTheFullscreenPlayerWithTheMediaSourceFromTheSettingsMediaServices() {
+        services.put("pbs-pub-1", MediaServicesServer.Item(posterImageUrl = "https://img.example/orig/poster.jpg", drm = "drm-tok",
+            targetUrls = listOf("hls" to "https://cdn.example/v.m3u8", "mpeg_dash" to "https://cdn.example/v.mpd")))
+        services.put("pbs-pub-2", MediaServicesServer.Item(errorCode = "CONTENT_AVAILABLE_ONLY_IN_BE"))
+        settingsEnvironment = Env.Local(services.baseUrl, services.baseUrl)
+        handler.activity = host
+        val view = play("pbs-pub-1")
+        val player = view.player
         waitFor { player.source != null }
 
         val source = player.source
@@ -55,6 +73,14 @@ class VideoPlaybackHandlerTest {
         assertEquals("https://img.example/native_mobile_width400/poster.jpg", source.poster)
         assertTrue(source.ads is GoogleImaAdDescription)
         assertFalse("autoplay plays", player.isPaused)
+        // Native IMA was asked for the source's ads: the controller made its IMA loader for the request.
+        val adsLoader = ImaController::class.java.getDeclaredField("adsLoader").apply { isAccessible = true }
+        assertNotNull(adsLoader.get(view.imaController))
+
+        // An id that the media services refuse shows the error view.
+        val refused = play("pbs-pub-2").playerErrorView!!
+        waitFor { refused.visibility == View.VISIBLE }
+        assertEquals(listOf("/videos/pbs-pub-1", "/videos/pbs-pub-2"), services.requests.filter { it.startsWith("/videos/") }.distinct())
     }
 
     @Test

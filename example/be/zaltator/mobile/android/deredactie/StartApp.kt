@@ -7,6 +7,8 @@ import android.os.Looper
 import androidx.media.MediaBrowserServiceCompat
 import app.media.server.MediaServicesServer
 import backend.login.LoginBackend
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.storeFcmToken
 import be.zaltator.player.audio.PlayerService
 import be.zaltator.player.audio.RoutedMediaController
 import be.zaltator.player.audio.RoutedMediaSession
@@ -44,16 +46,18 @@ class StartApp {
 
     /** The Dart side of the engine's channels. */
     private class Dart(private val messenger: BinaryMessenger) {
-        fun call(channel: String, method: String, args: Any? = null, codec: MethodCodec = StandardMethodCodec.INSTANCE) {
+        fun call(channel: String, method: String, args: Any? = null, codec: MethodCodec = StandardMethodCodec.INSTANCE): Any? {
             var answered = false
+            var reply: Any? = null
             MethodChannel(messenger, channel, codec).invokeMethod(method, args, object : MethodChannel.Result {
-                override fun success(result: Any?) = answer("$result")
+                override fun success(result: Any?) = answer("$result").also { reply = result }
                 override fun error(code: String, message: String?, details: Any?) = answer("error $code $message")
                 override fun notImplemented() = answer("not implemented")
                 fun answer(text: String) { answered = true; println("$channel $method -> $text") }
             })
             // The audio commands (pause, play, next_track…) send no reply, as the plugin has it.
             pump(1_500) { answered }
+            return reply
         }
 
         fun listen(channel: String) {
@@ -84,7 +88,12 @@ class StartApp {
                 "loggingEnabled" to false, "commonExtraParams" to mapOf("lan" to "nl"), "productionCimServerUrl" to "http://127.0.0.1:8716"))
             dart.call("vrt_cim", "trackPage", mapOf("page" to "home"))
             dart.call("vrt_push_gateway", "storeGroups", mapOf("groups" to listOf("vrtnws.group.other")))
+            // A device that already holds an FCM token, as Google's token service can't be reached here.
+            storeFcmToken(app, FirebaseApp.getInstance().options.gcmSenderId!!, "device-token-1")
+            val deviceId = dart.call("vrt_push_gateway", "deviceId") as String
             dart.call("vrt_push_gateway", "register")
+            pump(10_000) { gateway.latest(deviceId) != null }
+            println("push gateway received: ${gateway.latest(deviceId)}")
 
             dart.call("be.zaltator.login/vrt_login", "get_user_and_tokens", mapOf("refreshTokensIfExpired" to true))
             dart.call("be.zaltator.login/vrt_login", "get_profile_page_url")
@@ -102,7 +111,8 @@ class StartApp {
             fun track(seconds: Int, title: String) = mapOf("mediaUri" to media.audioUrl(seconds), "environment" to "production",
                 "shouldLog" to false, "webExclusive" to false, "paid" to false, "metaData" to mapOf("title" to title),
                 "allowedPlayerActions" to emptyList<Any>(), "progressConfig" to mapOf("shouldTrackProgress" to true, "shouldResumeFromProgress" to false))
-            val tracks = listOf(track(20, "Morning news"), track(12, "Weather"))
+            media.put("news-1", MediaServicesServer.Item(title = "Morning news", targetUrls = listOf("mp3" to media.audioUrl(20))))
+            val tracks = listOf(track(20, "Morning news") + ("mediaUri" to "vrtmediareference://news-1"), track(12, "Weather"))
             dart.call(audio, "set_playlist", mapOf("tracks" to tracks, "autoPlayNextTrack" to true))
             dart.call(audio, "load", mapOf("configuration" to tracks[0], "autoPlay" to true))
             dart.call(audio, "pause")

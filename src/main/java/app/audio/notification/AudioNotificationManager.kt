@@ -250,7 +250,7 @@ class AudioNotificationManager constructor(
       intent.putExtra("INSTANCE_ID", instanceId)
       return PendingIntent.getBroadcast(
         context, instanceId, intent,
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        PendingIntent.FLAG_UPDATE_CURRENT
       )
     }
 

@@ -131,11 +131,17 @@ fun Map<String, Any?>.toVideoConfiguration(): VideoConfiguration {
 }
 
 /**
+ * The environment of the app's settings, set once at start; while set, it stands for
+ * "production" and "staging".
+ */
+var settingsEnvironment: Env? = null
+
+/**
  * Convert a [Map] to an [Env].
  */
 fun toEnvironment(map: Map<String, Any?>) = when (map.getTypedValue<String>("environment")) {
-    "production" -> Env.Production
-    "staging" -> Env.Staging
+    "production" -> settingsEnvironment ?: Env.Production
+    "staging" -> settingsEnvironment ?: Env.Staging
     else -> throw IllegalArgumentException("Unknown environment")
 }
 

@@ -69,4 +69,16 @@ class PlayerMappingTest {
         }
         assertThrows(IllegalArgumentException::class.java) { load(mapOf("runtimeType" to "rewind")).toAudioConfiguration() }
     }
+
+    @Test
+    fun theSettingsEnvironmentStandsForProductionAndStaging() {
+        val local = Env.Local("http://127.0.0.1:1/", "http://127.0.0.1:2/")
+        settingsEnvironment = local
+        try {
+            assertEquals(listOf(local, local), listOf("production", "staging").map { toEnvironment(mapOf("environment" to it)) })
+            assertThrows(IllegalArgumentException::class.java) { toEnvironment(mapOf("environment" to "moon")) }
+        } finally {
+            settingsEnvironment = null
+        }
+    }
 }

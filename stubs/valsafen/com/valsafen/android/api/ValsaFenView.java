@@ -5,6 +5,7 @@ package com.valsafen.android.api;
 import android.app.Activity;
 import android.widget.FrameLayout;
 
+import com.google.gson.JsonObject;
 import com.valsafen.android.api.source.SourceDescription;
 import com.valsafen.android.api.source.addescription.GoogleImaAdDescription;
 import com.valsafen.android.internal.ima.ImaController;
@@ -46,11 +47,17 @@ public class ValsaFenView extends FrameLayout {
         player.destroy();
     }
 
-    /** Native IMA is set up for sources with Google IMA ads when the ads configuration asks for it. */
+    /**
+     * Native IMA is set up for sources with Google IMA ads when the ads configuration asks for it,
+     * and asked for the source's ads, as the player's script does.
+     */
     public void onSourceChanged(SourceDescription source) {
         boolean nativeIma = config.ads != null && config.ads.googleIma != null && config.ads.googleIma.useNativeIma;
-        if (imaController == null && nativeIma && source.ads instanceof GoogleImaAdDescription) {
-            imaController = new ImaController(player, this);
+        if (nativeIma && source.ads instanceof GoogleImaAdDescription) {
+            if (imaController == null) imaController = new ImaController(player, this);
+            JsonObject adConfig = new JsonObject();
+            adConfig.addProperty("adTagUrl", ((GoogleImaAdDescription) source.ads).tagUrl);
+            imaController.requestAds(adConfig.toString(), null);
         }
     }
 }

@@ -1,5 +1,6 @@
 package be.zaltator.login.ui
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
@@ -91,5 +92,9 @@ class VrtExtendScopeActivity : AppCompatActivity() {
         finish()
     }
 
-    companion object
+    companion object {
+        fun extendScopeIntent(context: Context, scopes: List<String>): Intent =
+            Intent(context, VrtExtendScopeActivity::class.java)
+                .putExtra("scopes", scopes.joinToString(","))
+    }
 }

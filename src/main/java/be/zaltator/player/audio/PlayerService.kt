@@ -206,7 +206,7 @@ class PlayerService : MediaBrowserServiceCompat() {
         val sessionIntent = packageManager?.getLaunchIntentForPackage(packageName)
         // getLaunchIntentForPackage may return null, and then the session gets no activity intent.
         val sessionActivityPendingIntent = sessionIntent?.let { sessionIntent ->
-            PendingIntent.getActivity(this, 0, sessionIntent, PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(this, 0, sessionIntent, 0)
         }
 
         mediaSession = MediaSessionCompat(this, "MusicService").apply {

@@ -229,23 +229,23 @@ class LoginScreensTest {
     @Test
     fun extendScope() {
         runBlocking { LoginTestEnv.loggedIn() }
-        val intent = Intent(app, VrtExtendScopeActivity::class.java).putExtra("scopes", "profile")
+        val intent = VrtExtendScopeActivity.extendScopeIntent(app, listOf("a", "b"))
         val extend = start(VrtExtendScopeActivity::class.java, intent)
         var started = extend.startedForResult()
         assertTrue(started.getBooleanExtra("mode_extend_scope", false))
-        assertEquals("openid,profile", started.getStringExtra("scopes"))
+        assertEquals("openid,a,b", started.getStringExtra("scopes"))
 
         val consent = start(VrtFinishLogin::class.java, started)
         finishThroughPage(consent)
         shadowOf(extend).receiveResult(started, Activity.RESULT_OK, shadowOf(consent).resultIntent)
-        assertEquals(listOf("openid", "profile"), (extend.okResult() as Result.LoginComplete).tokens.scopes())
+        assertEquals(listOf("openid", "a", "b"), (extend.okResult() as Result.LoginComplete).tokens.scopes())
 
         // Without a login the extension falls to the login screen, which gets the scopes.
         VrtLogin.loginStorage.clear()
         val noLogin = start(VrtExtendScopeActivity::class.java, intent)
         started = noLogin.startedForResult()
         assertEquals(VrtLoginActivity::class.java.name, started.component!!.className)
-        assertEquals("profile", started.getStringExtra("scopes"))
+        assertEquals("a,b", started.getStringExtra("scopes"))
         assertFalse(noLogin.isFinishing)
     }
 }

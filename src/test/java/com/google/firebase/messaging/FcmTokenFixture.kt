@@ -8,5 +8,8 @@ import android.content.Context
  * itself cannot be reached here.
  */
 fun storeFcmToken(context: Context, senderId: String, token: String) {
-    Store(context).saveToken("", senderId, token, Metadata(context).appVersionCode)
+    val store = Store(context)
+    // FirebaseMessaging keeps one store per process, opened on the first app it served; each test has its own app.
+    FirebaseMessaging::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, store)
+    store.saveToken("", senderId, token, Metadata(context).appVersionCode)
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import androidx.work.Configuration
 import app.analytics.adobe.AdobeMediaTracking
 import app.config.VrtLogin
+import app.flutter.args.settingsEnvironment
 import app.gateway.PushGateway
 import app.lib.gateway.fetch.Fetcher
 import app.mediabrowser.AudioMediaProvider
@@ -19,20 +20,24 @@ import app.push.notification.SoundProvider
 import be.zaltator.login.userservices.model.Env as LoginEnv
 import be.zaltator.mobile.android.deredactie.fcm.FcmMessagingService
 import be.zaltator.mobile.lib.model.Env
+import com.google.firebase.FirebaseApp
 import gemius.player.GemiusTracker
 
 /**
  * Does once per process what the app's parts need before any screen or service runs, with the
- * values of res/values/settings.xml. WorkManager starts on demand with its default configuration
- * where no start-up provider has started it (the push gateway enqueues its work here).
+ * values of res/values/settings.xml and Firebase's options (res/values/firebase.xml). WorkManager
+ * starts on demand, with the package's process as its main one, where no start-up provider has
+ * started it (the push gateway enqueues its work here).
  */
 class NewsApplication : Application(), Configuration.Provider {
 
-    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().setDefaultProcessName(packageName).build()
 
     override fun onCreate() {
         super.onCreate()
+        FirebaseApp.initializeApp(this)
         val mediaEnv = Env.Local(getString(R.string.settings_media_services_url), getString(R.string.settings_resume_points_url))
+        settingsEnvironment = mediaEnv
 
         VrtLogin.init(
             app = this,

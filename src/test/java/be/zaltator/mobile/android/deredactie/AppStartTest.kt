@@ -8,6 +8,7 @@ import android.os.Looper
 import java.time.Duration
 import app.analytics.adobe.AdobeMediaTracking
 import app.config.LoginTestEnv
+import app.flutter.args.settingsEnvironment
 import app.player.progress.ProgressTracker
 import gemius.player.GemiusTracker
 import app.player.model.TrackerRegistry
@@ -34,7 +35,10 @@ class AppStartTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun tearDown() = TrackerRegistry.trackers.clear()
+    fun tearDown() {
+        TrackerRegistry.trackers.clear()
+        settingsEnvironment = null
+    }
 
     private fun MainActivity.call(channel: String, method: String, args: Any? = null, codec: MethodCodec = StandardMethodCodec.INSTANCE): String {
         var answer = "no answer"

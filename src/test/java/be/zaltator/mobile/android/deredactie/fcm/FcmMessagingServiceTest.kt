@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import pushgateway.PushGatewayServer
 import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
@@ -36,6 +37,7 @@ class FcmMessagingServiceTest {
     private val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val requests = CopyOnWriteArrayList<String>()
+    private val gateway = PushGatewayServer()
     private val png = Base64.getDecoder()
         .decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
     private val base get() = "http://127.0.0.1:${server.address.port}"
@@ -43,19 +45,22 @@ class FcmMessagingServiceTest {
     @Before
     fun setUp() {
         server.createContext("/") { exchange ->
-            requests += "${exchange.requestURI.path} ${exchange.requestHeaders.getFirst("X-Api-Version")}"
-            val body = if (exchange.requestURI.path.endsWith(".png")) png else "{}".toByteArray()
+            requests += exchange.requestURI.path
+            val body = png
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         server.start()
-        FcmMessagingService.backendUrl = "$base/bff/"
+        FcmMessagingService.backendUrl = gateway.registrationUrl.replace("/registrations", "/bff/")
         notificationManager.createNotificationChannel(NotificationChannel("breaking", "Breaking", NotificationManager.IMPORTANCE_HIGH))
         notificationManager.createNotificationChannel(NotificationChannel("sport", "Sport", NotificationManager.IMPORTANCE_LOW))
     }
 
     @After
-    fun tearDown() = server.stop(0)
+    fun tearDown() {
+        server.stop(0)
+        gateway.stop()
+    }
 
     private fun receive(data: Map<String, String>, collapseKey: String? = null) {
         val service = Robolectric.buildService(FcmMessagingService::class.java).create().get()
@@ -89,8 +94,8 @@ class FcmMessagingServiceTest {
         assertEquals(Uri.parse(articleUrl), intent.data)
 
         val deadline = System.currentTimeMillis() + 5000
-        while (requests.none { it.startsWith("/bff/") } && System.currentTimeMillis() < deadline) TimeUnit.MILLISECONDS.sleep(20)
-        assertTrue(requests.toString(), requests.contains("/bff/push/42/arrived v6"))
+        while (gateway.arrivals.isEmpty() && System.currentTimeMillis() < deadline) TimeUnit.MILLISECONDS.sleep(20)
+        assertEquals(listOf("42"), gateway.arrivals)
     }
 
     @Test
