@@ -7,12 +7,12 @@ import android.os.Looper
 import androidx.media.MediaBrowserServiceCompat
 import app.media.server.MediaServicesServer
 import backend.login.LoginBackend
-import com.google.firebase.FirebaseApp
-import com.google.firebase.messaging.storeFcmToken
 import be.zaltator.player.audio.PlayerService
 import be.zaltator.player.audio.RoutedMediaController
 import be.zaltator.player.audio.RoutedMediaSession
 import be.zaltator.player.audio.RoutedTransportControls
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.storeFcmToken
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.JSONMethodCodec
 import io.flutter.plugin.common.MethodChannel

@@ -5,12 +5,14 @@ package com.valsafen.android.api;
 import android.app.Activity;
 import android.widget.FrameLayout;
 
-import com.google.gson.JsonObject;
 import com.valsafen.android.api.source.SourceDescription;
 import com.valsafen.android.api.source.addescription.GoogleImaAdDescription;
 import com.valsafen.android.internal.ima.ImaController;
 import com.valsafen.android.internal.player.InternalPlayer;
+import com.valsafen.android.internal.util.json.JsonUtil;
 import com.valsafen.android.internal.util.lifecycle.LifeCycleManager;
+
+import java.util.Collections;
 
 /** A view group holding one player, set up by a {@link ValsaFenConfig}. */
 public class ValsaFenView extends FrameLayout {
@@ -55,9 +57,8 @@ public class ValsaFenView extends FrameLayout {
         boolean nativeIma = config.ads != null && config.ads.googleIma != null && config.ads.googleIma.useNativeIma;
         if (nativeIma && source.ads instanceof GoogleImaAdDescription) {
             if (imaController == null) imaController = new ImaController(player, this);
-            JsonObject adConfig = new JsonObject();
-            adConfig.addProperty("adTagUrl", ((GoogleImaAdDescription) source.ads).tagUrl);
-            imaController.requestAds(adConfig.toString(), null);
+            String tagUrl = ((GoogleImaAdDescription) source.ads).tagUrl;
+            imaController.requestAds(JsonUtil.toJson(Collections.singletonMap("adTagUrl", tagUrl)), null);
         }
     }
 }

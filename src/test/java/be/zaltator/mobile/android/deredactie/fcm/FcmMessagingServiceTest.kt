@@ -46,9 +46,8 @@ class FcmMessagingServiceTest {
     fun setUp() {
         server.createContext("/") { exchange ->
             requests += exchange.requestURI.path
-            val body = png
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+            exchange.sendResponseHeaders(200, png.size.toLong())
+            exchange.responseBody.use { it.write(png) }
         }
         server.start()
         FcmMessagingService.backendUrl = gateway.registrationUrl.replace("/registrations", "/bff/")
