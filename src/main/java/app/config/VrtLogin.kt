@@ -29,7 +29,6 @@ import kotlin.coroutines.suspendCoroutine
 import login.analytics.LoginTracker
 import login.storage.LoginStorage
 import java.io.File
-import retrofit2.HttpException
 
 /**
  * Entrypoint to initialise VRT Login state.
@@ -233,7 +232,8 @@ object VrtLogin {
             try {
                 // forAndroid = false keeps every provider; a null provider list gives null.
                 apiClient.fetchConfig().socialProviders?.filter { !forAndroid || it.enableAndroid }
-            } catch (e: HttpException) {
+            } catch (e: Exception) {
+                // Any fetch error gives null, as in getRulesConfig, instead of reaching the caller.
                 null
             }
         }

@@ -6,7 +6,7 @@ import com.adobe.marketing.mobile.Identity
 import com.adobe.marketing.mobile.MobileCore
 import com.adobe.marketing.mobile.VisitorID
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import app.config.VrtLogin
 
@@ -41,7 +41,8 @@ object LoginTracker {
         withTimeoutOrNull(1000L) {
             // Both a null url from the callback and no callback within 1000 ms end in null, so the
             // elvis below returns urlString unchanged.
-            suspendCoroutine<String?> { continuation ->
+            // Cancellable, so the timeout ends the wait when the callback never comes.
+            suspendCancellableCoroutine<String?> { continuation ->
                 try {
                     Identity.appendVisitorInfoForURL(
                         urlString,

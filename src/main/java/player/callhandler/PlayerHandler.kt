@@ -30,8 +30,8 @@ class PlayerHandler(private val context: Context) : MethodChannel.MethodCallHand
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // Only the retrieve_* branches and unknown methods call result; the other commands return
-        // without replying.
+        // The retrieve_* branches and unknown methods answer and return; the other commands are
+        // answered with null once they are handed to the manager.
         when (call.method) {
             "play" -> PlayerServiceManager.resume()
 
@@ -78,17 +78,18 @@ class PlayerHandler(private val context: Context) : MethodChannel.MethodCallHand
 
             "retrieve_meta_data" -> {
                 // A missing metadata object is sent back as null.
-                result.success(PlayerServiceManager.metaData?.metaDataToJsonMap())
+                return result.success(PlayerServiceManager.metaData?.metaDataToJsonMap())
             }
 
             "retrieve_current_state" -> {
-                result.success(PlayerServiceManager.playbackState?.stateToString())
+                return result.success(PlayerServiceManager.playbackState?.stateToString())
             }
 
             else -> {
-                result.notImplemented()
+                return result.notImplemented()
             }
         }
+        result.success(null)
     }
 
     private class PlayerEventSink(private val sink: EventChannel.EventSink) : PlayerServiceListener {

@@ -15,10 +15,9 @@ import kotlinx.coroutines.withContext
 
 class TrackingHandler : MethodChannel.MethodCallHandler {
     /**
-     * lazy caches its first result, null included, so a tracker registered after first access is
-     * never seen here.
+     * Looked up on every access, so a tracker registered after an earlier command is seen here.
      */
-    private val tracker by lazy(TrackerLookup)
+    private val tracker get() = TrackerLookup()
     /**
      * Replies go out on Main because channel results must be delivered on the platform thread.
      */

@@ -10,6 +10,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -30,7 +31,9 @@ object LoginTestEnv {
         "email_rules":{"regex":"/^\\S+@\\S+$/","error_regex":"Invalid email"},
         "footer_logos":[{"id":"news","href":"http://127.0.0.1/news.png","alt":"News"}]}"""
 
-    val backend: LoginBackend by lazy { LoginBackend(mapOf(CLIENT to config)).start() }
+    /** The configs the backend serves, per client; a test may change one for a while. */
+    val configs = ConcurrentHashMap(mapOf(CLIENT to config))
+    val backend: LoginBackend by lazy { LoginBackend(configs).start() }
     private val accounts = AtomicInteger()
 
     fun init() = VrtLogin.init(

@@ -129,10 +129,12 @@ class VrtPushGatewayPluginTest {
         notificationManager.createNotificationChannels(listOf(
             NotificationChannel("enabled", "Enabled", NotificationManager.IMPORTANCE_DEFAULT).apply { group = "news" },
             NotificationChannel("blocked", "Blocked", NotificationManager.IMPORTANCE_NONE).apply { group = "news" },
+            NotificationChannel("ungrouped", "Ungrouped", NotificationManager.IMPORTANCE_DEFAULT),
         ))
         assertEquals(true, call("isAndroidNotificationChannelEnabled", mapOf("id" to "enabled")))
         assertEquals(false, call("isAndroidNotificationChannelEnabled", mapOf("id" to "blocked")))
         assertEquals(false, call("isAndroidNotificationChannelEnabled", mapOf("id" to "missing")))
+        assertEquals(true, call("isAndroidNotificationChannelEnabled", mapOf("id" to "ungrouped")))
 
         assertEquals(true, call("removeAndroidNotificationChannels", mapOf("channelIds" to listOf("enabled"))))
         assertNull(notificationManager.getNotificationChannel("enabled"))

@@ -83,6 +83,9 @@ class LoginPluginTest {
         assertEquals("completed", state["runtimeType"])
         assertEquals(done.tokens.accessToken, (state["tokens"] as Map<*, *>)["accessToken"])
         assertEquals(done.userInfo?.sub, (state["userInfo"] as Map<*, *>)["sub"])
+        // A later result with the same code finds the reply already sent.
+        shadowOf(host).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("completed", completed.map["runtimeType"])
     }
 
     @Test

@@ -40,10 +40,11 @@ class HitCollector : AutoCloseable {
     override fun close() = server.stop(0)
 }
 
-/** A 10-minute item loaded, played, seeked, interrupted by an ad, skipped, ended and closed. */
+/** A 10-minute item loaded, played, buffered, seeked, interrupted by an ad, skipped, ended and closed. */
 fun playerRun(c: PlayerConfiguration, info: MediaInfo) = listOf(
     PlayerUpdate.StateUpdated(PlayerState.Loaded(600.0, info, true), c),
     PlayerUpdate.StateUpdated(PlayerState.Playing(600.0), c),
+    PlayerUpdate.StateUpdated(PlayerState.Buffering, c),
     PlayerUpdate.AnalyticsUpdate(PlayerEvent2.SeekEnd(0.0), c),
     PlayerUpdate.TimeUpdate(12.4, 600.0, c),
     PlayerUpdate.StateUpdated(PlayerState.Paused, c),

@@ -66,7 +66,7 @@ class PlayerHandlerTest {
     }
 
     private fun call(method: String, args: Any? = null, channel: String = AUDIO): Any? {
-        var reply: Any? = null
+        var reply: Any? = "no reply"
         val codec = if (channel == EVENTS) JSONMethodCodec.INSTANCE else StandardMethodCodec.INSTANCE
         MethodChannel(engine.dartExecutor.peer, channel, codec).invokeMethod(method, args, object : MethodChannel.Result {
             override fun success(result: Any?) { reply = result }
@@ -132,19 +132,20 @@ class PlayerHandlerTest {
     @Test
     fun pausePlayAndSeekMoveThePlayer() {
         load(track(60, "News"))
-        call("pause")
+        // Each command is answered, so Dart's awaiting call completes.
+        assertNull(call("pause"))
         pump { lastState() == "paused" }
-        call("seek_to", mapOf("seconds" to 20))
-        call("play")
+        assertNull(call("seek_to", mapOf("seconds" to 20)))
+        assertNull(call("play"))
         var mark = events.size
         pump { lastState() == "playing" && timeAfter(mark) { it >= 20.0 } }
         assertTrue(timeAfter(mark) { it in 20.0..21.0 })
 
-        // Whole seconds only: -7.9 s seeks 7 s back; it stops at 0 and at the duration.
+        // -7.9 s seeks 7.9 s back; it stops at 0 and at the duration.
         mark = events.size
         call("seek_by", mapOf("seconds" to -7.9))
         pump { timeAfter(mark) { it < 19.0 } }
-        assertTrue(timeAfter(mark) { it in 13.0..14.5 })
+        assertTrue(timeAfter(mark) { it in 12.0..13.5 })
         mark = events.size
         call("seek_by", mapOf("seconds" to -100))
         pump { timeAfter(mark) { it < 1.0 } }
@@ -209,12 +210,13 @@ class PlayerHandlerTest {
         assertEquals(0, of("playlistUpdate").last()["tracksCount"])
         assertEquals("playing", call("retrieve_current_state"))
 
-        // close resets the manager: no listener, no more events.
+        // close resets the manager: no listener, no more events, the service binding released.
         call("close")
         assertNull(PlayerServiceManager.listener)
         val count = events.size
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(count, events.size)
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
 
         call("listen", channel = EVENTS)
         assertNotNull(PlayerServiceManager.listener)

@@ -209,8 +209,9 @@ class TrackingHandlerTest {
         assertNull(call("update_remote_progress"))
         val times = listOf("s-1", "s-2", "s-3", "s-4").map { (call("get_progress", "vrtmediareference://$it") as Map<*, *>)["time"] }
         assertEquals(listOf(50.0, 20.0, 30.0, 70.0), times)
-        pump { "s-2" in remote }
-        assertEquals(mapOf("s-1" to 50.0, "s-2" to 20.0, "s-3" to 60.0, "s-4" to 70.0), remote.mapValues { it.value.currentTimeInSeconds })
+        // s-3's local entry is newer than the server's, so it goes up too.
+        pump { "s-2" in remote && remote["s-3"]?.currentTimeInSeconds == 30.0 }
+        assertEquals(mapOf("s-1" to 50.0, "s-2" to 20.0, "s-3" to 30.0, "s-4" to 70.0), remote.mapValues { it.value.currentTimeInSeconds })
 
         runBlocking { VrtLogin.logout() }
         assertEquals(
@@ -224,6 +225,9 @@ class TrackingHandlerTest {
         val notAdded = Error("STATE", "Progress Tracker was not added, call addProgressTracking first")
         assertEquals(notAdded, call("get_progress", "vrtmediareference://x-1"))
         assertEquals(notAdded, call("update_remote_progress"))
+        // A tracker registered later is found by the same handler.
+        TrackerRegistry.register(ProgressTracker(app, env = env, useStaging = false))
+        assertNull(call("get_progress", "vrtmediareference://x-1"))
     }
 
     private companion object {

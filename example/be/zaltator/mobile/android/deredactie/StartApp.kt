@@ -46,6 +46,10 @@ class StartApp {
 
     /** The Dart side of the engine's channels. */
     private class Dart(private val messenger: BinaryMessenger) {
+        /** The player's latest state and title, as its event stream told them. */
+        var state: Any? = null
+        var title: Any? = null
+
         fun call(channel: String, method: String, args: Any? = null, codec: MethodCodec = StandardMethodCodec.INSTANCE): Any? {
             var answered = false
             var reply: Any? = null
@@ -55,7 +59,7 @@ class StartApp {
                 override fun notImplemented() = answer("not implemented")
                 fun answer(text: String) { answered = true; println("$channel $method -> $text") }
             })
-            // The audio commands (pause, play, next_track…) send no reply, as the plugin has it.
+            // Replies that wait on the network or the service arrive on later turns of the main looper.
             pump(1_500) { answered }
             return reply
         }
@@ -64,6 +68,8 @@ class StartApp {
             messenger.setMessageHandler(channel) { message, _ ->
                 val event = message?.let { JSONMethodCodec.INSTANCE.decodeEnvelope(it) } as? Map<*, *>
                 if (event?.get("runtimeType") != "timeUpdate") println("$channel event: $event")
+                event?.get("state")?.let { state = it }
+                (event?.get("metaData") as? Map<*, *>)?.let { title = it["title"] }
             }
             call(channel, "listen", null, JSONMethodCodec.INSTANCE)
         }
@@ -114,11 +120,16 @@ class StartApp {
             media.put("news-1", MediaServicesServer.Item(title = "Morning news", targetUrls = listOf("mp3" to media.audioUrl(20))))
             val tracks = listOf(track(20, "Morning news") + ("mediaUri" to "vrtmediareference://news-1"), track(12, "Weather"))
             dart.call(audio, "set_playlist", mapOf("tracks" to tracks, "autoPlayNextTrack" to true))
+            // Each command is answered at once; the player's events tell when it took effect.
             dart.call(audio, "load", mapOf("configuration" to tracks[0], "autoPlay" to true))
+            pump(10_000) { dart.state == "playing" }
             dart.call(audio, "pause")
+            pump(10_000) { dart.state == "paused" }
             dart.call(audio, "retrieve_current_state")
             dart.call(audio, "play")
+            pump(10_000) { dart.state == "playing" }
             dart.call(audio, "next_track")
+            pump(10_000) { dart.title == "Weather" && dart.state == "playing" }
             dart.call(audio, "retrieve_meta_data")
             dart.call("be.zaltator.player/tracking", "get_in_progress_media_ids", 10)
 

@@ -73,13 +73,16 @@ class AudioNotificationManager constructor(
       }
       if (artworkUri != iconUri || largeIcon == null) {
         artworkUri = iconUri
-        GlobalScope.launch {
+        // The load finishes on the main thread, where the cache is read.
+        GlobalScope.launch(Dispatchers.Main) {
           val result = when (iconUri.scheme) {
             "http", "https" -> loadHttpIcon(iconUri)
             "file" -> loadFileIcon(iconUri)
             "content" -> loadContentIcon(context, iconUri)
             else -> null
           }
+          // A load for an earlier track that finishes late is dropped.
+          if (artworkUri != iconUri) return@launch
           // The callback only ever gets a bitmap, but the cache is overwritten even with null, so
           // a failed load clears the old icon.
           result?.let { callback.onBitmap(it) }
@@ -103,7 +106,7 @@ class AudioNotificationManager constructor(
         val pathSegments = imageUri.pathSegments
         var uri = imageUri.toString()
         if (imageUri.host == "cdn.example" && pathSegments?.firstOrNull() == "orig") {
-          uri = uri.replace("orig", "android_audio_notification", false)
+          uri = uri.replaceFirst("orig", "android_audio_notification", false)
         }
         val request = okhttp3.Request.Builder().url(uri).build()
         val call = httpClient.newCall(request)
@@ -114,8 +117,8 @@ class AudioNotificationManager constructor(
           }
 
           override fun onResponse(call: okhttp3.Call, response: Response) {
-            val bitmap = response.body?.byteStream()?.let {
-              decodeSampledBitmap(it, 300, 300)
+            val bitmap = response.use {
+              it.body?.byteStream()?.let { stream -> decodeSampledBitmap(stream, 300, 300) }
             }
             continuation.resume(bitmap)
           }

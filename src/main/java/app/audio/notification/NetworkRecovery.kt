@@ -22,6 +22,8 @@ class NetworkRecovery(
     private val playerState: () -> PlayerState,
     context: Context
 ) {
+    // Written on the main thread and on the connectivity callback thread.
+    @Volatile
     var hostUnreachable = false
 
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }

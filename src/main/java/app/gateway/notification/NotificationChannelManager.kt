@@ -40,6 +40,11 @@ internal class NotificationChannelManager(context: Context) {
                     true
                 }
 
+                // A channel in no group has no group that could block it.
+                channel.group == null -> {
+                    true
+                }
+
                 else -> {
                     // If no group is found, the channel counts as disabled.
                     val group = notificationManager.getNotificationChannelGroup(channel.group)

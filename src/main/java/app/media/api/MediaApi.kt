@@ -80,15 +80,17 @@ class MediaApi(private val env: Env, logBody: Boolean) {
     private val mediaInfoService: MediaInfoService by lazy { retrofit.create(MediaInfoService::class.java) }
 
     private var cachedMediaInfo: MediaInfo? = null
+    private var cachedRequest: Pair<String, String?>? = null
 
     suspend fun getMediaInfo(mediaReference: String, identity: String?, client: String?): MediaInfo {
-        // The cached media info is reused while environment and identity are unchanged
-        cachedMediaInfo?.let { if (isCached(identity)) return it }
+        // The cached media info is reused for the same media reference and client while
+        // environment and identity are unchanged
+        cachedMediaInfo?.let { if (isCached(identity) && cachedRequest == (mediaReference to client)) return it }
 
         val token = fetchToken(identity)
         val response = mediaInfoService.getMediaInfo(mediaReference, token.vrtPlayerToken, client)
 
-        return parseResponse(response).also { cachedMediaInfo = it }
+        return parseResponse(response).also { cachedMediaInfo = it; cachedRequest = mediaReference to client }
     }
 
     // A missing body with an error body is decoded and thrown as MediaServiceException

@@ -24,6 +24,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 class ProgressTracker(
@@ -35,8 +36,9 @@ class ProgressTracker(
   private val remoteSyncEnabled: Boolean = true,
 ) : TrackerFactory {
 
-  // Uncaught exceptions from the launched network calls are logged by LoggingExceptionHandler.
-  private val scope = CoroutineScope(Dispatchers.IO + LoggingExceptionHandler)
+  // Uncaught exceptions from the launched network calls are logged by LoggingExceptionHandler. The
+  // supervisor job keeps one failed call from cancelling the later ones.
+  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + LoggingExceptionHandler)
   private val migrationPrefs = context.applicationContext.getSharedPreferences(
     KEY_MIGRATION_PREFS,
     Context.MODE_PRIVATE,
@@ -332,10 +334,11 @@ class ProgressTracker(
             // Sync remaining local progress to remote
             localProgress.forEach { progress ->
               val syncToRemote = remoteProgress.none { ll ->
-                ll.first == progress.first.mediaId()
+                ll.first == progress.first.mediaId() && ll.second.timestamp >= progress.second.timestamp
               }
-              // Unmatched local entries are forced up with no title, so the server gets the
-              // default title. This includes entries near the end.
+              // Unmatched local entries, and those newer than their remote entry, are forced up
+              // with no title, so the server gets the default title. This includes entries near
+              // the end.
               if (syncToRemote) {
                 uploadProgress(
                   mediaId = progress.first.mediaId(),

@@ -35,15 +35,15 @@ class PipController(private val activity: Activity,
             // Sends the PiP pause and play buttons back to this controller. Cleared again in
             // removeListeners.
             PipActionReceiver.setCallback(this)
+            // The mode changes after the request returns, so the request's answer sets the flag;
+            // entering PiP may not take effect. clearTasksIfInPip depends on this flag.
             if (PipSupport.isApi26OrHigher(activity)) {
-                activity.enterPictureInPictureMode(buildPipParams())
+                inPip = activity.enterPictureInPictureMode(buildPipParams())
             } else {
                 @Suppress("DEPRECATION")
                 activity.enterPictureInPictureMode()
+                inPip = activity.isInPictureInPictureMode
             }
-            // Read back after the request because entering PiP may not take effect.
-            // clearTasksIfInPip depends on this flag.
-            inPip = activity.isInPictureInPictureMode
 
             if (!listenersAttached) {
                 // Play and pause events rebuild the PiP params so the action button matches the

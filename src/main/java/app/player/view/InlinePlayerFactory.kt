@@ -106,6 +106,7 @@ class InlinePlayerFactory(
         }
 
         override fun onMethodCall(methodCall: MethodCall, result: MethodChannel.Result) {
+            // Handled methods are answered with null, so the Flutter side's call completes.
             when (methodCall.method) {
                 "go_fullscreen" -> playerView?.fullScreenManager?.requestFullScreen()
                 "go_inline" -> playerView?.fullScreenManager?.exitFullScreen()
@@ -118,8 +119,9 @@ class InlinePlayerFactory(
                 "seek" -> playerView?.seekTo(methodCall.argumentsMap().getTypedValue<Number>("seconds").toDouble())
                 "unmute" -> playerView?.unmute()
                 "mute" -> playerView?.mute()
-                else -> result.notImplemented()
+                else -> return result.notImplemented()
             }
+            result.success(null)
         }
 
         inner class EventSink(

@@ -75,6 +75,8 @@ class LoginCallHandler : MethodChannel.MethodCallHandler, PluginRegistry.Activit
             } else {
                 pendingResult?.success(LoginState.Cancelled.toJsonMap())
             }
+            // The reply is sent once; a later result for this code finds none.
+            pendingResult = null
             return true
         }
 
@@ -112,10 +114,13 @@ class LoginCallHandler : MethodChannel.MethodCallHandler, PluginRegistry.Activit
                 if (activity != null) {
                     val intent = Intent(activity, VrtLoginActivity::class.java)
                     activity.startActivityForResult(intent, RESULT_REQUEST_CODE)
+                    // The reply is held until onActivityResult answers this call with the login
+                    // outcome.
+                    pendingResult = result
+                } else {
+                    // No activity to show the login flow in.
+                    result.success(LoginState.Cancelled.toJsonMap())
                 }
-                // The reply is held until onActivityResult answers this call with the login
-                // outcome.
-                pendingResult = result
             }
 
             else -> {

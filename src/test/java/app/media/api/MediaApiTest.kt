@@ -26,11 +26,13 @@ class MediaApiTest {
         assertEquals("A", api.getMediaInfo("a", null, "app").title)
         assertEquals(5000, api.getMediaInfo("a", null, "app").duration)
         assertEquals(listOf("/tokens", "/videos/a"), server.requests)
+        // Another media reference on the same instance is fetched, not taken from the cache.
+        assertEquals("B", api.getMediaInfo("b", null, "app").title)
 
         // A new instance reuses the fresh token; another identity gets its own.
         assertEquals("B", MediaApi(env, false).getMediaInfo("b", null, "app").title)
         MediaApi(env, false).getMediaInfo("b", "someone", "app")
-        assertEquals(listOf("/tokens", "/videos/a", "/videos/b", "/tokens", "/videos/b"), server.requests)
+        assertEquals(listOf("/tokens", "/videos/a", "/videos/b", "/videos/b", "/tokens", "/videos/b"), server.requests)
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import stubs.resumepoints.ResumePointsServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +67,24 @@ class ProgressTrackerTest {
             // Local saves follow every update.
             assertEquals(31.2, tracker.getProgress(MediaUri.Vrt("item-1"))?.time)
             assertEquals(45.0, tracker.getProgress(MediaUri.Vrt("item_2"))?.time)
+        }
+    }
+
+    @Test
+    fun aFailedCallLeavesLaterUploadsRunning() {
+        LoginTestEnv.init()
+        val user = runBlocking { LoginTestEnv.loggedIn() }.userInfo!!.sub!!
+        val port = ResumePointsServer(LoginTestEnv.backend::userOf).use { it.url.substringAfterLast(':').trimEnd('/').toInt() }
+        val tracker = tracker(Env.Local("http://127.0.0.1:9/", "http://127.0.0.1:$port/"), remote = true)
+        // The server on that port is closed, so the delete fails.
+        tracker.removeProgress(MediaUri.Vrt("item-1"))
+        val deadline = System.currentTimeMillis() + 5_000
+        while (ShadowLog.getLogsForTag("ProgressTracker").isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        ResumePointsServer(LoginTestEnv.backend::userOf, port = port).use { server ->
+            val configuration = AudioConfiguration(MediaUri.Vrt("item-2"), progressConfig = ProgressConfig(shouldTrackProgress = true))
+            tracker.createTracker(app, configuration)(PlayerUpdate.TimeUpdate(15.0, 100.0, configuration))
+            while (server.points[user].orEmpty().isEmpty() && System.currentTimeMillis() < deadline + 5_000) Thread.sleep(20)
+            assertEquals(15.0, server.points[user]?.get("item-2")?.currentTimeInSeconds)
         }
     }
 }

@@ -37,7 +37,16 @@ class InlinePlayerFactoryTest {
         }
         MethodChannel(peer, "be.zaltator.player/inline_vrt_video_player_events_7", JSONMethodCodec.INSTANCE).invokeMethod("listen", null)
         val channel = MethodChannel(peer, "be.zaltator.player/inline_vrt_video_player_7")
-        fun call(method: String, args: Any? = null) = channel.invokeMethod(method, args)
+        // Each handled method is answered with null, so Flutter's call completes.
+        fun call(method: String, args: Any? = null) {
+            var reply: Any? = "no reply"
+            channel.invokeMethod(method, args, object : MethodChannel.Result {
+                override fun success(result: Any?) { reply = result }
+                override fun error(code: String, message: String?, details: Any?) { reply = code }
+                override fun notImplemented() { reply = "not implemented" }
+            })
+            assertNull(method, reply)
+        }
         waitFor { !player.isPaused }
 
         call("pause")

@@ -81,9 +81,10 @@ class VrtExtendScopeActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // This compares the result code, not the request code. A result of 1 finishes without
-        // setting a result; anything else forwards the child's data as RESULT_OK.
-        if (resultCode == 1) {
+        // This compares the result code, not the request code. A child that did not finish with
+        // RESULT_OK (1, or a cancel) finishes this screen without setting a result; RESULT_OK
+        // forwards the child's data.
+        if (resultCode != RESULT_OK) {
             finish()
             return
         }

@@ -40,10 +40,9 @@ class VrtForgotPasswordActivity : AppCompatActivity() {
         binding = ForgotPasswordBinding.inflate(layoutInflater)
         setContentView(binding.root)
         lifecycleScope.launch {
-            // Without a rules config this returns early, so no validators or click listeners are
-            // attached and every button stays inert.
-            val rules = LoginManager.getRulesConfig() ?: return@launch
-            InputValidation.attachValidators(
+            // Without a rules config no validator is attached; the buttons are still set up.
+            val rules = LoginManager.getRulesConfig()
+            if (rules != null) InputValidation.attachValidators(
                 inputLayout = binding.vrtloginInputEmail,
                 editText = binding.vrtloginEditEmail,
                 rules = arrayOf(

@@ -91,12 +91,11 @@ class VrtLinkSocialAccount : AppCompatActivity() {
 
         /* Do some standard validation */
         lifecycleScope.launch {
-            // With no rules config, no validators or click listeners are attached and the form
-            // stays inert.
-            val config = LoginClient.getRulesConfig() ?: return@launch
+            // With no rules config no validator is attached; the buttons are still set up.
+            val config = LoginClient.getRulesConfig()
             // Falls back to a minimum of 8 characters when the config gives none.
-            val minLength = config.passwordRules.minLength ?: 8
-            InputValidation.attachValidators(
+            val minLength = config?.passwordRules?.minLength ?: 8
+            if (config != null) InputValidation.attachValidators(
                 binding.vrtloginInputPassword, binding.vrtloginEditPassword,
                 arrayOf(
                     ValidationRules::isNotBlankText to StringResourceIds.vrtlogin_error_required,

@@ -188,8 +188,10 @@ class VrtLoginActivity : AppCompatActivity() {
                 addSocialButton(it)
             }
 
-            val rules = LoginClient.getRulesConfig() ?: return@launch
-            InputValidation.attachValidators(
+            // Without rules the e-mail check is left out; the other validator and the buttons
+            // are still set up.
+            val rules = LoginClient.getRulesConfig()
+            if (rules != null) InputValidation.attachValidators(
                 binding.vrtloginInputEmail, binding.vrtloginEditEmail, arrayOf(
                 ValidationRules::isNotBlankText to R.string.vrtlogin_error_required,
                 ValidationRules.regexPredicate(rules.emailRules.regex.toRegex()) to R.string.vrtlogin_error_email

@@ -109,6 +109,20 @@ class VrtRegisterActivity : AppCompatActivity() {
         lifecycleScope.launch {
             VrtLogin.getProviders()?.forEach { setupSocialButtons(it) }
 
+            // The buttons are set up first, so they also work when the rules can't be fetched.
+            binding.buttonRegister.setOnClickListener {
+                runSuspendAction {
+                    VrtLogin.register(
+                        loginID = binding.vrtloginEditEmail.text.toString(),
+                        password = binding.vrtloginEditPassword.text.toString(),
+                    )
+                }
+            }
+
+            // result code 1: the caller handles the cancelled registration
+            binding.buttonCancel.setOnClickListener { setResult(1); finish() }
+            binding.buttonHasProfileAlready.setOnClickListener { finish() }
+
             val rules = VrtLogin.getRulesConfig() ?: return@launch
 
             binding.vrtloginInputEmail.attachValidators(
@@ -140,24 +154,15 @@ class VrtRegisterActivity : AppCompatActivity() {
                     (5 * score.toFloat() / max).roundToInt()
             }
 
+            // The confirmation is required and must match the password.
             binding.vrtloginInputConfirmpassword.attachValidators(
                 binding.vrtloginEditConfirmpassword,
-                arrayOf(),
+                arrayOf(
+                    ValidationRules::isNotBlankText to R.string.vrtlogin_error_required,
+                    { input: CharSequence -> input.toString() == binding.vrtloginEditPassword.text.toString() } to R.string.vrtlogin_error_passwordmatch,
+                ),
                 validators::updateFieldValidity
             )
-
-            binding.buttonRegister.setOnClickListener {
-                runSuspendAction {
-                    VrtLogin.register(
-                        loginID = binding.vrtloginEditEmail.text.toString(),
-                        password = binding.vrtloginEditPassword.text.toString(),
-                    )
-                }
-            }
-
-            // result code 1: the caller handles the cancelled registration
-            binding.buttonCancel.setOnClickListener { setResult(1); finish() }
-            binding.buttonHasProfileAlready.setOnClickListener { finish() }
         }
     }
 

@@ -72,13 +72,19 @@ class MusicServiceConnection(context: Context, serviceComponent: ComponentName) 
 	fun updateConnectionState(state: ConnectionState) {
 		if (state == ConnectionState.Connected) {
 			// The state is set inside the lock before the queued actions run, so each of them
-			// receives true.
+			// receives true. Each queued action runs once.
 			synchronized(pendingActions) {
 				connectionState = state
 				pendingActions.forEach { it(this, connectionState == ConnectionState.Connected) }
+				pendingActions.clear()
 			}
 		} else {
-			connectionState = state
+			// A failed or suspended connection hands false to the actions queued while connecting.
+			synchronized(pendingActions) {
+				connectionState = state
+				pendingActions.forEach { it(this, false) }
+				pendingActions.clear()
+			}
 		}
 	}
 

@@ -39,6 +39,7 @@ import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import java.io.IOException
 import kotlin.math.max
 import kotlin.math.min
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -326,6 +327,10 @@ class PlayerService : MediaBrowserServiceCompat() {
                     )
                     player.prepare()
                 }
+                catch (e: CancellationException) {
+                    // The service is going away; nothing is left to report to.
+                    throw e
+                }
                 catch (e: MediaApi.MediaServiceException) {
                     eventManager.reportException(e)
                 }
@@ -407,11 +412,11 @@ class PlayerService : MediaBrowserServiceCompat() {
         ): Boolean {
             when (command) {
                 "be.zaltator.audio.service.command.seekBy" -> {
-                    // Seconds are truncated to a whole number before scaling to milliseconds. For
-                    // example, 2.7 s from 10_000 ms gives 12_000 ms. A missing extra reads as 0.0,
+                    // Seconds are scaled to milliseconds before the fraction is dropped. For
+                    // example, 2.7 s from 10_000 ms gives 12_700 ms. A missing extra reads as 0.0,
                     // which seeks to the current position.
-                    val seek = player.currentPosition + (extras?.getDouble("be.zaltator.audio.service.extra.seconds")
-                        ?: 0.0).toLong() * 1000
+                    val seek = player.currentPosition + ((extras?.getDouble("be.zaltator.audio.service.extra.seconds")
+                        ?: 0.0) * 1000).toLong()
                     val duration = player.duration
                     // -9223372036854775807 marks an unknown duration
                     val safeSeek = max(if (duration != -9223372036854775807L) min(seek, duration) else seek, 0L)

@@ -60,6 +60,8 @@ class LoginScreensTest {
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.error(id: Int) = findViewById<TextInputLayout>(id).error?.toString()
     private fun Activity.ready(id: Int) = waitFor { findViewById<View>(id).hasOnClickListeners() }
+    /** The register screen sets its requirements text with the validators that the rules give. */
+    private fun Activity.rulesApplied() = waitFor { findViewById<TextView>(R.id.vrtlogin_label_passwordrequirements).text.isNotEmpty() }
 
     /** Snackbars are added to the content frame, one child each. */
     private fun Activity.awaitSnackbar(message: String) = waitFor {
@@ -143,7 +145,7 @@ class LoginScreensTest {
     fun registerScreen() {
         val known = registered()
         val register = start(VrtRegisterActivity::class.java)
-        register.ready(R.id.vrtlogin_button_register)
+        register.rulesApplied()
         val email = register.text(R.id.vrtlogin_edit_email)
         val password = register.text(R.id.vrtlogin_edit_password)
         val strength = register.findViewById<StepProgress>(R.id.vrtlogin_stepprogress_passwordstrength)
@@ -170,10 +172,14 @@ class LoginScreensTest {
         assertEquals(known, shadowOf(register).resultIntent.getStringExtra("email"))
 
         val fresh = start(VrtRegisterActivity::class.java)
-        fresh.ready(R.id.vrtlogin_button_register)
+        fresh.rulesApplied()
         fresh.text(R.id.vrtlogin_edit_email).setText(LoginTestEnv.newEmail())
         fresh.text(R.id.vrtlogin_edit_password).setText(PASSWORD)
+        // A confirmation that differs keeps the register button off.
+        fresh.text(R.id.vrtlogin_edit_confirmpassword).setText("other-pw1")
+        assertFalse(fresh.findViewById<View>(R.id.vrtlogin_button_register).isEnabled)
         fresh.text(R.id.vrtlogin_edit_confirmpassword).setText(PASSWORD)
+        assertTrue(fresh.findViewById<View>(R.id.vrtlogin_button_register).isEnabled)
         fresh.click(R.id.vrtlogin_button_register)
         assertTrue(fresh.okResult() is Result.GigyaLoginSuccess)
     }
@@ -247,5 +253,26 @@ class LoginScreensTest {
         assertEquals(VrtLoginActivity::class.java.name, started.component!!.className)
         assertEquals("a,b", started.getStringExtra("scopes"))
         assertFalse(noLogin.isFinishing)
+        // Leaving the login screen ends the extension as canceled, with no result.
+        shadowOf(noLogin).receiveResult(started, Activity.RESULT_CANCELED, null)
+        assertTrue(noLogin.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(noLogin).resultCode)
+    }
+
+    @Test
+    fun screensKeepTheirButtonsWhenTheConfigCantBeRead() {
+        runBlocking { VrtLogin.getRulesConfig() }
+        // The config's reply breaks off.
+        val config = LoginTestEnv.configs.put(LoginTestEnv.CLIENT, "{")!!
+        try {
+            val login = start(VrtLoginActivity::class.java)
+            login.ready(R.id.vrtlogin_button_cancel)
+            login.click(R.id.vrtlogin_button_cancel)
+            assertTrue(login.isFinishing)
+            start(VrtRegisterActivity::class.java).ready(R.id.vrtlogin_button_cancel)
+            start(VrtForgotPasswordActivity::class.java).ready(R.id.vrtlogin_button_cancel)
+        } finally {
+            LoginTestEnv.configs[LoginTestEnv.CLIENT] = config
+        }
     }
 }

@@ -76,10 +76,10 @@ class FullscreenPlayerActivityTest {
         waitFor { player.source != null && !player.isPaused }
 
         // The PiP action buttons reach the player through the receiver.
-        PipActionReceiver.createPlayPauseAction(activity, isPlaying = false).actionIntent.send()
+        PipActionReceiver.createPlayPauseAction(activity, isPaused = false).actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(player.isPaused)
-        PipActionReceiver.createPlayPauseAction(activity, isPlaying = true).actionIntent.send()
+        PipActionReceiver.createPlayPauseAction(activity, isPaused = true).actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(player.isPaused)
 

@@ -35,7 +35,8 @@ constructor(
                 UserConsent(
                         code = parcel.readString(),
                         status = parcel.readString(),
-                        claims = mutableListOf<String>().apply { parcel.readStringList(this) }
+                        // Length -1 reads back as null.
+                        claims = parcel.createStringArrayList()
                 )
     }
 }

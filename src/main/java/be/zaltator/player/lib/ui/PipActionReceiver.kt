@@ -52,8 +52,8 @@ class PipActionReceiver : BroadcastReceiver() {
         /**
          * Request codes 500 and 501 keep the two actions' PendingIntents apart.
          */
-        fun createPlayPauseAction(context: Context, isPlaying: Boolean): RemoteAction {
-            return if (isPlaying) {
+        fun createPlayPauseAction(context: Context, isPaused: Boolean): RemoteAction {
+            return if (isPaused) {
                 createAction(
                         context,
                         android.R.drawable.ic_media_play,

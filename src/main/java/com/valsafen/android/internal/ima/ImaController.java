@@ -221,6 +221,9 @@ public class ImaController implements Integration, AdErrorEvent.AdErrorListener,
             adsManager.discardAdBreak();
         }
 
+        if (adDisplayContainer != null) {
+            adDisplayContainer.destroy();
+        }
         adDisplayContainer = null;
     }
 

@@ -57,6 +57,8 @@ class ImaControllerTest {
         })
         assertTrue(js.scripts.last().startsWith("imaAndroidEventHandler.onAdErrorEvent("))
         controller.onAdEvent(adEvent(AdEvent.AdEventType.STARTED))
+        // No ad is stored, so both the can-play and the start event carry a JSON null.
+        assertTrue(js.scripts.takeLast(2).all { it.endsWith("',null, null);") })
         controller.onAdEvent(adEvent(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED))
         assertEquals(listOf(PlayerUpdate.AdPlayUpdate::class, PlayerUpdate.AdEndedUpdate::class), updates.takeLast(2).map { it::class })
     }

@@ -28,11 +28,11 @@ public class ImaAdManagerBridge {
     /**
      * -1 until a remaining time has been fetched on the main thread. It is reset on start().
      */
-    private double currentRemainingTime = -1;
+    private volatile double currentRemainingTime = -1;
     /**
      * Set on LOADED, cleared after COMPLETED, and reset on start().
      */
-    private Ad currentAd = null;
+    private volatile Ad currentAd = null;
 
     public ImaAdManagerBridge(ImaController imaController, JavaScript javaScript) {
         this.imaController = imaController;
@@ -142,7 +142,7 @@ public class ImaAdManagerBridge {
     /**
      * The order matters here. LOADED stores the ad before its own event is sent, so that event
      * carries it. COMPLETED clears the ad only after its event is sent. Event types the mapper
-     * does not know produce no mapped event.
+     * does not know produce no mapped event. Without a stored ad the event carries a JSON null.
      */
     public void onAdEvent(String eventType, Ad ad) {
         String mappedEventType = ImaEventNameMapper.toJsEventName(eventType);
@@ -155,13 +155,13 @@ public class ImaAdManagerBridge {
             String loadedEvent = ImaEventNameMapper.toJsEventName("AD_CAN_PLAY");
             javaScript.execute(new StringBuilder().append(IMA_EVENT_HANDLER_BRIDGE + ".onAdEvent(" +
                     "'" + loadedEvent + "',")
-                    .append(JsonUtil.toJson(currentAd != null ? new SerializableAd(currentAd) : "null"))
+                    .append(currentAd != null ? JsonUtil.toJson(new SerializableAd(currentAd)) : "null")
                     .append(", null);").toString());
         }
         if (mappedEventType != null) {
             javaScript.execute(new StringBuilder().append(IMA_EVENT_HANDLER_BRIDGE + ".onAdEvent(" +
                             "'" + mappedEventType + "',")
-                    .append(JsonUtil.toJson(currentAd != null ? new SerializableAd(currentAd) : "null"))
+                    .append(currentAd != null ? JsonUtil.toJson(new SerializableAd(currentAd)) : "null")
                     .append(", null);").toString());
         }
         if (eventType.equalsIgnoreCase(AdEvent.AdEventType.COMPLETED.name())) {
