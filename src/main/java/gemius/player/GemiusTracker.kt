@@ -3,7 +3,7 @@ package gemius.player
 import android.content.Context
 import android.util.Log
 import app.player.model.PlayerConfiguration
-import app.player.model.PlayerEvent2
+import app.player.model.AnalyticsEvent
 import app.player.model.PlayerState
 import app.player.model.PlayerUpdate
 import app.player.model.TrackAction
@@ -247,8 +247,8 @@ class GemiusTracker(private val host: String, private val identifier: String, pr
 
 				is PlayerUpdate.AnalyticsUpdate -> {
 					when(val event = update.event) {
-						is PlayerEvent2.Dispose -> {}
-						is PlayerEvent2.SeekEnd -> {
+						is AnalyticsEvent.Dispose -> {}
+						is AnalyticsEvent.SeekEnd -> {
 							// The first seek after a new program starts playing is not reported
 							if (adPending) {
 								adPending = false

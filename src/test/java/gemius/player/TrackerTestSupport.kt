@@ -1,7 +1,7 @@
 package gemius.player
 
 import app.player.model.PlayerConfiguration
-import app.player.model.PlayerEvent2
+import app.player.model.AnalyticsEvent
 import app.player.model.PlayerState
 import app.player.model.PlayerUpdate
 import app.player.model.TrackAction
@@ -45,10 +45,10 @@ fun playerRun(c: PlayerConfiguration, info: MediaInfo) = listOf(
     PlayerUpdate.StateUpdated(PlayerState.Loaded(600.0, info, true), c),
     PlayerUpdate.StateUpdated(PlayerState.Playing(600.0), c),
     PlayerUpdate.StateUpdated(PlayerState.Buffering, c),
-    PlayerUpdate.AnalyticsUpdate(PlayerEvent2.SeekEnd(0.0), c),
+    PlayerUpdate.AnalyticsUpdate(AnalyticsEvent.SeekEnd(0.0), c),
     PlayerUpdate.TimeUpdate(12.4, 600.0, c),
     PlayerUpdate.StateUpdated(PlayerState.Paused, c),
-    PlayerUpdate.AnalyticsUpdate(PlayerEvent2.SeekEnd(30.0), c),
+    PlayerUpdate.AnalyticsUpdate(AnalyticsEvent.SeekEnd(30.0), c),
     PlayerUpdate.AdPlayUpdate(c, "ad-1", 15.0, 1, 2),
     PlayerUpdate.StateUpdated(PlayerState.Playing(600.0), c),
     PlayerUpdate.AdEndedUpdate(c),

@@ -2,7 +2,7 @@ package app.analytics.adobe
 
 import android.content.Context
 import app.player.model.PlayerConfiguration
-import app.player.model.PlayerEvent2
+import app.player.model.AnalyticsEvent
 import app.player.model.PlayerState
 import app.player.model.PlayerUpdate
 import app.player.model.TrackAction
@@ -131,8 +131,8 @@ class AdobeMediaTracking(
 
                 is PlayerUpdate.AnalyticsUpdate -> {
                     when (event.event) {
-                        is PlayerEvent2.Dispose   -> { /* NO-OP */ }
-                        is PlayerEvent2.SeekEnd   -> tracker.trackEvent(Media.Event.SeekComplete, null, null)
+                        is AnalyticsEvent.Dispose   -> { /* NO-OP */ }
+                        is AnalyticsEvent.SeekEnd   -> tracker.trackEvent(Media.Event.SeekComplete, null, null)
                         else                      -> { /* NO-OP */
                         }
                     }

@@ -7,7 +7,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 
 import app.media.api.MediaApi
-import app.player.model.PlayerEvent2
+import app.player.model.AnalyticsEvent
 import app.player.model.PlayerState
 import app.player.model.PlayerUpdate
 import app.player.model.RetryPlaybackController
@@ -150,7 +150,7 @@ class PlaybackSession(
                 configuration?.let {
                     notifyListeners(
                         PlayerUpdate.AnalyticsUpdate(
-                            PlayerEvent2.SeekEnd(exoPlayer.currentPosition.millisToSeconds()),
+                            AnalyticsEvent.SeekEnd(exoPlayer.currentPosition.millisToSeconds()),
                             it
                         )
                     )

@@ -54,7 +54,7 @@ sealed class PlayerUpdate {
     ) : PlayerUpdate()
 
     data class AnalyticsUpdate(
-        val event: PlayerEvent2,
+        val event: AnalyticsEvent,
         override val configuration: PlayerConfiguration
     ) : PlayerUpdate()
 

@@ -1,6 +1,6 @@
 package app.analytics.adobe
 
-import app.player.model.PlayerEvent2
+import app.player.model.AnalyticsEvent
 import app.player.model.PlayerState
 import app.player.model.PlayerUpdate
 import app.player.model.TrackerRegistry
@@ -45,7 +45,7 @@ class AdobeMediaTrackingTest {
         trackAll(listOf(
             PlayerUpdate.StateUpdated(PlayerState.Loaded(null, mediaInfo(skinType = "live"), true), audio),
             PlayerUpdate.StateUpdated(PlayerState.Loaded(null, null, true), audio),
-            PlayerUpdate.AnalyticsUpdate(PlayerEvent2.Dispose, audio),
+            PlayerUpdate.AnalyticsUpdate(AnalyticsEvent.Dispose, audio),
             PlayerUpdate.StateUpdated(PlayerState.Buffering, audio),
             PlayerUpdate.ErrorUpdate("boom", audio),
         ))
