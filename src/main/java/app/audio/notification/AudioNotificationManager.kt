@@ -271,8 +271,7 @@ class AudioNotificationManager constructor(
       val hasPreviousTrack = actions.any { it is PlayerAction.PreviousTrack }
       val skipBackwardSeconds = actions.filterIsInstance<PlayerAction.SkipBackward>().firstOrNull()?.seconds
       val skipForwardSeconds = actions.filterIsInstance<PlayerAction.SkipForward>().firstOrNull()?.seconds
-      // Playback states 4 and 1 are ended and idle
-      val isPlaying = player.playbackState !in arrayOf(4, 1) && player.playWhenReady
+      val isPlaying = player.playbackState !in arrayOf(Player.STATE_ENDED, Player.STATE_IDLE) && player.playWhenReady
       return listOfNotNull(
         KEY_REWIND_15.takeIf { skipBackwardSeconds == 15L },
         KEY_REWIND.takeIf { skipBackwardSeconds != null && skipBackwardSeconds != 15L },

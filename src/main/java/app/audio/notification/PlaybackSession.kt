@@ -145,8 +145,7 @@ class PlaybackSession(
             reason: Int
         ) {
             super.onPositionDiscontinuity(old, new, reason)
-            // seek
-            if (reason == 1) {
+            if (reason == Player.DISCONTINUITY_REASON_SEEK) {
                 configuration?.let {
                     notifyListeners(
                         PlayerUpdate.AnalyticsUpdate(

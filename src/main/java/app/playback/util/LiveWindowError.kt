@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.source.BehindLiveWindowException
  * exception is a BehindLiveWindowException.
  */
 fun ExoPlaybackException.isBehindLiveWindow(): Boolean {
-    if (type != 0) return false
+    if (type != ExoPlaybackException.TYPE_SOURCE) return false
     var cause: Throwable? = sourceException
     while (cause != null) {
         if (cause is BehindLiveWindowException) {

@@ -33,6 +33,7 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ControlDispatcher
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
@@ -67,11 +68,10 @@ class PlayerService : MediaBrowserServiceCompat() {
             .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultDataSourceFactory(this, UserAgentProvider.describe(this))))
             .build()
             .apply {
-                // content type unknown (0), usage media (1)
-                setAudioAttributes(AudioAttributes.Builder().setContentType(0).setUsage(1).build(), true)
+                setAudioAttributes(AudioAttributes.Builder().setContentType(C.CONTENT_TYPE_UNKNOWN).setUsage(C.USAGE_MEDIA).build(), true)
                 setHandleAudioBecomingNoisy(true)
                 addListener(playerListener)
-                setWakeMode(2)
+                setWakeMode(C.WAKE_MODE_NETWORK)
             }
     }
     private val playerListener = object : Player.Listener {
@@ -94,8 +94,7 @@ class PlayerService : MediaBrowserServiceCompat() {
         }
 
         override fun onPlaybackStateChanged(playbackState: Int) {
-            // 4: playback ended
-            if (playbackState == 4) {
+            if (playbackState == Player.STATE_ENDED) {
                 // Without a current configuration the end of playback is ignored and nothing is
                 // reported.
                 val configuration = currentConfiguration ?: return
@@ -418,8 +417,7 @@ class PlayerService : MediaBrowserServiceCompat() {
                     val seek = player.currentPosition + ((extras?.getDouble("be.zaltator.audio.service.extra.seconds")
                         ?: 0.0) * 1000).toLong()
                     val duration = player.duration
-                    // -9223372036854775807 marks an unknown duration
-                    val safeSeek = max(if (duration != -9223372036854775807L) min(seek, duration) else seek, 0L)
+                    val safeSeek = max(if (duration != C.TIME_UNSET) min(seek, duration) else seek, 0L)
                     controlDispatcher.dispatchSeekTo(player, player.currentWindowIndex, safeSeek)
                 }
                 "be.zaltator.audio.service.command.seekToEnd" -> {
