@@ -169,7 +169,7 @@ class PlaybackSession(
         setState(PlayerState.Closed)
     }
 
-    fun setPlaying(autoPlay: Boolean) {
+    fun setEnded(autoPlay: Boolean) {
         setState(PlayerState.Ended(autoPlay))
     }
 

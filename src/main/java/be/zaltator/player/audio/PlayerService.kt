@@ -100,11 +100,11 @@ class PlayerService : MediaBrowserServiceCompat() {
                 val configuration = currentConfiguration ?: return
 
                 // Auto-advance happens only when the loaded playlist asked for autoplay and a next
-                // track exists. The playing state is reported before the skip starts.
+                // track exists. The ended state is reported before the skip starts.
                 val shouldPlayNext = if (isPlayWhenReady) {
                     playlist?.getNextTrack(configuration) != null
                 } else false
-                eventManager.setPlaying(shouldPlayNext)
+                eventManager.setEnded(shouldPlayNext)
 
                 if (shouldPlayNext) {
                     skipToNext()
