@@ -25,7 +25,7 @@ object PlayerServiceManager {
     /**
      * Reads go straight to the running service and are null while no instance exists.
      */
-    val playbackState: PlayerState? get() = PlayerService.instance?.sessionInfo
+    val playbackState: PlayerState? get() = PlayerService.instance?.playerState
 
     val metaData: MetaData? get() = PlayerService.instance?.metaData
 

@@ -127,7 +127,7 @@ class PlayerService : MediaBrowserServiceCompat() {
     private val currentConfiguration: AudioConfiguration?
         get() = eventManager.configuration
 
-    val sessionInfo: PlayerState
+    val playerState: PlayerState
         get() = eventManager.state
     val metaData: MetaData?
         get() = eventManager.metaData
@@ -228,7 +228,7 @@ class PlayerService : MediaBrowserServiceCompat() {
         notificationManager.attachPlayer(player)
         eventManager = PlaybackSession(this, player, mediaSession.sessionToken)
 
-        networkRetryManager = NetworkRecovery(player, { sessionInfo }, this)
+        networkRetryManager = NetworkRecovery(player, { playerState }, this)
     }
 
     override fun onDestroy() {
