@@ -112,9 +112,7 @@ class AudioMediaProvider private constructor(
         return this.catalog
             ?.getPlayableParentItems(mediaId)
             ?.map { item ->
-                val parent = item
-                val res = parent.toAudioConfiguration(mediaEnv, trackingComponents)
-                res
+                item.toAudioConfiguration(mediaEnv, trackingComponents)
             }
             ?.let { audioConfigs ->
                 Playlist(audioConfigs)
@@ -130,10 +128,9 @@ class AudioMediaProvider private constructor(
         clientUid: Int,
         rootHints: Bundle?
     ): BrowserRoot? {
-        val setting = this.callerChecker.isAllowed(clientPackageName, clientUid)
         // A null root refuses the connection.
-        return if (setting) {
-            BrowserRoot("root_id", null)
+        return if (this.callerChecker.isAllowed(clientPackageName, clientUid)) {
+            BrowserRoot(ItemIndex.ROOT_ID, null)
         } else {
             null
         }

@@ -14,7 +14,7 @@ fun ExoPlaybackException.isBehindLiveWindow(): Boolean {
         if (cause is BehindLiveWindowException) {
             return true
         }
-        cause = cause?.cause
+        cause = cause.cause
     }
     return false
 }

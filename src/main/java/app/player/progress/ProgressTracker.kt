@@ -133,7 +133,7 @@ class ProgressTracker(
       is PlayerUpdate.TimeUpdate -> {
         if (configuration.progressConfig?.shouldTrackProgress == true) {
           // A TimeUpdate without a duration saves and uploads nothing.
-          val duration = event.duration?.toDouble() ?: return
+          val duration = event.duration ?: return
           saveProgress(
             configuration.mediaUri,
             Progress(event.currentTime, duration, currentTimeFunc()),

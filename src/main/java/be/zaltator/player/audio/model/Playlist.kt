@@ -61,7 +61,6 @@ data class Playlist(
 
     companion object {
         @JvmField
-        @Suppress("UNCHECKED_CAST", "PLATFORM_CLASS_MAPPED_TO_KOTLIN")
-        val CREATOR = PlaylistCreator() as Parcelable.Creator<Playlist>
+        val CREATOR: Parcelable.Creator<Playlist> = PlaylistCreator()
     }
 }
