@@ -93,11 +93,11 @@ class PlayerHandler(private val context: Context) : MethodChannel.MethodCallHand
     }
 
     private class PlayerEventSink(private val sink: EventChannel.EventSink) : PlayerServiceListener {
-        override fun attach(e: PlayerUpdate, context: Context) {
+        override fun attach(update: PlayerUpdate, context: Context) {
             // Analytics updates are not forwarded to the event sink.
-            if (e !is AnalyticsUpdate) {
+            if (update !is AnalyticsUpdate) {
                 // Events that map to null are dropped.
-                e.playerEventToJsonMap()?.let(sink::success)
+                update.playerEventToJsonMap()?.let(sink::success)
             }
         }
     }

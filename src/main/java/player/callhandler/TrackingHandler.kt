@@ -32,11 +32,11 @@ class TrackingHandler : MethodChannel.MethodCallHandler {
                     scope.launch {
                         // The sync runs on IO so it does not block Main, and the branch below
                         // resumes on Main.
-                        when(val r = withContext(Dispatchers.IO) { tracker.syncAndSaveResumePoints() }) {
+                        when(val syncResult = withContext(Dispatchers.IO) { tracker.syncAndSaveResumePoints() }) {
                             is SyncError -> {
                                 result.error(
                                     "STATE",
-                                    "Progress Tracker could not save and sync resume points: ${r.reason}",
+                                    "Progress Tracker could not save and sync resume points: ${syncResult.reason}",
                                     null
                                 )
                             }

@@ -224,7 +224,7 @@ class PlaybackSession(
             if (exoPlayer.isPlaying) {
                 val currentPositionMs: Long
                 // For a live window, the wall-clock time is reported and the duration is null.
-                val stateUpdate = if (exoPlayer.isCurrentWindowLive) {
+                val timeUpdate = if (exoPlayer.isCurrentWindowLive) {
                     currentPositionMs = System.currentTimeMillis()
                     // Throws if playback runs with no configuration loaded.
                     PlayerUpdate.TimeUpdate(currentPositionMs.millisToSeconds(), null, configuration!!)
@@ -232,7 +232,7 @@ class PlaybackSession(
                     currentPositionMs = exoPlayer.currentPosition
                     PlayerUpdate.TimeUpdate(currentPositionMs.millisToSeconds(), exoPlayer.duration.millisToSeconds(), configuration!!)
                 }
-                notifyListeners(stateUpdate)
+                notifyListeners(timeUpdate)
             }
             // Reposts itself whether or not playing; only removeCallbacks ends the loop.
             handler.postDelayed(this, 500)

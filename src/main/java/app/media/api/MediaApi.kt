@@ -94,21 +94,21 @@ class MediaApi(private val env: Env, logBody: Boolean) {
     }
 
     // A missing body with an error body is decoded and thrown as MediaServiceException
-    private fun <T> parseResponse(it: Response<T>?) = it?.body() ?: run {
+    private fun <T> parseResponse(response: Response<T>?) = response?.body() ?: run {
         // With no body and no readable error body, or no response at all, a bare IOException is
         // thrown.
-        it?.errorBody()?.string()?.let { throw gson.fromJson(it, MediaServiceException::class.java) } ?: throw IOException()
+        response?.errorBody()?.string()?.let { throw gson.fromJson(it, MediaServiceException::class.java) } ?: throw IOException()
     }
 
     /**
      * A missing body raises IllegalArgumentException, not MediaServiceException.
      */
-    private fun <T : Any> requireBody(it: Response<T>?) = requireNotNull(it?.body())
+    private fun <T : Any> requireBody(response: Response<T>?) = requireNotNull(response?.body())
 
     /**
      * Env is compared with equals against the values recorded with the last token.
      */
-    private fun isCached(_identity: String?) = env == cachedEnv && _identity == cachedIdentity
+    private fun isCached(identity: String?) = env == cachedEnv && identity == cachedIdentity
 
     private suspend fun fetchToken(identity: String?): Token {
         // A token is reused only for the same env and identity, and only while it is still fresh.

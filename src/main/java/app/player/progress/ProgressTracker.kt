@@ -333,8 +333,8 @@ class ProgressTracker(
 
             // Sync remaining local progress to remote
             localProgress.forEach { progress ->
-              val syncToRemote = remoteProgress.none { ll ->
-                ll.first == progress.first.mediaId() && ll.second.timestamp >= progress.second.timestamp
+              val syncToRemote = remoteProgress.none { remote ->
+                remote.first == progress.first.mediaId() && remote.second.timestamp >= progress.second.timestamp
               }
               // Unmatched local entries, and those newer than their remote entry, are forced up
               // with no title, so the server gets the default title. This includes entries near

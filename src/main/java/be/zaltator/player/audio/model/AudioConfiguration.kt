@@ -99,8 +99,8 @@ data class AudioConfiguration(
         writeInt(if (stopPlaybackOnAppClose) 1 else 0)
         // Count goes first so the reader knows how many parcelables follow.
         writeInt(allowedPlayerActions.size)
-        allowedPlayerActions.forEach { apa ->
-            writeParcelable(apa, flags)
+        allowedPlayerActions.forEach { action ->
+            writeParcelable(action, flags)
         }
         Unit
     }

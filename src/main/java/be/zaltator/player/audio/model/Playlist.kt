@@ -50,9 +50,9 @@ data class Playlist(
     }
 
     class PlaylistCreator : Parcelable.Creator<Playlist> {
-        override fun createFromParcel(p: Parcel) = Playlist(
-            tracks = (1..(p.readInt())).mapNotNull {
-                AudioConfiguration.CREATOR.createFromParcel(p)
+        override fun createFromParcel(parcel: Parcel) = Playlist(
+            tracks = (1..(parcel.readInt())).mapNotNull {
+                AudioConfiguration.CREATOR.createFromParcel(parcel)
             },
         )
 
