@@ -1,7 +1,7 @@
 package app.player.model
 
 /**
- * Events delivered to trackers, wrapped in PlayerUpdate.Analytics.
+ * Events delivered to trackers, wrapped in PlayerUpdate.AnalyticsUpdate.
  */
 sealed class AnalyticsEvent {
     object Dispose: AnalyticsEvent()

@@ -1,6 +1,6 @@
 package app.player.model
 
 /**
- * Has no members. It is handed to listeners together with PlayerUpdate.MediaError.
+ * Has no members. It is handed to listeners together with PlayerUpdate.MediaErrorUpdate.
  */
 interface RetryPlaybackController
