@@ -191,7 +191,7 @@ object VrtLogin {
             LoginTracker.trackLogoutFailure(e?.localizedMessage ?: "Gigya reported logout failure without message")
         }
 
-        override fun onSuccess(obj: GigyaApiResponse?) {
+        override fun onSuccess(response: GigyaApiResponse?) {
             LoginTracker.trackLogoutSuccess(marketingId)
         }
 
@@ -309,7 +309,7 @@ object VrtLogin {
                         cont.resume(Result.GigyaFailure(error))
                     }
 
-                    override fun onSuccess(obj: GigyaApiResponse?) {
+                    override fun onSuccess(response: GigyaApiResponse?) {
                         cont.resume(Result.GeneralSuccess())
                     }
                 })
@@ -361,12 +361,12 @@ object VrtLogin {
             val provider = resolverCast.conflictingAccounts.loginProviders.first()
             // This regToken is what linkSiteToSocialAccount or linkSocialToSocialAccount expect
             // later.
-            val data = resolverCast.regToken
+            val regToken = resolverCast.regToken
             continuation.resume(
                 Result.GigyaAccountsConflict(
                     loginId,
                     provider,
-                    data
+                    regToken
                 )
             )
         }
@@ -381,8 +381,8 @@ object VrtLogin {
             continuation.resume(Result.UserCanceled())
         }
 
-        override fun onSuccess(obj: GigyaAccount?) {
-            continuation.resume(Result.GigyaLoginSuccess(obj))
+        override fun onSuccess(account: GigyaAccount?) {
+            continuation.resume(Result.GigyaLoginSuccess(account))
         }
     }
 }
