@@ -33,7 +33,7 @@ internal class EncryptedPrefsStore(private val context: Context, private val err
     /**
      * Short-hand method (see [safePrefs]) for read-only [SharedPreferences]
      */
-    fun getLong2(key: String, defaultValue: Long): Long {
+    fun getLong(key: String, defaultValue: Long): Long {
         // Reads never persist the fallback, so a read failure is retried on the next call.
         return safePrefs(false).getLong(key, defaultValue)
     }
@@ -41,7 +41,7 @@ internal class EncryptedPrefsStore(private val context: Context, private val err
     /**
      * Short-hand method (see [safePrefs]) for writeable [SharedPreferences.Editor]
      */
-    fun edit2(): SharedPreferences.Editor {
+    fun edit(): SharedPreferences.Editor {
         // Passing true lets a failed encryption setup persist the fallback.
         return safePrefs(true).edit()
     }
@@ -49,7 +49,7 @@ internal class EncryptedPrefsStore(private val context: Context, private val err
     /**
      * Short-hand method (see [safePrefs]) for read-only [SharedPreferences]
      */
-    fun getString2(key: String, defaultValue: String?): String? {
+    fun getString(key: String, defaultValue: String?): String? {
         return safePrefs(false).getString(key, defaultValue)
     }
 

@@ -13,7 +13,7 @@ class LoginStorage(
 
     fun clear() {
         // Both keys are removed together so no timestamp survives without a login.
-        storage.edit2()
+        storage.edit()
             .remove("loginComplete")
             .remove("timestampInMillis")
             .apply()
@@ -24,10 +24,10 @@ class LoginStorage(
      */
     fun loadStoredLogin(): StoredLogin {
         val loginComplete = gson.fromJson(
-            storage.getString2("loginComplete", null),
+            storage.getString("loginComplete", null),
             Result.LoginComplete::class.java
         )
-        val timestampInMillis = storage.getLong2("timestampInMillis", -1L)
+        val timestampInMillis = storage.getLong("timestampInMillis", -1L)
 
         return StoredLogin(loginComplete, timestampInMillis)
     }
@@ -38,7 +38,7 @@ class LoginStorage(
         // The timestamp is save time, not token issue time: with expiresIn 3600 the login counts
         // as expired 3,600,000 ms after saving.
         val asJson = gson.toJson(loginComplete)
-        storage.edit2()
+        storage.edit()
             .putString("loginComplete", asJson)
             .putLong("timestampInMillis", System.currentTimeMillis())
             .apply()
