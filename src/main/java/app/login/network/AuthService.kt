@@ -46,7 +46,7 @@ class AuthService(
     /**
      * Maps camelCase fields to snake_case, e.g. refreshToken becomes refresh_token.
      */
-    private val moshi: Gson = GsonBuilder()
+    private val gson: Gson = GsonBuilder()
         .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
         .create()
 
@@ -56,7 +56,7 @@ class AuthService(
     private val userServicesRetrofit = Retrofit.Builder()
         .baseUrl(env.loginServices)
         .client(httpClient)
-        .addConverterFactory(GsonConverterFactory.create(moshi))
+        .addConverterFactory(GsonConverterFactory.create(gson))
         .build()
 
     private val configApi: ConfigApi = userServicesRetrofit.create(ConfigApi::class.java)
@@ -68,7 +68,7 @@ class AuthService(
     private val loginBffRetrofit = Retrofit.Builder()
         .baseUrl(loginBffUrl)
         .client(httpClient)
-        .addConverterFactory(GsonConverterFactory.create(moshi))
+        .addConverterFactory(GsonConverterFactory.create(gson))
         .build()
 
     private val loginBffApi: LoginBffApi = loginBffRetrofit.create(LoginBffApi::class.java)
@@ -77,13 +77,11 @@ class AuthService(
     suspend fun login(hint: String, scopes: List<String>): VrtLoginResult {
         // Scopes are comma-joined, e.g. [openid, profile] gives "openid,profile"; an empty list
         // sends an empty scope.
-        val result = loginBffApi.autoLogin(
+        return loginBffApi.autoLogin(
             native = true,
             hint = hint,
             scope = scopes.joinToString(",")
         )
-
-        return result
     }
 
     /** Fetch the client's respective config */
