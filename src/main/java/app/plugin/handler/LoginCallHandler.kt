@@ -99,8 +99,8 @@ class LoginCallHandler : MethodChannel.MethodCallHandler, PluginRegistry.Activit
             METHOD_GET_USER_AND_TOKENS -> scope?.launch {
                 // Expired tokens are refreshed when the caller leaves out this argument.
                 val refreshTokensIfExpired: Boolean = call.argument(ARG_REFRESH_TOKENS_IF_EXPIRED) ?: true
-                val loginState = VrtLogin.getUserAndTokens(forceRefresh = refreshTokensIfExpired)
-                val state = LoginState.toLoginState(loginState)
+                val loginResult = VrtLogin.getUserAndTokens(forceRefresh = refreshTokensIfExpired)
+                val state = LoginState.toLoginState(loginResult)
                 result.success(state.toJsonMap())
             }
 
