@@ -34,8 +34,8 @@ class VrtPasswordResetActivity : AppCompatActivity() {
         val requestAgain = performRequest { VrtLogin.forgotPassword(emailAddress) }
 
         binding.buttonRequestAgain.setOnClickListener(requestAgain)
-        binding.buttonReturn.setOnClickListener(::onCancelClick)
-        binding.buttonCancel.setOnClickListener(::onDoneClick)
+        binding.buttonReturn.setOnClickListener(::onReturnClick)
+        binding.buttonCancel.setOnClickListener(::onCancelClick)
     }
 
     override fun onResume() {
@@ -45,11 +45,11 @@ class VrtPasswordResetActivity : AppCompatActivity() {
         LoginTracker.trackPage(LoginPage.PASSWORD_WAS_RESET)
     }
 
-    private fun onCancelClick(view: View) {
+    private fun onReturnClick(view: View) {
         finish()
     }
 
-    private fun onDoneClick(view: View) {
+    private fun onCancelClick(view: View) {
         setResult(RESULT_DONE)
         finish()
     }
@@ -61,8 +61,7 @@ class VrtPasswordResetActivity : AppCompatActivity() {
             val result = request()
             val layout = binding.vrtloginLayoutContainer
             if (result is Result.GeneralSuccess) {
-                val str = getString(R.string.vrtlogin_forgot_requestsendagain)
-                layout.showValidationSnackbar(str)
+                layout.showValidationSnackbar(getString(R.string.vrtlogin_forgot_requestsendagain))
             } else if (result is Result.GigyaFailure) {
                 layout.showErrorSnackbar(gigyaErrorMessage(result))
             } else {
