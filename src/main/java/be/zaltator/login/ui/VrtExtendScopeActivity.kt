@@ -44,8 +44,7 @@ class VrtExtendScopeActivity : AppCompatActivity() {
     }
 
     private fun onScopeExtendFailure(result: Result.GeneralFailure, scopes: List<String>) {
-        val exception = result.exception
-        when (exception) {
+        when (result.exception) {
             is LoginRequiredException -> {
                 // Start the VrtLoginActivity to authenticate the user
                 val intent = VrtLoginActivity.createIntent(context = this, scopes = scopes)

@@ -66,7 +66,7 @@ class VrtForgotPasswordActivity : AppCompatActivity() {
 
             binding.buttonCancel.setOnClickListener {
                 // Result code 1 marks a cancel; the return button leaves the default result.
-                setResult(1)
+                setResult(RESULT_FIRST_USER)
                 finish()
             }
         }
@@ -88,9 +88,9 @@ class VrtForgotPasswordActivity : AppCompatActivity() {
                     is Result.GeneralSuccess -> {
                         // Finishing keeps this screen out of the back stack behind the reset screen;
                         // the reset screen's result goes to this screen's caller.
-                        val i = Intent(this@VrtForgotPasswordActivity, VrtPasswordResetActivity::class.java)
                         startActivity(
-                            i.putExtra("email", binding.vrtloginEditEmail.text.toString())
+                            Intent(this@VrtForgotPasswordActivity, VrtPasswordResetActivity::class.java)
+                                .putExtra("email", binding.vrtloginEditEmail.text.toString())
                                 .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
                         )
                         finish() //close this activity

@@ -149,7 +149,7 @@ class VrtLoginActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             finish()
             return
         }

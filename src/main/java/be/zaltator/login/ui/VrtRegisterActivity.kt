@@ -59,8 +59,7 @@ class VrtRegisterActivity : AppCompatActivity() {
                 }
                 .setPositiveButton(R.string.vrtlogin_register_existing_login) { _, _ ->
                     // result code 2: the caller continues with a login for this e-mail
-                    val data = Intent().putExtra("email", email)
-                    setResult(2, data)
+                    setResult(2, Intent().putExtra("email", email))
                     finish()
                 }.show()
         }
@@ -70,14 +69,12 @@ class VrtRegisterActivity : AppCompatActivity() {
         lifecycleScope.launch {
             when(val result = action()) {
                 is Result.GigyaLoginSuccess -> {
-                    val data = Intent().putExtra("result", result)
-                    setResult(RESULT_OK, data)
+                    setResult(RESULT_OK, Intent().putExtra("result", result))
                     finish()
                 }
                 is Result.GigyaFailure -> {
                     if (400003 in result.gigyaValidationCodes) {
-                        val data = Intent().putExtra("result", result)
-                        setResult(RESULT_OK, data)
+                        setResult(RESULT_OK, Intent().putExtra("result", result))
                         finish()
                     } else {
                         binding.vrtloginLayoutContainer.showErrorSnackbar(
@@ -91,8 +88,7 @@ class VrtRegisterActivity : AppCompatActivity() {
                     )
                 }
                 is Result.GigyaAccountsConflict -> {
-                    val data = Intent().putExtra("result", result)
-                    setResult(RESULT_OK, data)
+                    setResult(RESULT_OK, Intent().putExtra("result", result))
                     finish()
                 }
                 else -> {}
@@ -120,7 +116,7 @@ class VrtRegisterActivity : AppCompatActivity() {
             }
 
             // result code 1: the caller handles the cancelled registration
-            binding.buttonCancel.setOnClickListener { setResult(1); finish() }
+            binding.buttonCancel.setOnClickListener { setResult(RESULT_FIRST_USER); finish() }
             binding.buttonHasProfileAlready.setOnClickListener { finish() }
 
             val rules = VrtLogin.getRulesConfig() ?: return@launch
