@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.config.VrtLogin as LoginManager
+import app.config.VrtLogin
 import app.login.binding.ExtendScopeBinding
 import be.zaltator.login.core.model.InteractionRequiredException
 import be.zaltator.login.core.model.LoginRequiredException
@@ -32,7 +32,7 @@ class VrtExtendScopeActivity : AppCompatActivity() {
         }
 
         lifecycleScope.launch {
-            val result = LoginManager.extendScope(scopes)
+            val result = VrtLogin.extendScope(scopes)
             // Only GeneralFailure gets a recovery attempt; every other result is returned
             // unchanged.
             if (result is Result.GeneralFailure) {
@@ -53,7 +53,7 @@ class VrtExtendScopeActivity : AppCompatActivity() {
             }
             is InteractionRequiredException -> {
                 lifecycleScope.launch {
-                    val loginResult = LoginManager.getUserAndTokens()
+                    val loginResult = VrtLogin.getUserAndTokens()
                     if (loginResult is Result.LoginComplete) {
                         // Ask for the already granted scopes together with the requested ones
                         val extendedScopes = (loginResult.tokens.scopes() + scopes).distinct()

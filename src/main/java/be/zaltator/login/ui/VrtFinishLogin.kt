@@ -16,7 +16,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.config.VrtLogin as LoginController
+import app.config.VrtLogin
 import login.analytics.LoginTracker
 import app.login.binding.FinishLoginBinding
 import be.zaltator.login.core.model.Result
@@ -140,8 +140,8 @@ class VrtFinishLogin : AppCompatActivity() {
             }
 
             val urlToLoad: String = when (extendScopesMode) {
-                true -> LoginController.buildAuthorizeUrl(idToken!!, scopes!!)
-                false -> LoginController.createAuthToken(gigyaLoginSuccess!!.gigyaTokens, scopes)
+                true -> VrtLogin.buildAuthorizeUrl(idToken!!, scopes!!)
+                false -> VrtLogin.createAuthToken(gigyaLoginSuccess!!.gigyaTokens, scopes)
             }
 
             redirectHost = Uri.parse(urlToLoad).host
@@ -164,7 +164,7 @@ class VrtFinishLogin : AppCompatActivity() {
 
             if (vrtLoginResult.success == true && vrtLoginResult.tokens != null) {
                 val result = Result.LoginComplete(vrtLoginResult)
-                LoginController.publishLoginResult(result)
+                VrtLogin.publishLoginResult(result)
                 when (result) {
                     is Result.LoginComplete -> LoginTracker.trackLoginSuccess(result.userInfo?.marketingId)
                     is Result.GeneralFailure -> LoginTracker.trackLoginFailure(result.exception.message ?: missingDataMessage)

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.config.VrtLogin as LoginManager
+import app.config.VrtLogin
 import login.analytics.LoginPage
 import login.analytics.LoginTracker
 import app.login.sdk.ui.R
@@ -41,7 +41,7 @@ class VrtForgotPasswordActivity : AppCompatActivity() {
         setContentView(binding.root)
         lifecycleScope.launch {
             // Without a rules config no validator is attached; the buttons are still set up.
-            val rules = LoginManager.getRulesConfig()
+            val rules = VrtLogin.getRulesConfig()
             if (rules != null) InputValidation.attachValidators(
                 inputLayout = binding.vrtloginInputEmail,
                 editText = binding.vrtloginEditEmail,
@@ -54,7 +54,7 @@ class VrtForgotPasswordActivity : AppCompatActivity() {
 
             binding.buttonRequestreset.setOnClickListener(
                 performRequest {
-                    LoginManager.forgotPassword(
+                    VrtLogin.forgotPassword(
                         binding.vrtloginEditEmail.text.toString()
                     )
                 }

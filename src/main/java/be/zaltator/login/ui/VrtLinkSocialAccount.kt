@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.config.VrtLogin as LoginClient
+import app.config.VrtLogin
 import login.analytics.LoginPage
 import login.analytics.LoginTracker
 import app.resources.SocialButtonInflater
@@ -92,7 +92,7 @@ class VrtLinkSocialAccount : AppCompatActivity() {
         /* Do some standard validation */
         lifecycleScope.launch {
             // With no rules config no validator is attached; the buttons are still set up.
-            val config = LoginClient.getRulesConfig()
+            val config = VrtLogin.getRulesConfig()
             // Falls back to a minimum of 8 characters when the config gives none.
             val minLength = config?.passwordRules?.minLength ?: 8
             if (config != null) InputValidation.attachValidators(
@@ -106,7 +106,7 @@ class VrtLinkSocialAccount : AppCompatActivity() {
 
             binding.vrtloginButtonEmailpass.setOnClickListener {
                 performLinking(binding.vrtloginButtonEmailpass) {
-                    LoginClient.linkSiteToSocialAccount(result.email, binding.vrtloginEditPassword.text.toString(), result.accountLinkRegistrationToken)
+                    VrtLogin.linkSiteToSocialAccount(result.email, binding.vrtloginEditPassword.text.toString(), result.accountLinkRegistrationToken)
                 }
             }
 
@@ -122,14 +122,14 @@ class VrtLinkSocialAccount : AppCompatActivity() {
 
         /* Check if the linked social provider is one of the ones we support */
         lifecycleScope.launch {
-            val knownProviders = LoginClient.getProviders(false)
+            val knownProviders = VrtLogin.getProviders(false)
             // Matched by id; a null provider list, no match, or enableAndroid false all fall to
             // the unsupported branch.
             val supportedProvider = knownProviders?.firstOrNull { it.id == result.originalProvider }
             if(supportedProvider != null && supportedProvider.enableAndroid) {
                 SocialButtonInflater.addSocialButton(binding.vrtloginSocialButton, supportedProvider) {
                     performLinking(binding.vrtloginSocialButton) {
-                        LoginClient.linkSocialToSocialAccount(result.originalProvider, result.accountLinkRegistrationToken)
+                        VrtLogin.linkSocialToSocialAccount(result.originalProvider, result.accountLinkRegistrationToken)
                     }
                 }
             } else {

@@ -9,7 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import be.zaltator.login.core.model.Result
 import be.zaltator.login.userservices.model.SocialProvider
 import kotlinx.coroutines.launch
-import app.config.VrtLogin as LoginClient
+import app.config.VrtLogin
 import login.analytics.LoginPage
 import login.analytics.LoginTracker
 import lib.auth.login.ui.R
@@ -39,7 +39,7 @@ class VrtLoginActivity : AppCompatActivity() {
     private fun addSocialButton(provider: SocialProvider) {
         SocialButtonInflater.addSocialButton(binding.vrtloginLayoutButtons, provider) {
             runWithProgress {
-                LoginClient.loginWithProvider(it.id)
+                VrtLogin.loginWithProvider(it.id)
             }
         }
     }
@@ -120,7 +120,7 @@ class VrtLoginActivity : AppCompatActivity() {
         runWithProgress {
             val email = binding.vrtloginEditEmail.text.toString()
             val password = binding.vrtloginEditPassword.text.toString()
-            LoginClient.loginWithPassword(email, password)
+            VrtLogin.loginWithPassword(email, password)
         }
     }
 
@@ -184,13 +184,13 @@ class VrtLoginActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             // Add social buttons
-            LoginClient.getProviders()?.forEach {
+            VrtLogin.getProviders()?.forEach {
                 addSocialButton(it)
             }
 
             // Without rules the e-mail check is left out; the other validator and the buttons
             // are still set up.
-            val rules = LoginClient.getRulesConfig()
+            val rules = VrtLogin.getRulesConfig()
             if (rules != null) InputValidation.attachValidators(
                 binding.vrtloginInputEmail, binding.vrtloginEditEmail, arrayOf(
                 ValidationRules::isNotBlankText to R.string.vrtlogin_error_required,
