@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.lifecycleScope
 import app.resources.FooterLogosLoader
-import auth.login.sdk.ui.R
+import be.zaltator.mobile.android.deredactie.R
 import be.zaltator.login.userservices.model.FooterLogo
 import coil.imageLoader
 import coil.request.ImageRequest

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.annotation.ColorRes
 import androidx.core.content.res.ResourcesCompat
-import auth.login.sdk.ui.R
+import be.zaltator.mobile.android.deredactie.R
 import app.ui.helpers.dpToPx
 
 /**

@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import app.config.VrtLogin
 import login.analytics.LoginPage
 import login.analytics.LoginTracker
-import app.login.sdk.ui.R
+import be.zaltator.mobile.android.deredactie.R
 import app.login.binding.ForgotPasswordBinding
 import app.ui.helpers.gigyaErrorMessage
 import app.ui.helpers.showErrorSnackbar

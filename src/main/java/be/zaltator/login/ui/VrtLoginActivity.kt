@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import app.config.VrtLogin
 import login.analytics.LoginPage
 import login.analytics.LoginTracker
-import lib.auth.login.ui.R
+import be.zaltator.mobile.android.deredactie.R
 import app.resources.SocialButtonInflater
 import app.login.binding.LoginBinding
 import app.ui.helpers.gigyaErrorMessage

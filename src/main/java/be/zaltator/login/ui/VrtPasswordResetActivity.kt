@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import app.config.VrtLogin
 import login.analytics.LoginPage
 import login.analytics.LoginTracker
-import app.login.client.ui.R
+import be.zaltator.mobile.android.deredactie.R
 import app.login.binding.PasswordResetBinding
 import app.ui.helpers.gigyaErrorMessage
 import app.ui.helpers.showErrorSnackbar

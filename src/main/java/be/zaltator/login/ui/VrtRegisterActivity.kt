@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import app.config.VrtLogin
 import login.analytics.LoginPage
 import login.analytics.LoginTracker
-import app.login.sdk.ui.R
+import be.zaltator.mobile.android.deredactie.R
 import app.resources.SocialButtonInflater
 import app.login.binding.RegisterBinding
 import app.ui.helpers.gigyaErrorMessage
