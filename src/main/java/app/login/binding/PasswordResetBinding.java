@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.auth.login.LoginIds;
-import app.core.auth.login.LoginLayouts;
+import app.account.login.core.LoginIds;
+import app.account.login.core.LoginLayouts;
 
 /**
  * Holds typed references to the views of the password reset layout. Every field is non-null once

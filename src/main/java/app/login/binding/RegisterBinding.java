@@ -18,8 +18,8 @@ import be.zaltator.login.ui.StepProgress;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.core.auth.login.LoginIds;
-import app.core.auth.login.LoginLayouts;
+import app.account.login.core.LoginIds;
+import app.account.login.core.LoginLayouts;
 
 /**
  * Typed references to every view of the registration layout. All are non-null once bind returns,

@@ -1,7 +1,0 @@
-package app.core.auth.login;
-
-/**
- * The login screens' layouts: the app's R layouts (one resource set for every login package).
- */
-public final class LoginLayouts extends be.zaltator.mobile.android.deredactie.R.layout {
-}
