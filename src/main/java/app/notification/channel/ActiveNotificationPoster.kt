@@ -12,7 +12,7 @@ class ActiveNotificationPoster(
      * Below API 23, active notifications cannot be listed. Every id then counts as active, so
      * background-image notifications are always posted.
      */
-    fun isNotificationActive(id: Int) = if (Build.VERSION.SDK_INT >= 23) {
+    fun isNotificationActive(id: Int) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         notificationManager.activeNotifications.any { it.id == id }
     } else true
 

@@ -84,8 +84,8 @@ class ArticleNotificationBuilder(
             .setContentIntent(pendingIntent)
             .setSound(soundHelper.soundUri)
             .setAutoCancel(true)
-            .setVisibility(1)
-            .setDefaults(4) // default lights
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
