@@ -10,13 +10,13 @@ import org.json.JSONObject
 class PushPayloadParser(private val channelInfoProvider: ChannelIdResolver) {
 
     @Throws(InvalidPushException::class)
-    fun parsePush(rm: RemoteMessage): Push {
-        val payloadData = rm.data["message"]
-        val payload = rm.data["data"]
-        val groups = parseGroups(rm.data["groups"])
-        val collapseId = rm.collapseKey
+    fun parsePush(remoteMessage: RemoteMessage): Push {
+        val payloadMessage = remoteMessage.data["message"]
+        val payload = remoteMessage.data["data"]
+        val groups = parseGroups(remoteMessage.data["groups"])
+        val collapseId = remoteMessage.collapseKey
 
-        return buildPush(payloadData, payload, groups, collapseId)
+        return buildPush(payloadMessage, payload, groups, collapseId)
     }
 
     /**
@@ -36,7 +36,7 @@ class PushPayloadParser(private val channelInfoProvider: ChannelIdResolver) {
 
     @Throws(InvalidPushException::class)
     fun buildPush(
-        payloadData: String?,
+        payloadMessage: String?,
         payload: String?,
         groups: List<String>,
         collapseId: String?
@@ -46,7 +46,7 @@ class PushPayloadParser(private val channelInfoProvider: ChannelIdResolver) {
 
         // optString returns "" for a missing key, so an absent channel leaves the groups
         // unchanged.
-        val androidChannel = jsonData?.optString("androidChannel")?.let { it } ?: ""
+        val androidChannel = jsonData?.optString("androidChannel") ?: ""
         val allGroups = if (androidChannel.isNotEmpty()) {
             // The channel from the payload goes ahead of the message groups in the list passed to
             // the resolver.
@@ -59,9 +59,9 @@ class PushPayloadParser(private val channelInfoProvider: ChannelIdResolver) {
 
         // Both "message" and "data" are required. Optional fields that are missing or empty become
         // null.
-        if (jsonData != null && payloadData != null) {
+        if (jsonData != null && payloadMessage != null) {
             return Push.Article(
-                message = payloadData,
+                message = payloadMessage,
                 label = jsonData.optString("label").takeIf { it.isNotEmpty() },
                 imageUrl = jsonData.optString("imageUrl").takeIf { it.isNotEmpty() },
                 articleUrl = jsonData.optString("articleUrl").takeIf { it.isNotEmpty() },
@@ -72,7 +72,7 @@ class PushPayloadParser(private val channelInfoProvider: ChannelIdResolver) {
         } else {
             throw InvalidPushException(
                 buildPayloadErrorMessage(
-                    payloadData,
+                    payloadMessage,
                     payload,
                     groups
                 )
