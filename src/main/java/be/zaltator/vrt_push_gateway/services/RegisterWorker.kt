@@ -32,7 +32,7 @@ class RegisterWorker(
                 return@withContext Result.failure()
             }
             // With push disabled, the device still registers, but with no channels.
-            val push = if (storage.isPushEnabled) groups else emptySet()
+            val channels = if (storage.isPushEnabled) groups else emptySet()
 
             val tokenRepository = TokenRepository(storage)
             val fetcher = Fetcher.create()
@@ -43,7 +43,7 @@ class RegisterWorker(
                     tokenRepository.deviceId,
                     tokenRepository.fetchAdobeCloudExperienceId(),
                     null
-                ), push.toList()
+                ), channels.toList()
             )
             val success = fetcher.register(registration)
             // The summary is stored on both success and failure.
