@@ -29,7 +29,7 @@ object SocialButtonInflater {
 
         // The button is inflated unattached so it can be styled before addView. The layout root
         // must be a MaterialButton or the cast throws.
-        val button = inflater.inflate(R.layout.view_btn_social, container, false) as (MaterialButton)
+        val button = inflater.inflate(R.layout.view_btn_social, container, false) as MaterialButton
         button.text = provider.text
 
         // The icon loads asynchronously, so the button is added without it. A failed load leaves
