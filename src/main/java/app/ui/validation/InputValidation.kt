@@ -28,10 +28,10 @@ object InputValidation {
     ) {
         // The first failing validator decides the message, so array order sets priority; no
         // failure means valid.
-        val msg = validators.find { (test, _) -> !test.invoke(value) }
+        val failedValidator = validators.find { (test, _) -> !test.invoke(value) }
 
         // The input fills the format argument of the message resource.
-        val validationError = msg?.let { layout.resources.getString(msg.second, value) }
+        val validationError = failedValidator?.let { layout.resources.getString(failedValidator.second, value) }
 
         // An error is shown only when one is already displayed; validity is reported either way.
         if (alreadyInError) {
