@@ -30,9 +30,8 @@ class VrtLoginActivity : AppCompatActivity() {
 
     companion object {
         fun createIntent(context: Context, scopes: List<String>?): Intent {
-            val scopesList = scopes?.joinToString(",")
             return Intent(context, VrtLoginActivity::class.java)
-                    .putExtra("scopes", scopesList)
+                    .putExtra("scopes", scopes?.joinToString(","))
         }
     }
 
