@@ -5,10 +5,10 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.config.VrtLogin as LoginManager
+import app.config.VrtLogin
 import login.analytics.LoginPage
 import login.analytics.LoginTracker
-import app.login.sdk.ui.R
+import be.zaltator.mobile.android.deredactie.R
 import app.login.binding.ForgotPasswordBinding
 import app.ui.helpers.gigyaErrorMessage
 import app.ui.helpers.showErrorSnackbar
@@ -41,7 +41,7 @@ class VrtForgotPasswordActivity : AppCompatActivity() {
         setContentView(binding.root)
         lifecycleScope.launch {
             // Without a rules config no validator is attached; the buttons are still set up.
-            val rules = LoginManager.getRulesConfig()
+            val rules = VrtLogin.getRulesConfig()
             if (rules != null) InputValidation.attachValidators(
                 inputLayout = binding.vrtloginInputEmail,
                 editText = binding.vrtloginEditEmail,
@@ -54,7 +54,7 @@ class VrtForgotPasswordActivity : AppCompatActivity() {
 
             binding.buttonRequestreset.setOnClickListener(
                 performRequest {
-                    LoginManager.forgotPassword(
+                    VrtLogin.forgotPassword(
                         binding.vrtloginEditEmail.text.toString()
                     )
                 }
@@ -66,7 +66,7 @@ class VrtForgotPasswordActivity : AppCompatActivity() {
 
             binding.buttonCancel.setOnClickListener {
                 // Result code 1 marks a cancel; the return button leaves the default result.
-                setResult(1)
+                setResult(RESULT_FIRST_USER)
                 finish()
             }
         }
@@ -88,9 +88,9 @@ class VrtForgotPasswordActivity : AppCompatActivity() {
                     is Result.GeneralSuccess -> {
                         // Finishing keeps this screen out of the back stack behind the reset screen;
                         // the reset screen's result goes to this screen's caller.
-                        val i = Intent(this@VrtForgotPasswordActivity, VrtPasswordResetActivity::class.java)
                         startActivity(
-                            i.putExtra("email", binding.vrtloginEditEmail.text.toString())
+                            Intent(this@VrtForgotPasswordActivity, VrtPasswordResetActivity::class.java)
+                                .putExtra("email", binding.vrtloginEditEmail.text.toString())
                                 .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
                         )
                         finish() //close this activity

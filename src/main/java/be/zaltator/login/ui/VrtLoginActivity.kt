@@ -9,10 +9,10 @@ import androidx.lifecycle.lifecycleScope
 import be.zaltator.login.core.model.Result
 import be.zaltator.login.userservices.model.SocialProvider
 import kotlinx.coroutines.launch
-import app.config.VrtLogin as LoginClient
+import app.config.VrtLogin
 import login.analytics.LoginPage
 import login.analytics.LoginTracker
-import lib.auth.login.ui.R
+import be.zaltator.mobile.android.deredactie.R
 import app.resources.SocialButtonInflater
 import app.login.binding.LoginBinding
 import app.ui.helpers.gigyaErrorMessage
@@ -30,16 +30,15 @@ class VrtLoginActivity : AppCompatActivity() {
 
     companion object {
         fun createIntent(context: Context, scopes: List<String>?): Intent {
-            val scopesList = scopes?.joinToString(",")
             return Intent(context, VrtLoginActivity::class.java)
-                    .putExtra("scopes", scopesList)
+                    .putExtra("scopes", scopes?.joinToString(","))
         }
     }
 
     private fun addSocialButton(provider: SocialProvider) {
         SocialButtonInflater.addSocialButton(binding.vrtloginLayoutButtons, provider) {
             runWithProgress {
-                LoginClient.loginWithProvider(it.id)
+                VrtLogin.loginWithProvider(it.id)
             }
         }
     }
@@ -120,7 +119,7 @@ class VrtLoginActivity : AppCompatActivity() {
         runWithProgress {
             val email = binding.vrtloginEditEmail.text.toString()
             val password = binding.vrtloginEditPassword.text.toString()
-            LoginClient.loginWithPassword(email, password)
+            VrtLogin.loginWithPassword(email, password)
         }
     }
 
@@ -149,7 +148,7 @@ class VrtLoginActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             finish()
             return
         }
@@ -184,13 +183,13 @@ class VrtLoginActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             // Add social buttons
-            LoginClient.getProviders()?.forEach {
+            VrtLogin.getProviders()?.forEach {
                 addSocialButton(it)
             }
 
             // Without rules the e-mail check is left out; the other validator and the buttons
             // are still set up.
-            val rules = LoginClient.getRulesConfig()
+            val rules = VrtLogin.getRulesConfig()
             if (rules != null) InputValidation.attachValidators(
                 binding.vrtloginInputEmail, binding.vrtloginEditEmail, arrayOf(
                 ValidationRules::isNotBlankText to R.string.vrtlogin_error_required,
