@@ -90,10 +90,10 @@ class AdobeMediaTracking(
                             tracker.trackSessionStart(media, tracks)
                         }
 
-                        is PlayerState.Playing   -> tracker.f()
-                        is PlayerState.Paused    -> tracker.e()
-                        is PlayerState.Closed    -> tracker.g()
-                        is PlayerState.Ended     -> tracker.b()
+                        is PlayerState.Playing   -> tracker.trackPlay()
+                        is PlayerState.Paused    -> tracker.trackPause()
+                        is PlayerState.Closed    -> tracker.trackSessionEnd()
+                        is PlayerState.Ended     -> tracker.trackComplete()
 
                         is PlayerState.Uninitialized -> { /* NO-OP */
                         }

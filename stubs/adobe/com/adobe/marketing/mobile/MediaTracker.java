@@ -1,5 +1,4 @@
 // Stand-in for the Adobe Media tracker (not served by the package registry): records each call in order.
-// The minified names the app calls: b = trackComplete, e = trackPause, f = trackPlay, g = trackSessionEnd.
 package com.adobe.marketing.mobile;
 
 import java.util.List;
@@ -34,19 +33,19 @@ public class MediaTracker {
         tracked.add(new Tracked("sessionStart", mediaInfo, contextData));
     }
 
-    public void f() {
+    public void trackPlay() {
         tracked.add(new Tracked("play", null, null));
     }
 
-    public void e() {
+    public void trackPause() {
         tracked.add(new Tracked("pause", null, null));
     }
 
-    public void b() {
+    public void trackComplete() {
         tracked.add(new Tracked("complete", null, null));
     }
 
-    public void g() {
+    public void trackSessionEnd() {
         tracked.add(new Tracked("sessionEnd", null, null));
     }
 
