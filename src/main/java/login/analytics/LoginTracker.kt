@@ -66,14 +66,14 @@ object LoginTracker {
         // For LOGIN this gives "Nimbus-profiel | Aanmelden".
         val specificContext = mapOf("page_title" to "Nimbus-profiel | ${page.title}")
 
-        MobileCore.u(
+        MobileCore.trackState(
             page.uri,
             buildParams(VrtLogin.analyticsContext, specificContext)
         )
     }
 
     fun trackLoginSuccess(marketingId: String?) {
-        MobileCore.t(
+        MobileCore.trackAction(
             LoginAction.LOGIN_SUCCESS.action,
             buildParams(VrtLogin.analyticsContext)
         )
@@ -88,14 +88,14 @@ object LoginTracker {
     fun trackLoginFailure(message: String) {
         // The message goes under "error", replacing any "error" key the client put in
         // analyticsContext.
-        MobileCore.t(
+        MobileCore.trackAction(
             LoginAction.LOGIN_FAILURE.action,
             buildParams(VrtLogin.analyticsContext, mapOf("error" to message))
         )
     }
 
     fun trackLogoutSuccess(marketingId: String?) {
-        MobileCore.t(
+        MobileCore.trackAction(
             LoginAction.LOGOUT_SUCCESS.action,
             buildParams(VrtLogin.analyticsContext)
         )
@@ -108,7 +108,7 @@ object LoginTracker {
     }
 
     fun trackLogoutFailure(message: String) {
-        MobileCore.t(
+        MobileCore.trackAction(
             LoginAction.LOGOUT_FAILURE.action,
             buildParams(VrtLogin.analyticsContext, mapOf("error" to message))
         )

@@ -25,13 +25,11 @@ public class MobileCore {
 
     private static final List<Hit> hits = Collections.synchronizedList(new ArrayList<>());
 
-    /** trackState, as the app calls it. */
-    public static void u(String state, Map<String, String> contextData) {
+    public static void trackState(String state, Map<String, String> contextData) {
         hits.add(new Hit("state", state, contextData));
     }
 
-    /** trackAction, as the app calls it. */
-    public static void t(String action, Map<String, String> contextData) {
+    public static void trackAction(String action, Map<String, String> contextData) {
         hits.add(new Hit("action", action, contextData));
     }
 
