@@ -33,7 +33,7 @@ internal class TokenRepository(private val localStorage: GatewayStorage) {
         // If the callback takes longer than the timeout, the caller gets
         // TimeoutCancellationException.
         suspendCancellableCoroutine<String> { continuation ->
-            Identity.c { value -> continuation.resume(value) }
+            Identity.getExperienceCloudId { value -> continuation.resume(value) }
         }
     }
 }

@@ -48,8 +48,8 @@ public class Identity {
         return new ArrayList<>(identifiers.values());
     }
 
-    /** getExperienceCloudId: the visitor's id. */
-    public static void c(AdobeCallback<String> callback) {
+    /** The visitor's id. */
+    public static void getExperienceCloudId(AdobeCallback<String> callback) {
         callback.call(visitorId());
     }
 }
