@@ -88,10 +88,10 @@ class CimPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // App info and logging are set on Config before the audience settings are applied.
         Config.setAppInfo(appName, appVersion)
         Config.setLoggingEnabled(loggingEnabled)
-        with(AudienceConfig.m()) {
-            h(productionCimServerUrl)
-            i(identifier)
-            f(commonExtraParams)
+        with(AudienceConfig.getSingleton()) {
+            setHitCollectorHost(productionCimServerUrl)
+            setScriptIdentifier(identifier)
+            setCommonExtraParameters(commonExtraParams)
         }
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the Gemius SDK (not served by the package registry): audience settings, with the minified
-// names the app calls (m = singleton, h = hit-collector host, i = script identifier, f = common extra parameters).
+// Stand-in for the Gemius SDK (not served by the package registry): audience settings (hit-collector host,
+// script identifier and the extra parameters common to all events).
 package com.gemius.sdk.audience
 
 class AudienceConfig private constructor() {
@@ -11,15 +11,15 @@ class AudienceConfig private constructor() {
     @Volatile
     internal var extraParameters: Map<String, String> = emptyMap()
 
-    fun h(host: String) {
+    fun setHitCollectorHost(host: String) {
         hitCollectorHost = host
     }
 
-    fun i(identifier: String) {
+    fun setScriptIdentifier(identifier: String) {
         scriptIdentifier = identifier
     }
 
-    fun f(parameters: Map<String, String>) {
+    fun setCommonExtraParameters(parameters: Map<String, String>) {
         extraParameters = HashMap(parameters)
     }
 
@@ -27,6 +27,6 @@ class AudienceConfig private constructor() {
         private val singleton = AudienceConfig()
 
         @JvmStatic
-        fun m(): AudienceConfig = singleton
+        fun getSingleton(): AudienceConfig = singleton
     }
 }

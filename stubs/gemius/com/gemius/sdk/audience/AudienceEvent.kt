@@ -22,7 +22,7 @@ class AudienceEvent(private val context: Context) : BaseEvent() {
      * this event's, which win on equal keys. Without host or identifier nothing is sent.
      */
     fun sendEvent() {
-        val config = AudienceConfig.m()
+        val config = AudienceConfig.getSingleton()
         val host = config.hitCollectorHost
         val identifier = config.scriptIdentifier
         if (host == null || identifier == null) {
