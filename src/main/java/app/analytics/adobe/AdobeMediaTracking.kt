@@ -84,10 +84,10 @@ class AdobeMediaTracking(
                             val media = Media.createMediaObject(name, id, duration, streamType, mediaType)
                             // On duplicate keys the session context overrides the configuration context value,
                             // since the right side of Map plus wins.
-                            val tracks = (event.configuration.context ?: emptyMap()) +
+                            val contextData = (event.configuration.context ?: emptyMap()) +
                                     sessionTrackContext(event.configuration, event.state.mediaInfo)
                             // Each Loaded state starts a new session.
-                            tracker.trackSessionStart(media, tracks)
+                            tracker.trackSessionStart(media, contextData)
                         }
 
                         is PlayerState.Playing   -> tracker.trackPlay()
@@ -141,9 +141,9 @@ class AdobeMediaTracking(
                 is PlayerUpdate.AdPlayUpdate -> {
                     // Every ad is sent as position 1 of a fresh break starting at 0.0; a missing
                     // part becomes position 1 and a missing duration 0.0.
-                    val freeStream = Media.createAdBreakObject(appName, 1, 0.0)
+                    val adBreak = Media.createAdBreakObject(appName, 1, 0.0)
                     val duration = event.duration ?: 0.0
-                    val streamStart = Media.createAdObject(
+                    val ad = Media.createAdObject(
                         appName,
                         event.configuration.mediaId,
                         event.part?.toLong() ?: 1L,
@@ -151,8 +151,8 @@ class AdobeMediaTracking(
                     )
                     // Break start must precede ad start, and the completions below run in reverse,
                     // keeping the ad nested in its break.
-                    tracker.trackEvent(Media.Event.AdBreakStart, freeStream, null)
-                    tracker.trackEvent(Media.Event.AdStart, streamStart, null)
+                    tracker.trackEvent(Media.Event.AdBreakStart, adBreak, null)
+                    tracker.trackEvent(Media.Event.AdStart, ad, null)
                 }
 
                 is PlayerUpdate.AdEndedUpdate -> {
