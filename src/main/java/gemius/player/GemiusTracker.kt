@@ -52,8 +52,8 @@ class GemiusTracker(private val host: String, private val identifier: String, pr
 		var adData: EventAdData? = null
 
 		var mediaInfo: MediaInfo? = null
-		var programActive: Boolean = false
-		var adPending: Boolean = false
+		var awaitingFirstPlay: Boolean = false
+		var skipNextSeek: Boolean = false
 		var completed: Boolean = false
 		var lastPlayTime: Date? = null
 
@@ -114,16 +114,16 @@ class GemiusTracker(private val host: String, private val identifier: String, pr
 								this.programData = EventProgramData().apply {
 									autoPlay = state.willAutoPlay
 								}
-								programActive = true
+								awaitingFirstPlay = true
 							}
 						}
 
 						is PlayerState.Playing -> {
-							// The first Playing after Loaded sets adPending. The next SeekEnd then
+							// The first Playing after Loaded sets skipNextSeek. The next SeekEnd then
 							// clears it instead of sending SEEK.
-							if (programActive) {
-								adPending = true
-								programActive = false
+							if (awaitingFirstPlay) {
+								skipNextSeek = true
+								awaitingFirstPlay = false
 							}
 							val adData = this.adData
 							val adId = this.adId
@@ -250,8 +250,8 @@ class GemiusTracker(private val host: String, private val identifier: String, pr
 						is PlayerEvent2.Dispose -> {}
 						is PlayerEvent2.SeekEnd -> {
 							// The first seek after a new program starts playing is not reported
-							if (adPending) {
-								adPending = false
+							if (skipNextSeek) {
+								skipNextSeek = false
 							} else {
 								programData?.let {
 									log("programEvent SEEK")
