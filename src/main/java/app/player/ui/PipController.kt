@@ -101,9 +101,9 @@ class PipController(private val activity: Activity,
     }
 
     /**
-     * The flag is inverted: passing true makes the control bar hidden.
+     * Passing true makes the control bar hidden.
      */
-    fun setControlsEnabled(enabled: Boolean) = ControlBarUtils.setControlBarVisible(playerView, !enabled)
+    fun setControlsHidden(hidden: Boolean) = ControlBarUtils.setControlBarVisible(playerView, !hidden)
 
     fun removeListeners() {
         PipActionReceiver.setCallback(null)

@@ -67,7 +67,7 @@ class FullscreenPlayerActivity : AppCompatActivity() {
 
     override fun onPictureInPictureModeChanged(isInPipMode: Boolean, newConfig: Configuration) {
         super.onPictureInPictureModeChanged(isInPipMode, newConfig)
-        fullscreenSupport.setControlsEnabled(isInPipMode)
+        fullscreenSupport.setControlsHidden(isInPipMode)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

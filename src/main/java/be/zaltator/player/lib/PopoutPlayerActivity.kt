@@ -56,7 +56,7 @@ class PopoutPlayerActivity : FullScreenActivity() {
 
   override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
     super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
-    // The picture-in-picture flag is passed straight through as the enabled state.
-    fullscreenSupport.setControlsEnabled(isInPictureInPictureMode)
+    // The picture-in-picture flag is passed straight through as the hidden state.
+    fullscreenSupport.setControlsHidden(isInPictureInPictureMode)
   }
 }
