@@ -54,7 +54,6 @@ class OnboardingActivity : Activity() {
 
     @SuppressLint("InlinedApi")
     private fun queryNdlActivities(): List<ResolveInfo> {
-        val packageManager = packageManager
         // Component is cleared so resolution goes by action and data. Data is replaced by the
         // fixed URL, so handlers of that host are found rather than handlers of the incoming link.
         val queryIntent = Intent(intent).apply {
@@ -65,8 +64,8 @@ class OnboardingActivity : Activity() {
         return packageManager.queryIntentActivities(queryIntent, PackageManager.MATCH_ALL) ?: emptyList()
     }
 
-    private fun createComponentIntent(it: ResolveInfo): Intent? {
-        return it.activityInfo.run {
+    private fun createComponentIntent(resolveInfo: ResolveInfo): Intent? {
+        return resolveInfo.activityInfo.run {
             // Copies the incoming intent, including its original data, pinned to this component.
             if (packageName != null && name != null) Intent(intent).apply {
                 component = ComponentName(
