@@ -312,7 +312,7 @@ public class ImaController implements Integration, AdErrorEvent.AdErrorListener,
         return false;
     }
 
-    private AdsLoader createAdsLoader(AdDisplayContainer adDisplayContainer, ImaRenderingSettingsConfig adConfig) {
+    private AdsLoader createAdsLoader(AdDisplayContainer adDisplayContainer, ImaRenderingSettingsConfig renderSettingsConfig) {
         // Listeners and lifecycle callbacks are registered here and removed again in stop().
         addEventListeners();
         LifeCycleManager.getInstance().addListener(this);
@@ -322,20 +322,20 @@ public class ImaController implements Integration, AdErrorEvent.AdErrorListener,
 
         // Without a config the rendering settings are left untouched. With a config,
         // enablePreloading is always set and the other fields only when present.
-        if (adConfig != null) {
-            adsRenderingSettings.setEnablePreloading(adConfig.enablePreloading);
+        if (renderSettingsConfig != null) {
+            adsRenderingSettings.setEnablePreloading(renderSettingsConfig.enablePreloading);
 
-            if (adConfig.mimeTypes != null) {
-                adsRenderingSettings.setMimeTypes(adConfig.mimeTypes);
+            if (renderSettingsConfig.mimeTypes != null) {
+                adsRenderingSettings.setMimeTypes(renderSettingsConfig.mimeTypes);
             }
-            if (adConfig.playAdsAfterTime != null) {
-                adsRenderingSettings.setPlayAdsAfterTime(adConfig.playAdsAfterTime);
+            if (renderSettingsConfig.playAdsAfterTime != null) {
+                adsRenderingSettings.setPlayAdsAfterTime(renderSettingsConfig.playAdsAfterTime);
             }
-            if (adConfig.loadVideoTimeout != null) {
-                adsRenderingSettings.setLoadVideoTimeout(adConfig.loadVideoTimeout);
+            if (renderSettingsConfig.loadVideoTimeout != null) {
+                adsRenderingSettings.setLoadVideoTimeout(renderSettingsConfig.loadVideoTimeout);
             }
-            if (adConfig.bitrate != null) {
-                adsRenderingSettings.setBitrateKbps(adConfig.bitrate);
+            if (renderSettingsConfig.bitrate != null) {
+                adsRenderingSettings.setBitrateKbps(renderSettingsConfig.bitrate);
             }
         }
 
