@@ -152,9 +152,9 @@ public class ImaAdManagerBridge {
         }
         // A started ad is additionally announced as playable
         if (eventType.equalsIgnoreCase(AdEvent.AdEventType.STARTED.name())) {
-            String loadedEvent = ImaEventNameMapper.toJsEventName("AD_CAN_PLAY");
+            String canPlayEvent = ImaEventNameMapper.toJsEventName("AD_CAN_PLAY");
             javaScript.execute(new StringBuilder().append(IMA_EVENT_HANDLER_BRIDGE + ".onAdEvent(" +
-                    "'" + loadedEvent + "',")
+                    "'" + canPlayEvent + "',")
                     .append(currentAd != null ? JsonUtil.toJson(new SerializableAd(currentAd)) : "null")
                     .append(", null);").toString());
         }
