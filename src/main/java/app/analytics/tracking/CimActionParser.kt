@@ -38,9 +38,9 @@ object CimActionParser {
      * UNKNOWN has a null raw name and is filtered out, so a null or unmatched method always yields
      * UNKNOWN. Matching is exact: "trackPage" gives TRACK_PAGE, while "trackpage" gives UNKNOWN.
      */
-    fun findMethod(str: String?): CimMethod =
+    fun findMethod(methodName: String?): CimMethod =
         CimMethod.values().filter { !it.rawMethodName.isNullOrEmpty() }
-            .firstOrNull { it.rawMethodName == str }
+            .firstOrNull { it.rawMethodName == methodName }
             ?: CimMethod.UNKNOWN
 
     fun parse(
