@@ -44,7 +44,7 @@ fun Map<String, Any?>.toAudioConfiguration(): AudioConfiguration {
         }
     }
     // Both progress flags are read without a default, unlike the ad flags below.
-    val trackingConfig = this.getMappedObject("progressConfig") {
+    val progressConfig = this.getMappedObject("progressConfig") {
         ProgressConfig(
             shouldTrackProgress = it.getTypedValue("shouldTrackProgress"),
             shouldResumeFromProgress = it.getTypedValue("shouldResumeFromProgress")
@@ -61,7 +61,7 @@ fun Map<String, Any?>.toAudioConfiguration(): AudioConfiguration {
         metaData = metaData,
         webExclusive = webExclusive,
         paid = paid,
-        progressConfig = trackingConfig,
+        progressConfig = progressConfig,
         allowedPlayerActions = allowedActions
     )
 }
