@@ -39,12 +39,12 @@ fun buildSourceDescription(
     ad: Ad?,
 ): SourceDescription {
     // The player receives the sources in this sorted order.
-    val targetUrls = info.targetUrls
+    val typedSources = info.targetUrls
         .sortedWith(TargetUrl.typeComparator)
         .map { it.toTypedSource(info.drm) }
         .toTypedArray()
 
-    val builder = SourceDescription.Builder.sourceDescription(*targetUrls)
+    val builder = SourceDescription.Builder.sourceDescription(*typedSources)
 
     // For clips that are too short, ads() is never called. With a null ad, null is passed.
     if (isDurationValid(info)) {
