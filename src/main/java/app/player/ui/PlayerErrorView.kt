@@ -37,17 +37,12 @@ class PlayerErrorView(context: Context) : TextView(context) {
      * Preparing hides an earlier error. Media errors show the exception message without mapping or
      * the retry wrapper. Other updates are ignored.
      */
-    val reporter: (PlayerUpdate) -> Unit = reporter@{
+    val reporter: (PlayerUpdate) -> Unit = {
         when {
             it is PlayerUpdate.StateUpdated && it.state is PlayerState.Preparing -> hide()
             it is PlayerUpdate.MediaErrorUpdate ->showMessage(it.exception.message.orEmpty())
-            it is PlayerUpdate.ErrorUpdate -> {
-                val errorMsg = resourceMapper(it.error)
-                showMessage(errorMsg)
-            }
+            it is PlayerUpdate.ErrorUpdate -> showMessage(resourceMapper(it.error))
         }
-
-        return@reporter
     }
 
 
